@@ -1,0 +1,5 @@
+package com.drarano.framework.protocol.common;
+
+public interface ICmdListener {
+	public void onCmdRcv(CmdResult result);
+}

@@ -1,0 +1,411 @@
+package com.drarano.srd1.app.shareport.page;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.drarano.srd1.app.shareport.FM;
+import com.drarano.srd1.app.shareport.R;
+import com.drarano.srd1.app.shareport.ctrl.ErrMsgCtrl;
+import com.drarano.srd1.lib.protocol.drws.IDrwsListener;
+import com.drarano.srd1.lib.protocol.drws.data.PlayList;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Top-level list of playlists. It creates, renames and deletes playlists and uploads the changes
+ * through FM.
+ */
+public class PlayListPage extends FlowPage {
+	 
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mMusicServiceCtrl = FM.getMusicServiceCtrl();
+		mMusicService = FM.getMusicService();
+		
+		mAutoComplete.setVisibility(View.GONE);
+		mImgSearch.setVisibility(View.GONE);
+		
+		mIsRoot = false;
+		initLang();
+		mTitle.setText(getResources().getString(R.string.music) );
+		
+		// Message 6 redraws the playlist list.
+		sendMsg(6);
+	
+	}
+	
+	@Override
+	protected boolean showBtnSort() {
+		return false;
+	}
+	
+	/**
+	 * Adds the list only to FM's list in memory. The caller uploads it.
+	 */
+	public boolean makePlayList( PlayList playList ) {
+		List<PlayList> arrPlayList = FM.getPlayList();
+		if ( arrPlayList != null ) {
+			arrPlayList.add(playList);
+			return true;
+		}
+		return false;
+	}
+	
+	boolean checkDataExist( String keyName ) {
+		
+		for ( PlayList pl : mArrPlayList ) {
+			if ( pl.getListName().equals(keyName) ) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	@Override
+    public void onItemClick(AdapterView<?> parent, View view, int position,
+            long id) {
+		initLang();
+		
+		int cnt = mArrPlayList.size();
+		
+		// Row 0 cannot be picked in edit mode.
+		if(position == 0 && mbEditMode ){
+			return;
+		}
+		
+		// The tapped position is used as an index into FM.getPlayList(), while the selected
+		// position is stored as position - 1. This assumes the screen rows line up with FM's list.
+		if ( position != cnt  && cnt != 0 ) {
+			Intent i = new Intent(this, PlayListContentPage.class);
+			List<PlayList> listPlayList = FM.getPlayList();
+			
+			FM.setSelPositionPlayList(position-1);
+			
+			i.putExtra("LIST_NAME", listPlayList.get(position).getListName());
+			startActivityForResult(i, 7);
+		}
+		else {
+		 
+			// The row at index cnt opens the new-playlist dialog unless edit mode is on. The
+			// dialog is also shown when there are no playlists.
+			if ( position == cnt && mbEditMode ) {
+				return;
+			}
+			
+			View dlgView = showDlg(getResources().getString(R.string.newplaylist), "", R.layout.edit_dlg, false, false);
+			
+			final EditText editName = (EditText) dlgView.findViewById(R.id.editName);
+			Button btnOK = (Button) dlgView.findViewById(R.id.btnOK);
+			Button btnCancel = (Button) dlgView.findViewById(R.id.btnCancel); 
+			
+			btnOK.setOnClickListener( new View.OnClickListener() {
+				@Override
+				public void onClick(View arg0) {
+					String keyName = editName.getText().toString();
+					
+					// Names are checked in this order: special characters, then empty, then
+					// duplicate. The first failure leaves the dialog open.
+					if (isSpecialChar(keyName)) {           
+			            ErrMsgCtrl.getInstance(mThis).outputMsg(PlayListPage.this, 0, getResources().getString(R.string.error), getResources().getString(R.string.specialChar), true, true, null);
+			            return;
+			        }
+				
+					if (keyName.equals("")) {
+						 
+						return;
+					}
+					if ( checkDataExist(keyName) ) {
+						ErrMsgCtrl.getInstance(mThis).outputMsg(PlayListPage.this, 0, getResources().getString(R.string.error), mContext.getResources().getString(R.string.fileExist), true, true, null);
+						return;
+					}
+					
+					closeSWKeybord(editName);
+					closeDlg();
+					
+					mProgHandler.sendEmptyMessage(6);  
+					PlayList playList = new PlayList();
+					playList.setListName(keyName);
+					
+					Date now = new Date();
+					// "hh" is a 12-hour clock and there is no AM/PM marker. For example, 14:05 is
+					// written as "02:05".
+					SimpleDateFormat myFmt2 = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+					String dateStr = myFmt2.format(now); 
+					playList.setDate(dateStr);
+					playList.setVer("1");
+					makePlayList(playList);
+					
+					// -1 means no playlist is selected after one is created.
+					FM.setSelPositionPlayList( -1 );
+					
+					FM.uploadPlayList(new IDrwsListener() {
+						
+						@Override
+						public void taskCompleted(long id, String xml, String action) {
+							mProgHandler.sendEmptyMessage(0);
+							// The list is redrawn after both success and error, so it always
+							// reflects FM's state.
+							sendMsg(6);
+						}
+						
+						@Override
+						public void progress(int cur, int all) {
+						}
+						
+						@Override
+						public void error(int id, String msg) {
+							mProgHandler.sendEmptyMessage(0);
+							sendMsg(6);
+						}
+					});
+					
+					
+				}
+			});
+			
+			btnCancel.setOnClickListener(new View.OnClickListener() { 
+				@Override
+				public void onClick(View v) {
+					closeSWKeybord(editName);
+					closeDlg();
+				}
+			});
+		}
+		
+	}
+	
+	 
+	@Override
+    public void onClick(View v) {
+    	if ( v.getId() == R.id.imgHome ) {
+    		putExtraHome();
+    		FM.setDoNotReConnect(true);
+    		return;
+    	}
+    	super.onClick(v);
+    }	
+
+	@Override
+	protected String getFilterType() {
+    	return "document";
+    }
+	
+	private void putExtraHome() {
+		Bundle param = new Bundle();
+        param.putInt("homepage", 1);
+        
+        Intent i = new Intent();
+        i.putExtras(param);
+        
+        setResult(RESULT_CANCELED, i);
+		finish();
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		FM.setDoNotReConnect(true);
+		if ( data != null ) {
+			try {
+	            Bundle bundle = data.getExtras();
+	            int page = bundle.getInt("homepage");
+	             
+	            if ( page == 1 ) {
+	            	putExtraHome();
+	            }
+	        }catch ( Exception ex ) {
+	        	// getMessage() may be null. Log.i on a null message throws an exception here.
+	        	Log.i("music", ex.getMessage());
+	        }
+		}
+		
+		// The base page still handles the result after this page may already have finished.
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+		
+	@Override
+	public void onBackPressed() {
+		mPathArray.clear();
+		super.onBackPressed();
+	}
+	
+	@Override
+	protected boolean showRename() {
+		return false;
+	}
+
+	@Override
+	void doDelete() {
+		initLang();
+		View dlgView = showDlg("Warning", getResources().getString(R.string.DoDeleteFile), R.layout.edit_dlg, true, false);
+		EditText editFileName = (EditText) dlgView.findViewById(R.id.editName);
+		editFileName.setVisibility(View.GONE);
+		
+		Button btnOK = (Button) dlgView.findViewById(R.id.btnOK); 
+		Button btnCancel = (Button) dlgView.findViewById(R.id.btnCancel);
+		
+        btnOK.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				
+				closeDlg();
+				
+				mProgHandler.sendEmptyMessage(2);
+				new Thread(new Runnable() {
+					public void run() {
+			    		List<PlayList> playlist = FM.getPlayList();
+			    		List<PlayList> tmp = new ArrayList<PlayList>();
+			    		
+						// mArrSelIndex holds indexes into FM.getPlayList(). All items are gathered
+						// before any are removed.
+						for (int i:mArrSelIndex) {
+							tmp.add(playlist.get(i));
+						}
+						
+						FM.removePlayList(tmp);
+						
+						if (mMusicService!=null) {
+				        	// Playback stops, since it may have been playing a playlist that was
+				        	// just deleted.
+				        	mMusicService.stopPlay();
+						}
+						
+						runOnUiThread(new Runnable() {
+							public void run() {
+								sendMsg(6);
+								
+								resetSelCnt();
+								
+								mProgHandler.sendEmptyMessage(0);
+								setModeChange();
+								resetEditMode();
+							}
+						});
+					}
+				}).start();
+				
+			}
+		});
+        
+        btnCancel.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				closeDlg();
+			}
+		});
+	}
+
+	@Override
+	void doRename(final int nPos) {
+		// The playlist object is taken before the dialog opens. The new name is applied to it when
+		// OK is pressed.
+		final List<PlayList> playlist = FM.getPlayList();
+		final PlayList listObj = playlist.get(nPos);
+		mProgHandler.sendEmptyMessage(5);
+		if ( listObj != null ) {
+			initLang();
+			View dlgView = showDlg(getResources().getString(R.string.rename), "", R.layout.edit_dlg, false, false);
+			final EditText editFileName = (EditText) dlgView.findViewById(R.id.editName);
+			Button btnOK = (Button) dlgView.findViewById(R.id.btnOK); 
+			Button btnCancel = (Button) dlgView.findViewById(R.id.btnCancel);
+			editFileName.setText(listObj.getListName());
+			editFileName.selectAll();
+			
+	        btnOK.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View arg0) {
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							List<PlayList> currentList = FM.getPlayList();
+							List<PlayList> tmp = new ArrayList<PlayList>();
+				    		
+							for (int i:mArrSelIndex) {
+								tmp.add(currentList.get(i));
+							}
+							
+							// The playlists selected by index are removed before the rename. The
+							// renamed object is then put back at nPos in the list fetched earlier.
+							FM.removePlayList(tmp);
+							
+							if (mMusicService!=null) {
+					        	mMusicService.stopPlay();
+							}
+							listObj.setListName(editFileName.getText().toString());
+							playlist.set(nPos, listObj);
+							FM.setPlayList(playlist);
+							
+							// The upload result is not awaited. preparePlayList runs right after
+							// it and reloads from the device.
+							FM.uploadPlayList(new IDrwsListener() {
+								
+								@Override
+								public void taskCompleted(long id, String xml, String action) {
+									
+								}
+								
+								@Override
+								public void progress(int cur, int all) {
+									
+								}
+								
+								@Override
+								public void error(int id, String msg) {
+									
+								}
+							});
+							
+							FM.preparePlayList();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									closeDlg();
+									sendMsg(6);
+									closeSWKeybord(editFileName);
+									
+									resetSelCnt();
+									setModeChange();
+									mProgHandler.sendEmptyMessage(0);
+								}
+							});
+						}
+					}).start();
+				}
+			});
+	        
+	        btnCancel.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View arg0) {
+					closeDlg();
+					closeSWKeybord(editFileName);
+				}
+			});
+			
+		}
+	}
+	
+	@Override
+	void doRefresh() {
+		mProgHandler.sendEmptyMessage(5);
+		
+		resetEditMode();
+		
+		new Thread(new Runnable() {
+			
+			@Override
+			public void run() {
+				FM.preparePlayList();
+				// Called from the worker thread, after the reload has finished.
+				sendMsg(6);
+			}
+		}).start();
+	}
+}

@@ -1,0 +1,16 @@
+package com.drarano.srd1.lib.protocol.mdns;
+
+/**
+ * An MdnsPacket with an online flag.
+ */
+public class MdnsPacketStatus extends MdnsPacket{
+	boolean online;
+	
+	public boolean isOnline() {
+		return online;
+	}
+
+	public void setOnline(boolean mydlinkr) {
+		this.online = mydlinkr;
+	}
+}
