@@ -156,7 +156,7 @@ public class FM {
 			String dir = getTmpDir();
 			String version = getNowVersion();
 			if (mFilterCtl.init(dir, version,
-					"com/dlink/srd1/app/shareport/FM", "filterCallback",
+					"com/drarano/srd1/app/shareport/FM", "filterCallback",
 					"(Ljava/lang/String;JLjava/lang/String;JZ)V")) {
 				mIsFilterInit = true;
 				mFilterCtl.syncFilterlist();

@@ -95,7 +95,7 @@ public class PlayListContentAdapter extends DefaultAdapter
 			if (mMapCheckBox == null || mMapCheckBox.size() == 0)
 				;
 			else {
-				Boolean bChecked = mMapCheckBox.get(pos);
+				Boolean bChecked = (Boolean) mMapCheckBox.get(pos);
 				 Log.i("tag", "pos="+pos+"checked="+bChecked);
 				if (bChecked != null && bChecked == true)
 					holder.mChkBox.setChecked(true);

@@ -44,7 +44,7 @@ public class WifiReceiver extends BroadcastReceiver {
 				if (mDelegate != null)
 					mDelegate.wifiStateChanged("no network");
 			}
-		} else if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) { //wifi 网络状态发生变化
+		} else if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) { //wifi 网络状态发生变化
 			WifiManager wifiManager  =  (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 			switch(wifiManager.getWifiState())
 			{

@@ -16,6 +16,7 @@ import com.drarano.mydlink.TunnelWorker.TunnelConnState;
 import com.drarano.mydlink.TunnelWorker.TunnelConnType;
 import com.drarano.mydlink.TunnelWorker.TunnelErrorCode;
 import com.drarano.mydlink.entity.Device;
+import com.drarano.mydlink.util.ConnectionMode;
 import com.drarano.srd1.app.shareport.FM;
 import com.drarano.srd1.app.shareport.flow.FlowDelegate;
 import com.drarano.srd1.app.shareport.flow.FlowEngine;
@@ -222,7 +223,7 @@ public class SharePortService extends Service {
 		if (mTunnel != null) {
 			mTunnel.stopTunnel();
 		}
-		HashMap<String, Device> tDeviceMap = new HashMap<String, Device>();
+		HashMap<Integer, ConnectionMode> tDeviceMap = new HashMap<Integer, ConnectionMode>();
 		mTunnel = TunnelWorker.newInstance(tDeviceMap);
 		mTunnelListener = new TunnelListener();
 		mTunnel.addTunnelWorkerListener(mTunnelListener);
@@ -232,6 +233,7 @@ public class SharePortService extends Service {
 		if (mDevice != null && mDevice.get_online() == true
 				&& mDevice.get_device_type() == Device.DeviceType.ROUTER_DEVICE) {
 			mDevice.setServcType(160);// 可強制選定特定的Tunnel
+			mTunnel.setSevAddress("http://" + mDevice.get_site());
 			mTunnel.createTunnel(mDevice,
 					TunnelWorker.TunnelConnType.TUNNEL_CONN_TYPE_RELAY);
 		}
