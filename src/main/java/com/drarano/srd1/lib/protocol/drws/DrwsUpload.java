@@ -507,9 +507,8 @@ public class DrwsUpload extends DrwsDownload {
 			String strUrl = url1[0];
 			boolean flag = true;
 			
-			Iterator<DrwsFilePath> it = m_fileList.iterator();
-		    while(it.hasNext()) {
-		        DrwsFilePath filePath = it.next();
+		    while(!m_fileList.isEmpty()) {
+		        DrwsFilePath filePath = m_fileList.get(0);
 		        mRtyCnt = 0;
 		        Log.i("tag", "doUploadByHttpURL name=" + filePath.getFileName());
                 while(true) {
@@ -528,7 +527,7 @@ public class DrwsUpload extends DrwsDownload {
                     publishProgress(new Integer[]{filePath.getID(), 100});
                 else
                     publishProgress(new Integer[]{filePath.getID(), -1});
-                it.remove();
+                m_fileList.remove(filePath);
 		    }
 			mArrayForCancel.clear();
 			return null;

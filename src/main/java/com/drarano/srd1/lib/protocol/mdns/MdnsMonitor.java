@@ -27,11 +27,12 @@ public class MdnsMonitor extends Thread {
 
 	private final String TAG = "mdns";
 	private final static int BUFFER_SIZE = 4096;
-	private final static int MDNS_PORT = 5353;
+	private final int MDNS_PORT = Integer.getInteger("mdns.port", 5353);
 	/**
-	 * The standard mDNS IPv4 multicast group, used with port 5353.
+	 * The standard mDNS IPv4 multicast group, used with port 5353. The settings mdns.group and
+	 * mdns.port, read when a monitor is made, point it elsewhere (a loopback address in tests).
 	 */
-	private final static byte[] MDNS_ADDR = {(byte)224, (byte)0, (byte)0, (byte)251};
+	private final String MDNS_ADDR = System.getProperty("mdns.group", "224.0.0.251");
 	private MulticastSocket mSocket;
 	private NetworkInterface mNetInterface;
 	private WifiManager.MulticastLock mMulticastLock = null;
@@ -68,7 +69,8 @@ public class MdnsMonitor extends Thread {
 		mSocket.setTimeToLive(255);
 		mSocket.setReuseAddress(true);
 		mSocket.setNetworkInterface(mNetInterface);    
-		mSocket.joinGroup(mGroupAddress);
+		if (mGroupAddress.isMulticastAddress())
+			mSocket.joinGroup(mGroupAddress);
 	}
 	
 	private boolean initNet()
@@ -85,7 +87,7 @@ public class MdnsMonitor extends Thread {
 		log(mNetInterface.getDisplayName());
 
 		try {
-			mGroupAddress = InetAddress.getByAddress(MDNS_ADDR);
+			mGroupAddress = InetAddress.getByName(MDNS_ADDR);
 			// Android filters incoming multicast on Wi-Fi unless a multicast lock is held;
 			// submitQuit releases it.
 			mMulticastLock = mNetInfo.getWifiManager().createMulticastLock("unmote");
@@ -113,7 +115,7 @@ public class MdnsMonitor extends Thread {
 	{
 		log("DatagramPacket.request");
 		byte[] q = new DNSParser(name).serialize();
-		DatagramPacket request = new DatagramPacket(q, q.length, InetAddress.getByAddress(MDNS_ADDR), MDNS_PORT);
+		DatagramPacket request = new DatagramPacket(q, q.length, InetAddress.getByName(MDNS_ADDR), MDNS_PORT);
 		if (mSocket != null) {
 			mSocket.send(request);
 		}

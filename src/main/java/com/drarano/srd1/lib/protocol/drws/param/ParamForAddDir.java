@@ -1,0 +1,5 @@
+package com.drarano.srd1.lib.protocol.drws.param;
+
+public class ParamForAddDir {
+	public String volid, path, dirName;
+}

@@ -1,0 +1,8 @@
+package com.drarano.srd1.lib.protocol.drws.param;
+
+import java.util.ArrayList;
+
+public class ParamForMoveFile {
+	public String volid, path, dstVolid, dstPath;
+	public ArrayList<String> arrFileName;
+}
