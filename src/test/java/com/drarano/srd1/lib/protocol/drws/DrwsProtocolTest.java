@@ -180,4 +180,221 @@ public class DrwsProtocolTest {
         assertEquals("usb1_1%2FPhotos", photos2.get(0).getPath());
         assertTrue(errors.isEmpty());
     }
+
+    @Test
+    public void p3_addFolderRenameMoveCopyAndDelete() throws Exception {
+        DrwsProtocol drws = login("0204", "secret");
+        ParamForAddDir add = new ParamForAddDir();
+        add.volid = "usb1_1";
+        add.path = "usb1_1%2FPhotos";
+        add.dirName = "New%20Dir";
+        assertTrue(drws.addDir(add, listener));
+        assertTrue(new File(vol, "Photos/New Dir").isDirectory());
+
+        ParamForRenameFile ren = new ParamForRenameFile();
+        ren.volid = "usb1_1";
+        ren.path = "usb1_1%2FPhotos";
+        ren.fileName = "a%20b.jpg";
+        ren.dstFileName = "a%20c.jpg";
+        assertTrue(drws.renameFile(ren, listener));
+        assertTrue(new File(vol, "Photos/a c.jpg").isFile());
+
+        ParamForMoveFile mv = new ParamForMoveFile();
+        mv.volid = mv.dstVolid = "usb1_1";
+        mv.path = "usb1_1%2FPhotos";
+        mv.dstPath = "usb1_1%2FPhotos%2FNew%20Dir";
+        mv.arrFileName = encoded("a%20c.jpg", "b.jpg");
+        assertTrue(drws.moveFile(mv, listener));
+        assertFalse(new File(vol, "Photos/b.jpg").exists());
+        assertTrue(new File(vol, "Photos/New Dir/a c.jpg").isFile());
+
+        ParamForCopyFile cp = new ParamForCopyFile();
+        cp.volid = cp.dstVolid = "usb1_1";
+        cp.path = "usb1_1%2FPhotos";
+        cp.dstPath = "usb1_1%2FDocs";
+        cp.arrFileName = encoded("New%20Dir");
+        assertTrue(drws.copyFile(cp, listener));
+        assertEquals("bb", new String(Files.readAllBytes(new File(vol, "Docs/New Dir/b.jpg").toPath()), StandardCharsets.UTF_8));
+
+        ParamForDelFile del = new ParamForDelFile();
+        del.volid = "usb1_1";
+        del.path = "usb1_1%2FPhotos";
+        del.arrFileName = encoded("New%20Dir", "c.png");
+        assertTrue(drws.delFile(del, listener));
+        assertEquals(0, new File(vol, "Photos").list().length);
+        assertTrue(new File(vol, "Docs/New Dir/a c.jpg").isFile());
+        assertTrue(errors.isEmpty());
+    }
+
+    static DrwsFilePath item(int id, String name, String local, String remote) {
+        DrwsFilePath fp = new DrwsFilePath();
+        fp.setID(id);
+        fp.setFileName(name);
+        fp.setLocalPath(local);
+        fp.setRemotePath(remote);
+        fp.setVolid("usb1_1");
+        return fp;
+    }
+
+    /** The part of the system's DownloadManager: fetch what the request names (here with a Range). */
+    static String fetch(String url, String range) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        if (range != null)
+            c.setRequestProperty("Range", range);
+        try (InputStream in = c.getInputStream()) {
+            byte[] b = new byte[100];
+            int n = in.read(b);
+            return c.getResponseCode() + ":" + new String(b, 0, Math.max(n, 0), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void p4_getFileUrlAndUploadWithProgressAndCancel() throws Exception {
+        DrwsProtocol drws = login("0204", "secret");
+        Context context = RuntimeEnvironment.getApplication();
+        File local = tmp.newFile("dl.jpg");
+        List<Long> ids = drws.getFileWithDM(context,
+                Arrays.asList(item(7, "a b.jpg", local.getPath(), "usb1_1%2FPhotos%2Fa%20b.jpg")), listener);
+        DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager sdm = shadowOf(dm);
+        String url = shadowOf(sdm.getRequest(ids.get(0))).getUri().toString();
+        assertEquals("200:aaa", fetch(url, null));
+        assertEquals("206:aa", fetch(url, "bytes=1-"));
+
+        byte[] big = new byte[30000];
+        for (int i = 0; i < big.length; i++)
+            big[i] = (byte) i;
+        File up1 = tmp.newFile("up1.bin");
+        Files.write(up1.toPath(), big);
+        File up2 = tmp.newFile("up2.bin");
+        final List<Integer> progress = new ArrayList<Integer>();
+        final List<Long> done = new ArrayList<Long>();
+        IDrwsListener upListener = new IDrwsListener() {
+            public void progress(int id, int p) {
+                progress.add(id * 1000 + p);
+            }
+
+            public void taskCompleted(long id, String r, String l) {
+                done.add(id);
+            }
+
+            public void error(int id, String s) {
+                errors.add(id);
+            }
+        };
+        List<DrwsFilePath> queue = new ArrayList<DrwsFilePath>(Arrays.asList(
+                item(1, "up1.bin", up1.getPath(), "usb1_1%2FMusic"), item(2, "up2.bin", up2.getPath(), "usb1_1%2FMusic")));
+        DrwsUpload upload;
+        // the transfer waits for the mutex, so the second file is cancelled before it starts
+        synchronized (DrwsDownload.mutex) {
+            upload = drws.uploadFile("usb1_1", queue, upListener);
+            upload.setCancel(2);
+        }
+        long end = System.currentTimeMillis() + 10000;
+        while (done.size() < 2 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(Arrays.asList(1L, 2L), done);
+        assertTrue(progress.toString(), progress.contains(1034) && progress.contains(1068) && progress.contains(1100));
+        assertTrue(Arrays.equals(big, Files.readAllBytes(new File(vol, "Music/up1.bin").toPath())));
+        assertFalse(new File(vol, "Music/up2.bin").exists());
+        assertEquals(2, queue.size());
+        assertTrue(errors.isEmpty());
+    }
+
+    @Test
+    public void p5_getDirectServerReportsTheDevicesSettings() throws Exception {
+        device = new DrwsDevice(vol, "secret").directServer("127.0.0.1", 8181);
+        device.start();
+        DrwsProtocol drws = login("0204", "secret");
+        ParamForGetDirectServer p = new ParamForGetDirectServer();
+        p.clientip = "203.0.113.7";
+        DrwsSvrInfo info = drws.GetDirectServer(p, listener);
+        assertEquals("ok", info.getStatus());
+        assertEquals(0, info.getErrno());
+        assertEquals("127.0.0.1", info.getServerIP());
+        assertEquals("8181", info.getPort());
+    }
+
+    @Test
+    public void failureRepliesReachTheListenerWithTheirErrno() throws Exception {
+        DrwsProtocol drws = login("0204", "secret");
+        ParamForListFile missing = new ParamForListFile();
+        missing.volid = "usb1_1";
+        missing.path = "usb1_1%2Fnone";
+        assertNull(drws.listFile(missing, listener));
+        ParamForAddDir add = new ParamForAddDir();
+        add.volid = "usb1_1";
+        add.path = "usb1_1";
+        add.dirName = "Docs";
+        assertFalse(drws.addDir(add, listener));
+        ParamForGetDirectServer ds = new ParamForGetDirectServer();
+        ds.clientip = "203.0.113.7";
+        DrwsSvrInfo none = drws.GetDirectServer(ds, listener);
+        assertEquals("fail", none.getStatus());
+        assertEquals(5105, none.getErrno());
+        assertEquals(Arrays.asList(9004, 9102, 5105), errors);
+    }
+
+    @Test
+    public void noAnswerGives9002AndAStoppedDeviceGivesNoList() throws Exception {
+        DrwsProtocol drws = login("0204", "secret");
+        int port = device.getPort();
+        device.close();
+        assertNull(drws.listRoot());
+        ParamForListFile p = new ParamForListFile();
+        p.volid = "usb1_1";
+        p.path = "usb1_1";
+        assertNull(drws.listFile(p, listener));
+        SettingInfo info = new SettingInfo();
+        info.setIp("127.0.0.1");
+        info.setPort(port);
+        assertEquals(9002L, new DrwsProtocol().init(info, listener));
+    }
+
+    /** The device checks tok, the upload token and the GetFile URL by the rules of its version. */
+    @Test
+    public void tokenFollowsTheVersionRules() throws Exception {
+        for (String version : new String[] { "0190", "0200", "0204" }) {
+            device = null;
+            DrwsProtocol drws = login(version, "secret");
+            try {
+                ParamForListFile p = new ParamForListFile();
+                p.volid = "usb1_1";
+                p.path = "usb1_1%2FMusic";
+                assertEquals(version, Arrays.asList("song.mp3"), names(drws.listFile(p, listener)));
+                Context context = RuntimeEnvironment.getApplication();
+                List<Long> ids = drws.getFileWithDM(context, Arrays.asList(item(3, "song.mp3",
+                        tmp.getRoot() + "/s" + version, "usb1_1%2FMusic%2Fsong.mp3")), listener);
+                ShadowDownloadManager sdm = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
+                assertEquals(version, "200:la la", fetch(shadowOf(sdm.getRequest(ids.get(ids.size() - 1))).getUri().toString(), null));
+
+                File up = tmp.newFile("v" + version + ".txt");
+                final List<Long> done = new ArrayList<Long>();
+                drws.uploadFile("usb1_1", new ArrayList<DrwsFilePath>(Arrays.asList(item(4, up.getName(), up.getPath(), "usb1_1%2FDocs"))),
+                        new IDrwsListener() {
+                            public void progress(int id, int pr) {
+                            }
+
+                            public void taskCompleted(long id, String r, String l) {
+                                done.add(id);
+                            }
+
+                            public void error(int id, String s) {
+                                errors.add(id);
+                            }
+                        });
+                long end = System.currentTimeMillis() + 10000;
+                while (done.isEmpty() && errors.isEmpty() && System.currentTimeMillis() < end) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    Thread.sleep(20);
+                }
+                assertTrue(version, new File(vol, "Docs/" + up.getName()).isFile());
+                assertTrue(version, errors.isEmpty());
+            } finally {
+                device.close();
+            }
+        }
+    }
 }
