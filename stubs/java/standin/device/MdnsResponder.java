@@ -8,7 +8,7 @@
  * Use:
  *   MdnsResponder mdns = new MdnsResponder().add(device1).add(device2).start();
  *   mdns.pointMonitorHere();   // sets mdns.group / mdns.port, read by each new MdnsMonitor
- *   ... mdns.close();          // also clears those settings
+ *   ... mdns.close();          // also gives those settings their former values
  */
 package standin.device;
 
@@ -34,6 +34,7 @@ public class MdnsResponder implements Closeable {
     final List<DrwsDevice> devices = new CopyOnWriteArrayList<DrwsDevice>();
     DatagramSocket socket;
     Thread thread;
+    String[] saved;
 
     public MdnsResponder() {
         this("127.0.0.251", 0);
@@ -72,18 +73,31 @@ public class MdnsResponder implements Closeable {
         return socket.getLocalPort();
     }
 
-    /** Points every MdnsMonitor made from now on at this responder. */
+    /** Points every MdnsMonitor made from now on at this responder, until close. */
     public void pointMonitorHere() {
+        if (saved == null)
+            saved = new String[] { System.getProperty("mdns.group"), System.getProperty("mdns.port") };
         System.setProperty("mdns.group", group);
         System.setProperty("mdns.port", String.valueOf(getPort()));
     }
 
+    /** Stops answering and gives mdns.group / mdns.port back the values they had before. */
     @Override
     public void close() {
-        System.clearProperty("mdns.group");
-        System.clearProperty("mdns.port");
+        if (saved != null) {
+            restore("mdns.group", saved[0]);
+            restore("mdns.port", saved[1]);
+            saved = null;
+        }
         if (socket != null)
             socket.close();
+    }
+
+    static void restore(String key, String value) {
+        if (value == null)
+            System.clearProperty(key);
+        else
+            System.setProperty(key, value);
     }
 
     void loop() {
