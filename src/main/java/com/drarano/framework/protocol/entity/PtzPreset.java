@@ -1,0 +1,31 @@
+package com.drarano.framework.protocol.entity;
+
+/**
+ * One stored pan/tilt position, read from a "name=pan,tilt" line of the camera's preset list.
+ */
+public class PtzPreset {
+	private String presetName;
+	private int pan;
+	private int tilt;
+
+	public PtzPreset() {
+	}
+	public String getPresetName() {
+		return presetName;
+	}
+	public void setPresetName(String presetName) {
+		this.presetName = presetName;
+	}
+	public int getPan() {
+		return pan;
+	}
+	public void setPan(int pan) {
+		this.pan = pan;
+	}
+	public int getTilt() {
+		return tilt;
+	}
+	public void setTilt(int tilt) {
+		this.tilt = tilt;
+	}
+}
