@@ -163,7 +163,8 @@ public class IpCamera extends HttpStandIn {
                 page(path).putAll(q);
                 return q.isEmpty() ? email() : new Response(200, "text/xml", "<config>\n<code>ok</code>\n</config>\n");
             }
-            if (!path.endsWith(".cgi"))
+            // audio streams are not served: their ACAS frame header is not known here
+            if (!path.endsWith(".cgi") || path.startsWith("/audio") || path.startsWith("/av2/") || path.equals("/dgaudio.cgi"))
                 return new Response(404, "text/html", "404 Not Found");
             page(path).putAll(q);
             return lines(page(path));
