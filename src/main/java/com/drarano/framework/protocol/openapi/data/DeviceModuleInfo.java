@@ -1,5 +1,8 @@
 package com.drarano.framework.protocol.openapi.data;
 
+import com.drarano.framework.protocol.entity.ModuleInfo;
+import com.drarano.framework.protocol.entity.VM;
+
 import java.util.ArrayList;
 import java.util.List;
 
