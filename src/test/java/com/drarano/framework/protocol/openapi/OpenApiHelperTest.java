@@ -95,8 +95,8 @@ public class OpenApiHelperTest implements IEventOpenApi {
         ArrayList<DeviceListInfo> listInfos = (ArrayList) list.getDataObj();
         assertEquals(2, listInfos.size());
         assertEquals("30000001", listInfos.get(0).getMydlink_id());
-        assertEquals("00AA11BB22CC", listInfos.get(0).getMac());
-        assertEquals("DIR-505L", listInfos.get(0).getDevice_model());
+        assertEquals("001122334455", listInfos.get(0).getMac());
+        assertEquals("NAS-1", listInfos.get(0).getDevice_model());
 
         List<DevInfoParam> params = new ArrayList<DevInfoParam>();
         for (DeviceListInfo l : listInfos) {
@@ -116,7 +116,7 @@ public class OpenApiHelperTest implements IEventOpenApi {
         assertEquals("a30000001", first.getAuth_key());
         assertEquals("admin", first.getDevicePassword());
         assertEquals(8181, Integer.parseInt(first.getPublicPort()));
-        assertEquals("signal.mydlink.com", first.getSignal_addr());
+        assertEquals("signal.example", first.getSignal_addr());
         assertTrue(first.isOnline());
         assertEquals("", infos.get(1).getPublicPort());
         assertFalse(infos.get(1).isOnline());
