@@ -249,8 +249,11 @@ public class PeerThread extends Thread {
 				tunnel.clearQueuedTunnelData(modTimes);
 
 				TunnelData tdExit = tunnel.allocTunnelData();
-				tdExit.genExitTunnelData(peerThreadIndex);
-				tunnel.send(tdExit);
+				// null once the tunnel is closed: no exit message, but the sockets below still close
+				if (tdExit != null) {
+					tdExit.genExitTunnelData(peerThreadIndex);
+					tunnel.send(tdExit);
+				}
 				if (writeSelector != null)
 					writeSelector.close();
 				if (readSelector != null)
