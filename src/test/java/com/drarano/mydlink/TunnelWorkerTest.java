@@ -9,53 +9,53 @@ import com.drarano.mydlink.TunnelWorker.TunnelConnState;
 import com.drarano.mydlink.TunnelWorker.TunnelConnType;
 import com.drarano.mydlink.TunnelWorker.TunnelErrorCode;
 import com.drarano.mydlink.entity.Device;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.drarano.srd1.lib.protocol.drws.DrwsProtocol;
+import com.drarano.srd1.lib.protocol.drws.IDrwsListener;
+import com.drarano.srd1.lib.protocol.drws.data.SettingInfo;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.URL;
-import java.util.Scanner;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+import standin.device.DrwsDevice;
 import standin.tunnel.RelayServer;
 import standin.tunnel.SignalServer;
 
+/**
+ * T1 and T2 through TunnelWorker: the signalling site and the relay stand-ins on loopback, the
+ * stand-in storage device behind the relay, and the DRWS login through the tunnel's local port.
+ */
+@RunWith(RobolectricTestRunner.class)
 public class TunnelWorkerTest {
 
     private static final int NO = 40001;
     private static final String DID = "PEER40001";
     private static final String AUTH_KEY = "ak40001";
+    private static final String PASSWORD = "secret";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private SignalServer signal;
     private RelayServer relay;
-    private HttpServer storage;
+    private DrwsDevice storage;
     private TunnelWorker worker;
     private final LinkedBlockingQueue<String> states = new LinkedBlockingQueue<String>();
 
     /** Stand-ins on loopback: device on 127.0.0.1, signalling site on 127.0.0.4, relay on 127.0.0.5. */
     private SignalServer.SiteDevice start(boolean tcpRelay, int caps) throws Exception {
-        storage = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        storage.createContext("/dws/api/Login", new HttpHandler() {
-            public void handle(HttpExchange ex) throws java.io.IOException {
-                byte[] body = "{\"status\":\"ok\"}".getBytes();
-                ex.sendResponseHeaders(200, body.length);
-                ex.getResponseBody().write(body);
-                ex.close();
-            }
-        });
-        storage.start();
+        storage = new DrwsDevice(tmp.newFolder("usb"), PASSWORD).start();
         relay = new RelayServer("127.0.0.5", tcpRelay, 80);
         relay.attachDevice(DID, "127.0.0.1");
         signal = new SignalServer("127.0.0.4", relay);
         SignalServer.SiteDevice site = signal.addDevice(NO, DID, AUTH_KEY, caps);
-        int port = storage.getAddress().getPort();
+        int port = storage.getPort();
         site.sharePort = new int[] {port, 4433, port, 4433};
 
         worker = TunnelWorker.newInstance(null);
@@ -79,6 +79,7 @@ public class TunnelWorkerTest {
         device.set_site("signal.example");
         device.set_device_type(Device.DeviceType.ROUTER_DEVICE);
         device.set_online(true);
+        device.set_device_password(PASSWORD);
         device.setServcType(160);
         return device;
     }
@@ -92,13 +93,25 @@ public class TunnelWorkerTest {
         return state;
     }
 
-    private String login(int port) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/dws/api/Login").openConnection();
-        conn.setReadTimeout(10000);
-        InputStream in = conn.getInputStream();
-        String body = new Scanner(in).useDelimiter("\\A").next();
-        in.close();
-        return body;
+    /** The DRWS login SharePortService makes through the tunnel, then a signed command. */
+    private void login(Device device, int port) throws Exception {
+        SettingInfo info = new SettingInfo();
+        info.setId("admin");
+        info.setPwd(device.get_device_password());
+        info.setIp("127.0.0.1");
+        info.setPort(port);
+        DrwsProtocol drws = new DrwsProtocol();
+        assertEquals(1L, drws.init(info, new IDrwsListener() {
+            public void taskCompleted(long taskID, String apiName, String resultXML) {
+            }
+
+            public void error(int errno, String msg) {
+            }
+
+            public void progress(int taskID, int progress) {
+            }
+        }));
+        assertEquals(1, drws.listRoot().size());
     }
 
     private void awaitReleased(String bid) throws InterruptedException {
@@ -121,12 +134,12 @@ public class TunnelWorkerTest {
             relay.close();
         }
         if (storage != null) {
-            storage.stop(0);
+            storage.close();
         }
     }
 
     @Test
-    public void t1_relayTunnelCarriesLoginAndStopReleasesKey() throws Exception {
+    public void t1_relayTunnelCarriesDrwsLoginAndStopReleasesKey() throws Exception {
         start(true, TunnelWorker.CAP_AUTH_REQUIRED);
         Device device = device();
         worker.createTunnel(device, TunnelConnType.TUNNEL_CONN_TYPE_RELAY);
@@ -134,7 +147,7 @@ public class TunnelWorkerTest {
 
         int port = worker.getTunnel(TunnelWorker.TunnelServcType.TUNNEL_SERVC_TYPE_SHAREPORT_HTTP);
         assertNotEquals(0, port);
-        assertEquals("{\"status\":\"ok\"}", login(port));
+        login(device, port);
 
         // the tunnel keeps its key alive on the site (connectKey with the first keep-alive)
         String bid = device.getSystemConfig().getMyBid();
@@ -156,7 +169,7 @@ public class TunnelWorkerTest {
     }
 
     @Test
-    public void t2_httpTunnelCarriesLoginWhenTcpRelayRefused() throws Exception {
+    public void t2_httpTunnelCarriesDrwsLoginWhenTcpRelayRefused() throws Exception {
         start(false, TunnelWorker.CAP_HTTP_TUNNEL | TunnelWorker.CAP_AUTH_REQUIRED);
         Device device = device();
         worker.createTunnel(device, TunnelConnType.TUNNEL_CONN_TYPE_RELAY);
@@ -164,9 +177,7 @@ public class TunnelWorkerTest {
         assertTrue(device.getSystemConfig().isUseHttpTunnel());
 
         int port = worker.getTunnel(TunnelWorker.TunnelServcType.TUNNEL_SERVC_TYPE_SHAREPORT_HTTP);
-        for (int i = 0; i < 3; i++) {
-            assertEquals("{\"status\":\"ok\"}", login(port));
-        }
+        login(device, port);
         String bid = device.getSystemConfig().getMyBid();
         worker.stopTunnel();
         awaitReleased(bid);
