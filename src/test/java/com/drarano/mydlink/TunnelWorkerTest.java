@@ -1,6 +1,7 @@
 package com.drarano.mydlink;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -119,7 +120,7 @@ public class TunnelWorkerTest {
             Thread.sleep(100);
         }
         assertNull(signal.getReservation(bid));
-        assertTrue(!relay.hasReservation(bid));
+        assertFalse(relay.hasReservation(bid));
     }
 
     @After
