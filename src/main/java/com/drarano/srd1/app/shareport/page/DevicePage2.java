@@ -33,7 +33,9 @@ import com.drarano.srd1.app.shareport.flow.FlowEngine;
 import com.drarano.srd1.app.shareport.flow.stage.GetMyDlinkAndMdnsList;
 import com.drarano.srd1.lib.misc.CommonFun;
 import com.drarano.srd1.lib.protocol.drws.data.SettingInfo;
+import com.drarano.srd1.lib.protocol.mdns.MdnsPacket;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -383,10 +385,9 @@ public class DevicePage2 extends DevicePage {
 		if (mydlinkDeviceList != null) {
 			nMydlinkLen = mydlinkDeviceList.size();
 		}
-		// The mdns entries come after the mydlink ones, but the position passed in is discarded;
-		// the sum minus the mydlink count reduces to the mdns count, so this always picks the last
-		// mdns entry, and an empty or null mdns list gives -1 and skips the update.
-		pos = (nMdnsLen + nMydlinkLen) - nMydlinkLen - 1;
+		// The mdns entries come after the mydlink ones, so the position less the mydlink count is
+		// the mdns entry picked; the picked device becomes the mdns list the login flow reads.
+		pos = pos - nMydlinkLen;
 		if (pos >= 0) {
 			String strAddress = mdnsDeviceList.get(pos).getAddress().toString()
 					.replace("/", "");
@@ -395,6 +396,7 @@ public class DevicePage2 extends DevicePage {
 
 			si.setIp(strAddress);
 			si.setPort(nPort);
+			FM.setMdnsList(Collections.<MdnsPacket>singletonList(mdnsDeviceList.get(pos)));
 		}
 	}
 

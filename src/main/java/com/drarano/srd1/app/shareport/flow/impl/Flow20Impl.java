@@ -218,9 +218,11 @@ public class Flow20Impl extends FlowHandler {
 										.toUpperCase(Locale.getDefault());
 							}
 							md.setMac(info.mac);
+							md.setModelName(info.model);
+							mDelegate.getSettingInfo().setIp(mps.getAddress().getHostAddress());
+							mDelegate.getSettingInfo().setPort(mps.getPort());
 							// The same protocol object is initialised with the delegate's setting
-							// info for every device, so each probe does not target that device's
-							// own address.
+							// info, pointed above at each device in turn.
 							long result = protocol.init(
 									mDelegate.getSettingInfo(),
 									new DrwsListener());
