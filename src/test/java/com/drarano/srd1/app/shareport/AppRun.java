@@ -160,17 +160,17 @@ final class AppRun {
         texts(a.getWindow().getDecorView(), sb);
         Dialog d = dialog();
         if (d != null) {
-            sb.append("[dialog]");
+            sb.append(" | dialog:");
             texts(d.getWindow().getDecorView(), sb);
         }
-        return sb.toString().trim();
+        return sb.toString();
     }
 
     private static void texts(View v, StringBuilder sb) {
         if (v.getVisibility() != View.VISIBLE)
             return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-            sb.append(" | ").append(((TextView) v).getText());
+            sb.append(sb.length() > 0 ? " | " : "").append(((TextView) v).getText());
         if (v instanceof ViewGroup && !(v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() == null)) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++)

@@ -37,6 +37,8 @@ public abstract class AppTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    static final String MAC = "00:11:22:33:44:55";
+
     final List<AutoCloseable> open = new ArrayList<AutoCloseable>();
     MdnsResponder mdns;
 
@@ -64,11 +66,16 @@ public abstract class AppTest {
             c.close();
     }
 
-    /** A stand-in storage device on the given loopback address, announced by mDNS. */
-    DrwsDevice device(String address, String adminPassword, String model) throws Exception {
+    /**
+     * A stand-in storage device on the given loopback address, announced by mDNS; its /common
+     * page also on the given fixed ports (8182 for the device list: run in a private network).
+     */
+    DrwsDevice device(String address, String adminPassword, String model, String mac, int... commonPorts)
+            throws Exception {
         File root = tmp.newFolder();
         new File(root, "Music").mkdir();
-        DrwsDevice d = new DrwsDevice(root, adminPassword).bind(address, 0).model(model).commonPorts(8182).start();
+        DrwsDevice d = new DrwsDevice(root, adminPassword).bind(address, 0).model(model).mac(mac)
+                .commonPorts(commonPorts).start();
         open.add(d);
         mdns.add(d);
         return d;

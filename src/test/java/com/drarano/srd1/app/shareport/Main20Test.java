@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,13 +19,12 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
+import com.drarano.srd1.app.shareport.ctrl.MdnsDevice;
 import com.drarano.srd1.app.shareport.page.DevicePage2;
 import com.drarano.srd1.app.shareport.page.FavoritePage;
 import com.drarano.srd1.app.shareport.page.MusicPage;
 import com.drarano.srd1.app.shareport.page.SettingPage;
-import com.drarano.srd1.app.shareport.ctrl.MdnsDevice;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,7 +41,6 @@ public class Main20Test extends AppTest {
 
     @Test
     public void a1_startAsksForPermissionsThenBindsTheServicesAndSearches() throws Exception {
-        AppRun.fresh();
         shadowOf(AppRun.app()).denyPermissions(AppRun.PERMISSIONS);
         Main20 asking = Robolectric.buildActivity(Main20.class).setup().get();
         ShadowActivity.PermissionsRequest request = shadowOf(asking).getLastRequestedPermission();
@@ -68,13 +64,13 @@ public class Main20Test extends AppTest {
     /** Also the start command: prints what the screen shows and writes target/main20.png. */
     @Test
     public void a2_findsTheDeviceLogsInAsAdminAndUnlocksTheCarousel() throws Exception {
-        DrwsDevice nas = device("127.0.0.1", "", "NAS-1");
+        DrwsDevice nas = device("127.0.0.1", "", "NAS-1", MAC);
         Main20 main = startMain20();
 
-        System.out.println("Main20 shows:" + AppRun.screen(main).replace(" | ", "\n  "));
+        System.out.println("Main20 shows: " + AppRun.screen(main));
         System.out.println("link state " + FM.getLinkState() + " to " + FM.getInstance().getSettingInfo().getIp() + ":"
                 + FM.getInstance().getSettingInfo().getPort() + ", carousel " + (main.mCategoryLock ? "locked" : "unlocked")
-                + ", " + main.mGallery.getCount() + " tiles, volume " + FM.getInstance().getRootInfos().get(0).getVolname());
+                + ", tiles " + main.mCategory + ", volume " + FM.getInstance().getRootInfos().get(0).getVolname());
         System.out.println("picture: " + AppRun.png(main, "main20").getAbsolutePath());
 
         assertTrue(unlocked(main));
@@ -86,7 +82,7 @@ public class Main20Test extends AppTest {
 
     @Test
     public void a2_wrongAdminPasswordShowsAuthAdminFailWithSetup() throws Exception {
-        device("127.0.0.1", "secret", "NAS-1");
+        device("127.0.0.1", "secret", "NAS-1", MAC);
         Main20 main = startMain20();
 
         assertTrue(main.mDlgWM.isShowing());
@@ -115,8 +111,8 @@ public class Main20Test extends AppTest {
 
     @Test
     public void a3_twoDevicesAreListedAndThePickedOneLogsIn() throws Exception {
-        device("127.0.0.1", "", "NAS-1").mac("00:11:22:33:44:01");
-        DrwsDevice second = device("127.0.0.10", "", "NAS-2").mac("00:11:22:33:44:02");
+        device("127.0.0.1", "", "NAS-1", "00:11:22:33:44:01", 8182);
+        DrwsDevice second = device("127.0.0.10", "", "NAS-2", "00:11:22:33:44:02", 8182);
         Main20 main = startMain20();
 
         final DevicePage2 list = next(main, DevicePage2.class);
@@ -141,7 +137,7 @@ public class Main20Test extends AppTest {
 
     @Test
     public void a11_theDeviceListButtonDisconnectsAndItsExitDialogEnds() throws Exception {
-        device("127.0.0.1", "", "NAS-1");
+        device("127.0.0.1", "", "NAS-1", MAC, 8182);
         final Main20 main = startMain20();
         assertTrue(unlocked(main));
 
@@ -167,7 +163,7 @@ public class Main20Test extends AppTest {
 
     /** Main20 logged in to a device holding a song, its music page open and playing the song. */
     MusicPage playing(Main20[] mainOut) throws Exception {
-        DrwsDevice nas = device("127.0.0.1", "", "NAS-1");
+        DrwsDevice nas = device("127.0.0.1", "", "NAS-1", MAC);
         Files.write(new File(nas.getRoot(), "Music/song.mp3").toPath(), new byte[1000]);
         // the system's media player: every stream plays for ten minutes
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));

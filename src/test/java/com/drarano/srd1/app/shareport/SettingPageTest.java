@@ -36,7 +36,7 @@ public class SettingPageTest extends AppTest {
 
     @Test
     public void a4_applyKeepsTheSettingsAndRunsTheFlowAgain() throws Exception {
-        device("127.0.0.1", "secret", "NAS-1");
+        device("127.0.0.1", "secret", "NAS-1", MAC);
         final Main20 main = startMain20();
         ((Button) main.mDlgWM.findViewById(R.id.btnOK)).performClick();
         SettingPage settings = next(main, SettingPage.class);
