@@ -190,7 +190,8 @@ public class Main20 extends Main
 			}
 		}
 
-		// BG is "1" for background mode; any other value turns it off. LANG must be an integer
+		// BG is "0" (the settings' first entry) for background mode; any other value turns it
+		// off, as in Main and the pages. LANG must be an integer
 		// string, or Integer.valueOf below throws NumberFormatException.
 		String bg = sps.getString("BG", "0");
 		String lang = sps.getString("LANG", "0");
@@ -222,7 +223,7 @@ public class Main20 extends Main
 		ssi.setMydlinkAccount(mydlinkAccount);
 		ssi.setMydlinkPwd(mydlinkPwd);
 		
-		if (bg.equals("1"))
+		if (bg.equals("0"))
 			ssi.setBackgroundMode(true);
 		else
 			ssi.setBackgroundMode(false);

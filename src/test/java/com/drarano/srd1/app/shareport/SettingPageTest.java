@@ -2,6 +2,7 @@ package com.drarano.srd1.app.shareport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,13 @@ public class SettingPageTest extends AppTest {
                 return unlocked(main);
             }
         }, 20000));
+
+        // the next start reads the stored choices back
+        Main20 again = Robolectric.buildActivity(Main20.class).setup().get();
+        AppRun.idle(500);
+        assertNotNull(again.mFlow);
+        assertFalse(FM.getInstance().getSettingInfo().getBackgroundMode());
+        assertEquals(1, FM.getInstance().getSettingInfo().getLang().intValue());
     }
 
     @Test
