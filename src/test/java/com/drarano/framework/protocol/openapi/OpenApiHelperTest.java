@@ -112,7 +112,7 @@ public class OpenApiHelperTest implements IEventOpenApi {
         assertEquals(2, infos.size());
         DeviceInfo first = infos.get(0);
         assertEquals(30000001, Integer.parseInt(first.getMydlinkId()));
-        assertEquals("Shareport", first.getDeviceName());
+        assertEquals("Home NAS", first.getDeviceName());
         assertEquals("a30000001", first.getAuth_key());
         assertEquals("admin", first.getDevicePassword());
         assertEquals(8181, Integer.parseInt(first.getPublicPort()));
