@@ -1046,7 +1046,7 @@ public abstract class FlowPage extends BasePage implements IAdapterEvent {
             if (mDownloadService != null) {
                 mDownloadService.regMessenger(FM.getInstance().getMainContext(),
                         new Messenger(downloadHandler));
-                DownloadParam param = new DownloadParam(_api, _volid, szPath,
+                DownloadParam param = new DownloadParam(item.id, _volid, szPath,
                         szName);
                 mDownloadService.requestDownload(param);
             }

@@ -265,6 +265,17 @@ public class FolderPage extends FlowPage {
 	protected String getFilterType() {
 		return "folder";
 	}
+	
+	// Folder entries are the ones that can be renamed and moved: the edit toolbar shows both.
+	@Override
+	protected boolean showRename() {
+		return true;
+	}
+	
+	@Override
+	protected boolean showBtnMove() {
+		return true;
+	}
 		
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {	

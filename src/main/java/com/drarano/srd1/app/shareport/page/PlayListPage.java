@@ -239,7 +239,7 @@ public class PlayListPage extends FlowPage {
 	
 	@Override
 	protected boolean showRename() {
-		return false;
+		return true;
 	}
 
 	@Override

@@ -189,6 +189,8 @@ public class UploadContentPage extends FlowPage
         	}
        
         });		
+        // The running task, so that a disconnect (FlowPage, Main) cancels this upload too.
+        FM.setDrwsUpload(mDrwsUpload);
 	}
 	
 	/**

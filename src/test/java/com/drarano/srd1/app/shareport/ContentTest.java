@@ -1,0 +1,197 @@
+package com.drarano.srd1.app.shareport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.device.DrwsDevice;
+
+/**
+ * The content pages' tests: the app started and logged in to a stand-in device that holds the
+ * given files, a page opened from its carousel tile, its list read and used as the user does.
+ */
+abstract class ContentTest extends AppTest {
+    static final int PHOTOS = 0, MOVIES = 1, MUSIC = 2, FOLDERS = 3, FAVORITES = 4, DOCUMENTS = 5;
+
+    DrwsDevice nas;
+    Main20 main;
+
+    /** Writes a file on the stand-in device (path under its volume), its bytes the given ones. */
+    File put(String path, byte[] data) throws Exception {
+        File f = new File(nas.getRoot(), path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), data);
+        return f;
+    }
+
+    File put(String path) throws Exception {
+        return put(path, ("content of " + path).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The device on 127.0.0.1 and Main20 started, logged in, the carousel unlocked. */
+    void startLoggedIn() throws Exception {
+        main = startMain20();
+        assertTrue(AppRun.screen(main), unlocked(main));
+    }
+
+    /** The page the carousel tile opens. */
+    <T extends Activity> T open(int tile, Class<T> cls) {
+        main.mGallery.performItemClick(null, tile, tile);
+        return next(main, cls);
+    }
+
+    static void await(String what, Callable<Boolean> done) throws Exception {
+        assertTrue(what, AppRun.waitFor(done, 15000));
+    }
+
+    /** The page's list: the paged one or the plain one, whichever holds the adapter. */
+    static ListView list(Activity page) {
+        ListView paged = (ListView) page.findViewById(R.id.listViewBase);
+        return paged.getAdapter() != null ? paged : (ListView) page.findViewById(R.id.listViewBaseLegacy);
+    }
+
+    /** The names the list's rows show. */
+    static List<String> rows(Activity page) {
+        ListView lv = list(page);
+        ListAdapter adapter = lv.getAdapter();
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, lv);
+            TextView name = (TextView) row.findViewById(R.id.txtName);
+            if (name == null)
+                name = (TextView) row.findViewById(R.id.txtFileName);
+            if (name != null && name.getVisibility() == View.VISIBLE && name.getText().length() > 0)
+                names.add(name.getText().toString());
+        }
+        return names;
+    }
+
+    static void awaitRows(Activity page, String... names) throws Exception {
+        awaitRows(false, page, names);
+    }
+
+    /** The rows shown, in any order (the folder pages group files by a type kept from earlier lists). */
+    static void awaitRowsInAnyOrder(Activity page, String... names) throws Exception {
+        awaitRows(true, page, names);
+    }
+
+    static void awaitRows(final boolean anyOrder, final Activity page, String... names) throws Exception {
+        final List<String> expected = Arrays.asList(names);
+        if (anyOrder)
+            Collections.sort(expected);
+        Callable<List<String>> shown = new Callable<List<String>>() {
+            public List<String> call() {
+                List<String> r = rows(page);
+                if (anyOrder)
+                    Collections.sort(r);
+                return r;
+            }
+        };
+        for (int t = 0; t < 300 && !shown.call().equals(expected); t++)
+            AppRun.idle(50);
+        assertEquals(expected, shown.call());
+    }
+
+    static int row(Activity page, String name) {
+        int i = rows(page).indexOf(name);
+        assertTrue(name + " in " + rows(page), i >= 0);
+        return i;
+    }
+
+    /** A tap on the row that shows the name. */
+    static void tapRow(Activity page, String name) {
+        shadowOf(list(page)).performItemClick(row(page, name));
+    }
+
+    /** A tap on the row's check box (edit mode), the row scrolled into view first. */
+    static void check(Activity page, String name) throws Exception {
+        ListView lv = list(page);
+        int i = row(page, name);
+        View child = lv.getChildAt(i - lv.getFirstVisiblePosition());
+        if (child == null) {
+            lv.setSelection(i);
+            AppRun.idle(200);
+            child = lv.getChildAt(i - lv.getFirstVisiblePosition());
+        }
+        assertNotNull(name + " shown", child);
+        child.findViewById(R.id.checkBox).performClick();
+    }
+
+    static void tap(Activity page, int id) {
+        View v = page.findViewById(id);
+        assertEquals("shown: " + page.getResources().getResourceEntryName(id), View.VISIBLE, v.getVisibility());
+        v.performClick();
+    }
+
+    /** The dialog on top: its name field filled in (when given), then its OK button. */
+    static void answer(String name) {
+        Dialog d = AppRun.dialog();
+        assertNotNull("a dialog", d);
+        if (name != null)
+            ((EditText) d.findViewById(R.id.editName)).setText(name);
+        d.findViewById(R.id.btnOK).performClick();
+    }
+
+    static String title(Activity page) {
+        return ((TextView) page.findViewById(R.id.txtListViewTitle)).getText().toString();
+    }
+
+    static byte[] fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /**
+     * The system's download manager: fetches each request it holds (that is still pending) into
+     * its destination, then reports it complete (or failed) as the system broadcasts it.
+     */
+    static int downloadManagerDelivers(boolean ok) throws Exception {
+        DownloadManager dm = (DownloadManager) AppRun.app().getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager shadow = shadowOf(dm);
+        int done = 0;
+        for (long id = 0; id < 1000 && done < shadow.getRequestCount(); id++) {
+            DownloadManager.Request r = shadow.getRequest(id);
+            if (r == null || shadowOf(r).getStatus() != DownloadManager.STATUS_PENDING)
+                continue;
+            if (ok) {
+                try (InputStream in = new URL(shadowOf(r).getUri().toString()).openStream()) {
+                    Files.copy(in, new File(shadowOf(r).getDestination().getPath()).toPath(),
+                            StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+            shadowOf(r).setStatus(ok ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
+            AppRun.app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            done++;
+        }
+        AppRun.idle(300);
+        return done;
+    }
+}
