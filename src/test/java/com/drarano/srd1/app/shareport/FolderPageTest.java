@@ -1,15 +1,21 @@
 package com.drarano.srd1.app.shareport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.drarano.srd1.app.shareport.page.CopyPage;
 import com.drarano.srd1.app.shareport.page.FolderPage;
+import com.drarano.srd1.app.shareport.page.MovePage;
 
 import org.junit.Test;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -74,5 +80,82 @@ public class FolderPageTest extends ContentTest {
         folder.onBackPressed();
         awaitRows(folder, "USB1");
         assertEquals(main.getString(R.string.folder), title(folder));
+    }
+
+    @Test
+    public void a16_makesRenamesDeletesMovesAndCopiesAndRefusesAnEmptyName() throws Exception {
+        nas = device("127.0.0.1", "", "NAS-1", MAC);
+        for (String name : new String[] { "old.txt", "gone.txt", "mv.txt", "cp.txt" })
+            put("Docs/" + name);
+        new File(nas.getRoot(), "Docs/Sub").mkdir();
+        startLoggedIn();
+        FolderPage folder = open(FOLDERS, FolderPage.class);
+        awaitRows(folder, "USB1");
+        tapRow(folder, "USB1");
+        awaitRows(folder, "Docs", "Music");
+        tapRow(folder, "Docs");
+        awaitRowsInAnyOrder(folder, "Sub", "cp.txt", "gone.txt", "mv.txt", "old.txt");
+        File docs = new File(nas.getRoot(), "Docs");
+
+        // new folder; the mistake: an empty name leaves the dialog open and sends nothing
+        tap(folder, R.id.imgEdit);
+        tap(folder, R.id.imgNewFolder);
+        Dialog named = AppRun.dialog();
+        answer("");
+        AppRun.idle(500);
+        assertTrue(named.isShowing());
+        assertEquals(5, docs.list().length);
+        answer("New Dir");
+        awaitRowsInAnyOrder(folder, "New Dir", "Sub", "cp.txt", "gone.txt", "mv.txt", "old.txt");
+        assertTrue(new File(docs, "New Dir").isDirectory());
+
+        tap(folder, R.id.imgEdit);
+        check(folder, "old.txt");
+        tap(folder, R.id.imgRename);
+        answer("new name.txt");
+        awaitRowsInAnyOrder(folder, "New Dir", "Sub", "cp.txt", "gone.txt", "mv.txt", "new name.txt");
+        assertTrue(new File(docs, "new name.txt").isFile());
+        assertFalse(new File(docs, "old.txt").exists());
+
+        tap(folder, R.id.imgEdit);
+        check(folder, "gone.txt");
+        tap(folder, R.id.imgDelete);
+        answer(null);
+        awaitRowsInAnyOrder(folder, "New Dir", "Sub", "cp.txt", "mv.txt", "new name.txt");
+        assertFalse(new File(docs, "gone.txt").exists());
+
+        // move: the destination page lists the folders; pasting into the source folder is refused
+        tap(folder, R.id.imgEdit);
+        check(folder, "mv.txt");
+        tap(folder, R.id.imgMove);
+        MovePage move = next(folder, MovePage.class);
+        AppRun.idle(500);
+        tap(move, R.id.btnPaste);
+        assertTrue(AppRun.screen(move).contains(main.getString(R.string.patherror)));
+        AppRun.dialog().dismiss();
+        tapRow(move, "Sub");
+        AppRun.idle(1000);
+        tap(move, R.id.btnPaste);
+        await("moved", () -> move.isFinishing());
+        assertTrue(new File(docs, "Sub/mv.txt").isFile());
+        assertFalse(new File(docs, "mv.txt").exists());
+        returnResult(move, folder);
+        awaitRowsInAnyOrder(folder, "New Dir", "Sub", "cp.txt", "new name.txt");
+
+        tap(folder, R.id.imgEdit);
+        check(folder, "cp.txt");
+        tap(folder, R.id.imgCopy);
+        CopyPage copy = next(folder, CopyPage.class);
+        assertEquals(String.format(main.getString(R.string.copyitem), "1"),
+                ((TextView) copy.findViewById(R.id.txtStatus)).getText().toString());
+        AppRun.idle(500);
+        tapRow(copy, "Sub");
+        AppRun.idle(1000);
+        tap(copy, R.id.btnPaste);
+        await("copied", () -> copy.isFinishing());
+        assertTrue(new File(docs, "Sub/cp.txt").isFile());
+        assertTrue(new File(docs, "cp.txt").isFile());
+        returnResult(copy, folder);
+        awaitRowsInAnyOrder(folder, "New Dir", "Sub", "cp.txt", "new name.txt");
     }
 }
