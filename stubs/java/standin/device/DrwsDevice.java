@@ -10,6 +10,7 @@
  *           .model("NAS-1").mac("00:11:22:33:44:55").version("0204")
  *           .commonPorts(8182, 80)         // also answer /common on these ports of the address
  *           .directServer("127.0.0.1", p)  // what GetDirectServer reports (none: errno 5105)
+ *           .uploadRate(1 << 20)           // a slow disk: uploads are taken in at this many bytes/s
  *           .start();
  *   dev.getPort(); ... dev.close();
  */
@@ -72,6 +73,7 @@ public class DrwsDevice implements Closeable {
     int[] commonPorts = new int[0];
     String directIp;
     int directPort;
+    long uploadRate;
 
     final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
     final List<HttpServer> servers = new ArrayList<HttpServer>();
@@ -135,6 +137,11 @@ public class DrwsDevice implements Closeable {
     public DrwsDevice directServer(String ip, int port) {
         this.directIp = ip;
         this.directPort = port;
+        return this;
+    }
+
+    public DrwsDevice uploadRate(long bytesPerSecond) {
+        this.uploadRate = bytesPerSecond;
         return this;
     }
 
@@ -694,7 +701,7 @@ public class DrwsDevice implements Closeable {
     void uploadFile(HttpExchange ex) throws IOException {
         byte[] body;
         try {
-            body = readAll(ex.getRequestBody());
+            body = readAll(ex.getRequestBody(), uploadRate);
         } catch (IOException e) {
             return; // the sender stopped (cancel): nothing is written
         }
@@ -800,11 +807,26 @@ public class DrwsDevice implements Closeable {
     }
 
     static byte[] readAll(InputStream in) throws IOException {
+        return readAll(in, 0);
+    }
+
+    /** All the bytes, taken in at no more than rate bytes a second (0: no limit). */
+    static byte[] readAll(InputStream in, long rate) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[65536];
+        long start = System.nanoTime();
         int n;
-        while ((n = in.read(buf)) > 0)
+        while ((n = in.read(buf)) > 0) {
             out.write(buf, 0, n);
+            long wait = (rate <= 0) ? 0 : (start + out.size() * 1000000000L / rate - System.nanoTime()) / 1000000;
+            if (wait > 0) {
+                try {
+                    Thread.sleep(wait);
+                } catch (InterruptedException e) {
+                    throw new java.io.InterruptedIOException();
+                }
+            }
+        }
         return out.toByteArray();
     }
 

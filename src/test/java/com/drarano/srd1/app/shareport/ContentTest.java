@@ -10,13 +10,16 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
@@ -41,6 +44,12 @@ abstract class ContentTest extends AppTest {
 
     DrwsDevice nas;
     Main20 main;
+
+    /** The system's part: the phone's storage is mounted (the working folder and the upload files are there). */
+    @Before
+    public void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
 
     /** Writes a file on the stand-in device (path under its volume), its bytes the given ones. */
     File put(String path, byte[] data) throws Exception {
@@ -116,6 +125,17 @@ abstract class ContentTest extends AppTest {
         for (int t = 0; t < 300 && !shown.call().equals(expected); t++)
             AppRun.idle(50);
         assertEquals(expected, shown.call());
+    }
+
+    /** The second line of the row that shows the name (size, date or progress). */
+    static String info(Activity page, String name) {
+        ListView lv = list(page);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View row = lv.getAdapter().getView(i, null, lv);
+            if (name.equals(((TextView) row.findViewById(R.id.txtName)).getText().toString()))
+                return ((TextView) row.findViewById(R.id.txtInfo)).getText().toString();
+        }
+        return "";
     }
 
     static int row(Activity page, String name) {

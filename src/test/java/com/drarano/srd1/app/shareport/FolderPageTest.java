@@ -1,10 +1,15 @@
 package com.drarano.srd1.app.shareport;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -12,12 +17,16 @@ import android.widget.TextView;
 import com.drarano.srd1.app.shareport.page.CopyPage;
 import com.drarano.srd1.app.shareport.page.FolderPage;
 import com.drarano.srd1.app.shareport.page.MovePage;
+import com.drarano.srd1.app.shareport.page.UploadContentPage;
+import com.drarano.srd1.app.shareport.page.UploadPage;
 
 import org.junit.Test;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 public class FolderPageTest extends ContentTest {
 
@@ -157,5 +166,83 @@ public class FolderPageTest extends ContentTest {
         assertTrue(new File(docs, "cp.txt").isFile());
         returnResult(copy, folder);
         awaitRowsInAnyOrder(folder, "New Dir", "Sub", "cp.txt", "new name.txt");
+    }
+
+    /** The folder the upload page opens on: the phone's storage. */
+    static File phone(String name, byte[] data) throws Exception {
+        File f = new File(FM.getInstance().getSDRoot(), name);
+        Files.write(f.toPath(), data);
+        return f;
+    }
+
+    static byte[] bytes(int n) {
+        byte[] b = new byte[n];
+        new Random(n).nextBytes(b);
+        return b;
+    }
+
+    /** Folders, then USB1, then Docs: the folder page at Docs. */
+    FolderPage docs(String... rows) throws Exception {
+        FolderPage folder = open(FOLDERS, FolderPage.class);
+        awaitRows(folder, "USB1");
+        tapRow(folder, "USB1");
+        awaitRows(folder, "Docs", "Music");
+        tapRow(folder, "Docs");
+        awaitRowsInAnyOrder(folder, rows);
+        return folder;
+    }
+
+    @Test
+    public void a17_uploadsPickedPhoneFilesShowingTheQueueAndItsProgress() throws Exception {
+        nas = device("127.0.0.1", "", "NAS-1", MAC).uploadRate(1 << 20);
+        put("Docs/a.txt");
+        startLoggedIn();
+        byte[] photo = bytes(1500000);
+        phone("photo1.jpg", photo);
+        phone("notes.txt", bytes(100));
+        FolderPage folder = docs("a.txt");
+
+        tap(folder, R.id.imgUpload);
+        final UploadPage pick = next(folder, UploadPage.class);
+        await("phone files listed", () -> rows(pick).containsAll(Arrays.asList("photo1.jpg", "notes.txt")));
+        check(pick, "photo1.jpg");
+        check(pick, "notes.txt");
+        tap(pick, R.id.btnUpload);
+        final UploadContentPage upload = next(pick, UploadContentPage.class);
+        await("progress and queue shown", () -> info(upload, "photo1.jpg").matches(".*, [0-9]+%.*")
+                && info(upload, "notes.txt").endsWith(main.getString(R.string.WaitToUpload)));
+
+        final File docs = new File(nas.getRoot(), "Docs");
+        await("uploaded", () -> upload.isFinishing());
+        assertArrayEquals(photo, Files.readAllBytes(new File(docs, "photo1.jpg").toPath()));
+        assertArrayEquals(bytes(100), Files.readAllBytes(new File(docs, "notes.txt").toPath()));
+        NotificationManager nm = (NotificationManager) AppRun.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = shadowOf(nm).getAllNotifications();
+        assertEquals(main.getString(R.string.uploadComplete),
+                shown.get(shown.size() - 1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    /** The device-list button disconnects: it cancels the upload under way (its queued file is not sent). */
+    @Test
+    public void a17_disconnectingCancelsTheUploadUnderWay() throws Exception {
+        nas = device("127.0.0.1", "", "NAS-1", MAC).uploadRate(1 << 20);
+        put("Docs/a.txt");
+        startLoggedIn();
+        phone("big.bin", bytes(3000000));
+        phone("second.txt", bytes(100));
+        FolderPage folder = docs("a.txt");
+        tap(folder, R.id.imgUpload);
+        final UploadPage pick = next(folder, UploadPage.class);
+        await("phone files listed", () -> rows(pick).containsAll(Arrays.asList("big.bin", "second.txt")));
+        check(pick, "big.bin");
+        check(pick, "second.txt");
+        tap(pick, R.id.btnUpload);
+        final UploadContentPage upload = next(pick, UploadContentPage.class);
+        await("under way", () -> info(upload, "big.bin").matches(".*, [0-9]+%.*"));
+
+        main.mBtnLogout.performClick();
+        assertEquals(0, FM.getLinkState());
+        AppRun.idle(5000);
+        assertFalse(new File(nas.getRoot(), "Docs/second.txt").exists());
     }
 }
