@@ -11,10 +11,13 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -161,6 +164,27 @@ abstract class ContentTest extends AppTest {
         }
         assertNotNull(name + " shown", child);
         child.findViewById(R.id.checkBox).performClick();
+    }
+
+    /** The user leaves the page with the back key; the carousel gets its result. */
+    void back(Activity page) {
+        page.onBackPressed();
+        assertTrue(page.isFinishing());
+        returnResult(page, main);
+    }
+
+    /** The user drags the paged list past its end (up) or its start (down) and lets go. */
+    static void pull(Activity page, boolean up) throws Exception {
+        ScrollView sv = (ScrollView) page.findViewById(R.id.myScrollView1);
+        sv.scrollTo(0, up ? sv.getChildAt(0).getHeight() : 0);
+        AppRun.idle(100);
+        long t = SystemClock.uptimeMillis();
+        float[] ys = up ? new float[] { 600, 550, 500, 450, 400, 350, 300 } : new float[] { 300, 350, 400, 450, 500, 550, 600 };
+        for (int i = 0; i < ys.length; i++) {
+            int action = (i == 0) ? MotionEvent.ACTION_DOWN : (i == ys.length - 1) ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            sv.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, action, 100, ys[i], 0));
+        }
+        AppRun.idle(500);
     }
 
     static void tap(Activity page, int id) {
