@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
 import standin.device.DrwsDevice;
@@ -44,6 +45,7 @@ import standin.device.DrwsDevice;
  */
 abstract class ContentTest extends AppTest {
     static final int PHOTOS = 0, MOVIES = 1, MUSIC = 2, FOLDERS = 3, FAVORITES = 4, DOCUMENTS = 5;
+    static final String AUTHORITY = "com.drarano.srd1.app.shareport.fileprovider";
 
     DrwsDevice nas;
     Main20 main;
@@ -60,6 +62,13 @@ abstract class ContentTest extends AppTest {
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), data);
         return f;
+    }
+
+    /** n bytes, the same for the same n. */
+    static byte[] bytes(int n) {
+        byte[] b = new byte[n];
+        new Random(n).nextBytes(b);
+        return b;
     }
 
     File put(String path) throws Exception {

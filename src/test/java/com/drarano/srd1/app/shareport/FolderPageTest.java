@@ -26,7 +26,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Random;
 
 public class FolderPageTest extends ContentTest {
 
@@ -173,12 +172,6 @@ public class FolderPageTest extends ContentTest {
         File f = new File(FM.getInstance().getSDRoot(), name);
         Files.write(f.toPath(), data);
         return f;
-    }
-
-    static byte[] bytes(int n) {
-        byte[] b = new byte[n];
-        new Random(n).nextBytes(b);
-        return b;
     }
 
     /** Folders, then USB1, then Docs: the folder page at Docs. */
