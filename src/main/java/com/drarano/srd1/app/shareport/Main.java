@@ -1840,7 +1840,7 @@ public class Main extends ServiceBaseActivity implements IDrwsListener, WifiStat
 					// set Router IP address
 					si.setIp(bup);
 				} else {
-					si.setIp("192.168.0.1");
+					si.setIp(System.getProperty("router.ip", "192.168.0.1"));
 				}
 			} else {
 				si.setIp(DDName);

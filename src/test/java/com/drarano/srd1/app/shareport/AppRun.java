@@ -121,6 +121,7 @@ final class AppRun {
         FM.setShowLoginString(false);
         FM.setMusicService(null);
         FM.setMusicServiceCtrl(null);
+        Main.IS_MYDLINK_APP = true;
         SettingInfo si = FM.getInstance().getSettingInfo();
         si.setId("admin");
         si.setPwd("");

@@ -730,8 +730,8 @@ public class MydlinkLoginPageV21 extends Activity implements View.OnClickListene
 						}
 					}					
 					
-					mMyDlinkDevice = FM.getInstance().getMyDlinkDevList(responseStr,null);
-					mDevice = FM.getInstance().getDevList(responseStr, null);
+					mMyDlinkDevice = FM.getInstance().getMyDlinkDevList(responseStr,FM.getFilterCtl());
+					mDevice = FM.getInstance().getDevList(responseStr, FM.getFilterCtl());
 					
 					if (mMyDlinkDevice == null)
 					{
