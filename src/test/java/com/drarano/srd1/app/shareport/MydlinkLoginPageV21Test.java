@@ -15,7 +15,6 @@ import com.drarano.srd1.app.shareport.page.HelpPage;
 import com.drarano.srd1.app.shareport.page.MydlinkLoginPageV21;
 import com.drarano.srd1.app.shareport.page.SettingPageForTest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,35 +31,38 @@ import standin.legacy.LegacySignIn;
  * help page's way to the test settings.
  */
 public class MydlinkLoginPageV21Test extends AppTest {
-    static final String[] TRUST = { "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword",
-            "javax.net.ssl.trustStoreType" };
-
-    LegacySignIn signIn;
-    DeviceCatalogue catalogue;
-    String[] trustWas = new String[TRUST.length];
+    /**
+     * The legacy sign-in host and the device catalogue; the system's part: the phone trusts the
+     * sign-in host's certificate. Closing stops them and gives the trust settings back.
+     */
+    static AutoCloseable legacyCloud() throws Exception {
+        final String[] names = { "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword",
+                "javax.net.ssl.trustStoreType" };
+        String[] trust = { LegacySignIn.KEY_STORE.getAbsolutePath(), LegacySignIn.KEY_PASS, "PKCS12" };
+        final String[] was = new String[names.length];
+        for (int i = 0; i < names.length; i++) {
+            was[i] = System.getProperty(names[i]);
+            System.setProperty(names[i], trust[i]);
+        }
+        final LegacySignIn signIn = new LegacySignIn(CloudService.ACCOUNTS).start();
+        final DeviceCatalogue catalogue = new DeviceCatalogue(DeviceCatalogue.FOLDER).start();
+        return new AutoCloseable() {
+            public void close() {
+                signIn.stop();
+                catalogue.stop();
+                for (int i = 0; i < names.length; i++) {
+                    if (was[i] == null)
+                        System.clearProperty(names[i]);
+                    else
+                        System.setProperty(names[i], was[i]);
+                }
+            }
+        };
+    }
 
     @Before
     public void startCloud() throws Exception {
-        // the system's part: the phone trusts the sign-in host's certificate
-        String[] trust = { LegacySignIn.KEY_STORE.getAbsolutePath(), LegacySignIn.KEY_PASS, "PKCS12" };
-        for (int i = 0; i < TRUST.length; i++) {
-            trustWas[i] = System.getProperty(TRUST[i]);
-            System.setProperty(TRUST[i], trust[i]);
-        }
-        signIn = new LegacySignIn(CloudService.ACCOUNTS).start();
-        catalogue = new DeviceCatalogue(DeviceCatalogue.FOLDER).start();
-    }
-
-    @After
-    public void stopCloud() {
-        signIn.stop();
-        catalogue.stop();
-        for (int i = 0; i < TRUST.length; i++) {
-            if (trustWas[i] == null)
-                System.clearProperty(TRUST[i]);
-            else
-                System.setProperty(TRUST[i], trustWas[i]);
-        }
+        open.add(legacyCloud());
     }
 
     static MydlinkLoginPageV21 startLogin() {
@@ -94,15 +96,19 @@ public class MydlinkLoginPageV21Test extends AppTest {
         assertEquals("secret", FM.getInstance().getSettingInfo().getPwd());
     }
 
+    /** The login page's cloud sign-in, up to the device list it opens. */
+    static DevicePage cloudDevices(String email, String password) throws Exception {
+        MydlinkLoginPageV21 login = startLogin();
+        SettingPageTest.type(login, R.id.editAccount, email);
+        SettingPageTest.type(login, R.id.editPwd, password);
+        SettingPageTest.click(login, R.id.btnLogin);
+        assertTrue(started(login));
+        return next(login, DevicePage.class);
+    }
+
     @Test
     public void l3_cloudLoginListsTheAccountsDevicesInDevicePage() throws Exception {
-        MydlinkLoginPageV21 login = startLogin();
-        SettingPageTest.type(login, R.id.editAccount, "owner@example.com");
-        SettingPageTest.type(login, R.id.editPwd, "cloud-pass1");
-        SettingPageTest.click(login, R.id.btnLogin);
-
-        assertTrue(started(login));
-        DevicePage list = next(login, DevicePage.class);
+        DevicePage list = cloudDevices("owner@example.com", "cloud-pass1");
         AppRun.idle(500);
         String screen = AppRun.screen(list);
         System.out.println("DevicePage shows: " + screen);
