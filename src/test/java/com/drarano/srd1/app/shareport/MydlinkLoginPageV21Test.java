@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.drarano.srd1.app.shareport.ctrl.MyDlinkDevice;
 import com.drarano.srd1.app.shareport.page.DevicePage;
@@ -130,7 +133,7 @@ public class MydlinkLoginPageV21Test extends AppTest {
                 return AppRun.screen(login).contains(login.getString(R.string.loginMydlinkFail) + "[9006]");
             }
         }, 20000));
-        ((android.app.AlertDialog) AppRun.dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) AppRun.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.idle(100);
         assertTrue(FM.getInstance().isFavoriteOnly());
         assertEquals(Main.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
@@ -155,7 +158,8 @@ public class MydlinkLoginPageV21Test extends AppTest {
         SettingPageTest.click(login, R.id.btnHelp);
         final HelpPage help = next(login, HelpPage.class);
         SettingPageTest.click(help, R.id.btn_help_remote);
-        assertEquals(help.getString(R.string.help_remote), ((android.widget.TextView) help.findViewById(R.id.txt_help_content)).getText().toString());
+        assertEquals(help.getString(R.string.help_remote),
+                ((TextView) help.findViewById(R.id.txt_help_content)).getText().toString());
 
         View image = help.findViewById(R.id.imgHelpInfo);
         image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 300, 0));
