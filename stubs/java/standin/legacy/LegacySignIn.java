@@ -3,8 +3,8 @@
  * at MydlinkLoginPageV21.java:709; stubs/hosts sends its host name to 127.0.0.8). HTTPS on
  * 127.0.0.8:443 with the key store stubs/legacy/standin.p12 (password "standin"): a self-signed
  * certificate for that host name. HttpEngine checks the server's chain with the platform's default
- * trust, so the phone's trust store must hold it (the tests set javax.net.ssl.trustStore to the
- * same file). The account table is the cloud stand-in's (stubs/cloud/accounts.json).
+ * trust, so the phone's trust store must hold it: the test JVM's trust store is the same file
+ * (javax.net.ssl.trustStore in surefire's argLine). The account table is the cloud stand-in's (stubs/cloud/accounts.json).
  *
  *   POST /m/index.php?signin, form email=&password=
  *     -> "success", then one line per device of the account:
@@ -43,8 +43,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class LegacySignIn {
-    public static final File KEY_STORE = new File("stubs/legacy/standin.p12");
-    public static final String KEY_PASS = "standin";
+    private static final File KEY_STORE = new File("stubs/legacy/standin.p12");
+    private static final String KEY_PASS = "standin";
 
     private final JsonArray accounts;
     /** e-mail -> time (s) of its last sign-in */

@@ -35,30 +35,16 @@ import standin.legacy.LegacySignIn;
  */
 public class MydlinkLoginPageV21Test extends AppTest {
     /**
-     * The legacy sign-in host and the device catalogue; the system's part: the phone trusts the
-     * sign-in host's certificate. Closing stops them and gives the trust settings back.
+     * The legacy sign-in host and the device catalogue. (The system's part, the phone's trust in
+     * the sign-in host's certificate, is the test JVM's trust store: surefire's argLine.)
      */
     static AutoCloseable legacyCloud() throws Exception {
-        final String[] names = { "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword",
-                "javax.net.ssl.trustStoreType" };
-        String[] trust = { LegacySignIn.KEY_STORE.getAbsolutePath(), LegacySignIn.KEY_PASS, "PKCS12" };
-        final String[] was = new String[names.length];
-        for (int i = 0; i < names.length; i++) {
-            was[i] = System.getProperty(names[i]);
-            System.setProperty(names[i], trust[i]);
-        }
         final LegacySignIn signIn = new LegacySignIn(CloudService.ACCOUNTS).start();
         final DeviceCatalogue catalogue = new DeviceCatalogue(DeviceCatalogue.FOLDER).start();
         return new AutoCloseable() {
             public void close() {
                 signIn.stop();
                 catalogue.stop();
-                for (int i = 0; i < names.length; i++) {
-                    if (was[i] == null)
-                        System.clearProperty(names[i]);
-                    else
-                        System.setProperty(names[i], was[i]);
-                }
             }
         };
     }
