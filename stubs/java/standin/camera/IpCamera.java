@@ -30,7 +30,8 @@ import javax.imageio.ImageIO;
  * WebCamPage) talk to. Settings pages (/config/*.cgi and the rest) keep every value they are sent
  * and answer all their values as key=value lines; pan/tilt moves a real position within the
  * camera's span and keeps presets; snapshots and the MJPEG stream are JPEGs drawn from that
- * position; the SD card is a real folder; the recorder and e-mail pages answer in XML. It asks for
+ * position; the SD card is a real folder; the recorder and e-mail pages answer in XML; an HNAP
+ * SetTime POST to /HNAP1/ sets the clock that /config/datetime.cgi shows (date, time). It asks for
  * Basic or Digest credentials when requireAuth was called, and for none otherwise.
  */
 public class IpCamera extends HttpStandIn {
@@ -157,6 +158,8 @@ public class IpCamera extends HttpStandIn {
                 page("/music/audio_player_mode.cgi").put("file", "");
                 return lines(page("/music/audio_player_mode.cgi"));
             }
+            if (path.equals("/HNAP1/") && "POST".equals(r.method))
+                return hnap(r);
             if (path.equals("/cgi/admin/recorder.cgi"))
                 return recorder(q);
             if (path.equals("/cgi/admin/adv_snapshot_cont.cgi")) {
@@ -292,6 +295,22 @@ public class IpCamera extends HttpStandIn {
                 x.append(tag(e.getKey(), e.getValue()));
         x.append("</mail>\n<snapshot>\n").append(tag("enable", mail.get("enable"))).append("</snapshot>\n</config>\n");
         return new Response(200, "text/xml", x.toString());
+    }
+
+    /** HNAP SetTime (the clock sync of HnapKits): the date and time sent become the camera's clock. */
+    private Response hnap(Request r) {
+        String body = new String(r.body, StandardCharsets.UTF_8);
+        Matcher date = Pattern.compile("<Date>(\\d{4}-\\d{2}-\\d{2})</Date>").matcher(body);
+        Matcher time = Pattern.compile("<Time>(\\d{2}:\\d{2}:\\d{2})</Time>").matcher(body);
+        String action = String.valueOf(r.headers.get("soapaction"));
+        boolean ok = action.endsWith("SetTime") && date.find() && time.find();
+        if (ok) {
+            page("/config/datetime.cgi").put("date", date.group(1));
+            page("/config/datetime.cgi").put("time", time.group(1));
+        }
+        return new Response(ok ? 200 : 400, "text/xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope"
+                + " xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><SetTimeResponse><SetTimeResult>"
+                + (ok ? "OK" : "ERROR") + "</SetTimeResult></SetTimeResponse></soap:Body></soap:Envelope>");
     }
 
     /** One status line per sensor every 200 ms: motion (the view moved while detection is on), sound, temperature. */

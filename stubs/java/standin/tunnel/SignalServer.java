@@ -83,8 +83,13 @@ public class SignalServer {
 
     /** Listens on host (e.g. 127.0.0.4) at an ephemeral port; reservations go to relay. */
     public SignalServer(String host, RelayServer relay) throws IOException {
+        this(host, 0, relay);
+    }
+
+    /** Listens on host:port, e.g. 127.0.0.4:80 for a site the app reaches as "http://<site name>". */
+    public SignalServer(String host, int port, RelayServer relay) throws IOException {
         this.relay = relay;
-        server = HttpServer.create(new InetSocketAddress(host, 0), 0);
+        server = HttpServer.create(new InetSocketAddress(host, port), 0);
         server.createContext("/8D/tssm/tssmi.php", new Page() {
             String answer(Map<String, String> q, String signed) {
                 return deviceInfo(q, signed);

@@ -597,14 +597,7 @@ public class Main extends ServiceBaseActivity implements IDrwsListener, WifiStat
 											}
 
 											mProgLoading.setVisibility(View.INVISIBLE);
-											String title = getResources().getString(R.string.warning);
-											String msg = getResources().getString(R.string.ipcamNotFound);
-											ErrMsgCtrl.getInstance(mThis).outputMsg(mThis, 0, title, msg, true, true, new View.OnClickListener() {
-												@Override
-												public void onClick(View v) {
-
-												}
-											});
+											startActivityForResult(mWebCamPage, id_flowPage);
 										}
 									});
 								} else {

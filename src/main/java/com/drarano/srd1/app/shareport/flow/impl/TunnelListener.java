@@ -40,7 +40,7 @@ class TunnelListener implements ITunnelState {
 	public void onSendError(int id, String error) {
 		Log.i("tag", "onSendError id=" + id + ", Error=" + error);
 		mShareportService.stopTunnel();
-		mIPCHandler.sendMessage(mIPCHandler.obtainMessage(FlowEngine.Stage.SHOW_WM_ERROR_CODE.ordinal(), id));
+		mIPCHandler.sendMessage(mIPCHandler.obtainMessage(FlowEngine.Stage.SHOW_WM_ERROR_CODE.ordinal(), (long) id));
 	}
 	@Override
 	public void onTunnelDrwsLoginSuccess() {

@@ -171,9 +171,10 @@ public class GetMyDlinkAndMdnsList extends GetMyDlinkList {
 						bNeedToMove = true;
 					} else if (bIsOnline != null && !bIsOnline && isLocal) {
 						// 區網離線 廣域線上 忽略區域
-						// 移除mdnsDeviceList中的下一個元素
-						mdnsIterator.next();
-						mdnsIterator.remove();
+						// 移除mdnsDeviceList中同一MAC的元素
+						for (mdnsIterator = _mdnsDeviceList.iterator(); mdnsIterator.hasNext();)
+							if (key.equals(mdnsIterator.next().getMac()))
+								mdnsIterator.remove();
 					}
 					if (bNeedToMove) {
 						dIterator.remove();
