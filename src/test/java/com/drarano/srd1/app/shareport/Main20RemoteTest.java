@@ -1,8 +1,8 @@
 package com.drarano.srd1.app.shareport;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -226,7 +226,7 @@ public class Main20RemoteTest extends AppTest {
         DevicePage2 list = next(main, DevicePage2.class);
         AppRun.idle(500);
         assertTrue(AppRun.screen(list), shows(list, "Devices | Den | NAS-1/30000005 | Garage | NAS-1/30000006 | "));
-        assertEquals(null, FM.getCombineDevice().getMdnsDeviceList());
+        assertNull(FM.getCombineDevice().getMdnsDeviceList());
     }
 
     @Test
@@ -234,9 +234,8 @@ public class Main20RemoteTest extends AppTest {
         cloud();
         DrwsDevice nas = remoteDevice(30000001, 0);
         Files.write(new File(nas.getRoot(), "notes.txt").toPath(), new byte[10]);
-        network("none");
+        network("mobile");
         final Main20 main = launch().get();
-        network("wifi");
         signIn(main, "owner@example.com", "cloud-pass1");
 
         DevicePage2 list = next(main, DevicePage2.class);
@@ -285,9 +284,8 @@ public class Main20RemoteTest extends AppTest {
     public void a8_afterTheTunnelLoginThePublicAddressLeadsToADirectLogin() throws Exception {
         cloud();
         DrwsDevice nas = remoteDevice(30000001, 8080).directServer("127.0.0.1", 8080);
-        network("none");
+        network("mobile");
         final Main20 main = launch().get();
-        network("wifi");
         signIn(main, "owner@example.com", "cloud-pass1");
 
         pick(next(main, DevicePage2.class), 0, main);
@@ -304,8 +302,10 @@ public class Main20RemoteTest extends AppTest {
     }
 
     @Test
-    public void a9_anExpiredAccountStopsAtItsNotice_anUnverifiedOneCanResendItsEmail() throws Exception {
+    public void a9_anExpiredAccountStopsAtItsNotice_anUnverifiedOneResendsItsEmailAndGoesOn() throws Exception {
         cloud();
+        DrwsDevice nas = remoteDevice(30000003, 0);
+        nas.directServer("127.0.0.1", nas.getPort());
         network("none");
         final Main20 main = launch().get();
         network("wifi");
@@ -319,7 +319,7 @@ public class Main20RemoteTest extends AppTest {
         main.mBtnLogout.performClick();
         AppRun.idle(200);
         assertTrue(shows(main, expired));
-        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        assertNull(shadowOf(main).getNextStartedActivity());
         main.mDlgWM.dismiss();
 
         signIn(main, "unverified@example.com", "cloud-pass2");
@@ -335,6 +335,14 @@ public class Main20RemoteTest extends AppTest {
                 return cloud.outbox().contains("unverified@example.com");
             }
         }, 10000);
+        // its only device is reached through the tunnel, then directly at the address the check-IP page gave
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return linked(main, 2);
+            }
+        }, 40000);
+        assertEquals(1, publicIp.answers()[0]);
+        assertEquals(nas.getPort(), FM.getInstance().getSettingInfo().getPort().intValue());
     }
 
     @Test
@@ -347,14 +355,13 @@ public class Main20RemoteTest extends AppTest {
                 return unlocked(main);
             }
         }, 30000);
-        // while the user is away the device starts again, on another port
-        final int before = nas.getPort();
+        // while the user is away the device starts again, at another address
         nas.close();
-        nas.start();
+        nas.bind("127.0.0.10", 0).start();
         leaveAndComeBack(launch);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return FM.getInstance().getSettingInfo().getPort() != before && unlocked(main);
+                return FM.getInstance().getSettingInfo().getIp().equals("127.0.0.10") && unlocked(main);
             }
         }, 20000);
         assertEquals(nas.getPort(), FM.getInstance().getSettingInfo().getPort().intValue());
@@ -366,10 +373,9 @@ public class Main20RemoteTest extends AppTest {
     public void a10_backInTheAppTheTunnelIsBuiltAgain_orItsErrorShown() throws Exception {
         cloud();
         remoteDevice(30000001, 0);
-        network("none");
+        network("mobile");
         ActivityController<Main20> launch = launch();
         final Main20 main = launch.get();
-        network("wifi");
         signIn(main, "owner@example.com", "cloud-pass1");
         pick(next(main, DevicePage2.class), 0, main);
         waitUntil(new Callable<Boolean>() {
@@ -405,10 +411,9 @@ public class Main20RemoteTest extends AppTest {
     public void a10_backInTheAppTheDirectLoginIsMadeAgain_orItsErrorShown() throws Exception {
         cloud();
         DrwsDevice nas = remoteDevice(30000001, 8080).directServer("127.0.0.1", 8080);
-        network("none");
+        network("mobile");
         ActivityController<Main20> launch = launch();
         final Main20 main = launch.get();
-        network("wifi");
         signIn(main, "owner@example.com", "cloud-pass1");
         pick(next(main, DevicePage2.class), 0, main);
         waitUntil(new Callable<Boolean>() {
@@ -424,7 +429,7 @@ public class Main20RemoteTest extends AppTest {
                 return linked(main, 2);
             }
         }, 20000);
-        assertEquals(null, AppRun.dialog());
+        assertNull(AppRun.dialog());
         assertEquals(1, main.sharePortService.getDrws().listRoot().size());
 
         nas.close();
