@@ -205,7 +205,8 @@ public class Main20RemoteTest extends AppTest {
 
         DevicePage2 list = next(main, DevicePage2.class);
         AppRun.idle(500);
-        // "Den" is the LAN device NAS-1, "Old Box" a filtered model, the LAN "NAS-2" answers as "Garage"
+        // the cloud's "Den" is the LAN's NAS-1 (same MAC), "Old Box" a filtered model, the LAN's NAS-2
+        // (no login) gives way to the cloud's "Garage"
         assertTrue(AppRun.screen(list), shows(list, "Devices | Garage | NAS-1/30000006 | NAS-1 | Ready | "));
         assertEquals(1, FM.getCombineDevice().getMdnsDeviceList().size());
     }
@@ -283,7 +284,8 @@ public class Main20RemoteTest extends AppTest {
     @Test
     public void a8_afterTheTunnelLoginThePublicAddressLeadsToADirectLogin() throws Exception {
         cloud();
-        DrwsDevice nas = remoteDevice(30000001, 8080).directServer("127.0.0.1", 8080);
+        // the device's direct server is open at 8080, the first port the app wishes for
+        remoteDevice(30000001, 8080).directServer("127.0.0.1", 8080);
         network("mobile");
         final Main20 main = launch().get();
         signIn(main, "owner@example.com", "cloud-pass1");
