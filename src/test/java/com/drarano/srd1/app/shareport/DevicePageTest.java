@@ -15,6 +15,7 @@ import org.junit.Test;
 import java.util.concurrent.Callable;
 
 import standin.device.DrwsDevice;
+import standin.publicip.PublicIpService;
 import standin.tunnel.RelayServer;
 import standin.tunnel.SignalServer;
 
@@ -41,6 +42,7 @@ public class DevicePageTest extends AppTest {
         signal.addDevice(30000001, "PEER30000001", "a30000001", TunnelWorker.CAP_AUTH_REQUIRED).sharePort =
                 new int[] { nas.getPort(), 4433, nas.getPort(), 4433 };
         open.add(MydlinkLoginPageV21Test.legacyCloud());
+        open.add(new PublicIpService());
 
         final DevicePage list = MydlinkLoginPageV21Test.cloudDevices("owner@example.com", "cloud-pass1");
         AppRun.idle(500);
