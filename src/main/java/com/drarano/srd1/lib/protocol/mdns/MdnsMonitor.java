@@ -323,11 +323,9 @@ public class MdnsMonitor extends Thread {
 			// closed.
 			if (android.os.Build.VERSION.SDK_INT >= 24) {
 				mSocket.close();
-				mSocket = null;
 			} else {
 				  mSocket.disconnect();
 				  mSocket.close();
-				  mSocket = null;
 			}
 		}    	
     }
