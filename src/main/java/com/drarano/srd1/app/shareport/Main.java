@@ -597,14 +597,7 @@ public class Main extends ServiceBaseActivity implements IDrwsListener, WifiStat
 											}
 
 											mProgLoading.setVisibility(View.INVISIBLE);
-											String title = getResources().getString(R.string.warning);
-											String msg = getResources().getString(R.string.ipcamNotFound);
-											ErrMsgCtrl.getInstance(mThis).outputMsg(mThis, 0, title, msg, true, true, new View.OnClickListener() {
-												@Override
-												public void onClick(View v) {
-
-												}
-											});
+											startActivityForResult(mWebCamPage, id_flowPage);
 										}
 									});
 								} else {
@@ -1840,7 +1833,7 @@ public class Main extends ServiceBaseActivity implements IDrwsListener, WifiStat
 					// set Router IP address
 					si.setIp(bup);
 				} else {
-					si.setIp("192.168.0.1");
+					si.setIp(System.getProperty("router.ip", "192.168.0.1"));
 				}
 			} else {
 				si.setIp(DDName);
