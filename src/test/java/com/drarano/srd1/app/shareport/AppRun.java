@@ -17,11 +17,13 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.drarano.srd1.app.shareport.page.FlowPage;
 import com.drarano.srd1.app.shareport.service.DownloadQueueService;
 import com.drarano.srd1.app.shareport.service.MusicService;
 import com.drarano.srd1.app.shareport.service.SharePortService;
@@ -36,10 +38,12 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -101,7 +105,7 @@ final class AppRun {
     }
 
     /** FM keeps the app's state in statics for the life of the process: each run starts afresh. */
-    static void fresh() {
+    static void fresh() throws Exception {
         FM.setUserData(null);
         FM.setLinkState(0);
         FM.getInstance().setFavoriteOnly(false);
@@ -129,6 +133,14 @@ final class AppRun {
         si.setPort(8181);
         si.setMydlinkAccount("");
         si.setMydlinkPwd("");
+        // the FileProvider keeps its roots, the last run's storage folder, for the process's life too
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        // and the pages their last selection count
+        Field selected = FlowPage.class.getDeclaredField("mLastSelCnt");
+        selected.setAccessible(true);
+        selected.setInt(null, 0);
     }
 
     /** Runs the main looper with its clock in step with real time until done or timeout (ms). */

@@ -5,22 +5,37 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.TextView;
 
 import com.drarano.srd1.app.shareport.page.DocumentPage;
 import com.drarano.srd1.app.shareport.page.FilmPage;
 import com.drarano.srd1.app.shareport.page.MusicPage;
 import com.drarano.srd1.app.shareport.page.PhotoPage;
+import com.drarano.srd1.app.shareport.page.SliderPage;
 
 import org.junit.Test;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class CategoryPagesTest extends ContentTest {
@@ -109,5 +124,109 @@ public class CategoryPagesTest extends ContentTest {
         File copy = new File(FM.getInstance().getWorkingFolder(), "annual report.pdf");
         assertArrayEquals(pdf, Files.readAllBytes(copy.toPath()));
         assertEquals(FileProvider.getUriForFile(page, AUTHORITY, copy), uri);
+    }
+
+    /** A small PNG of one colour. */
+    static byte[] png(int color) {
+        Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    static String photoName(Activity slider) {
+        return ((TextView) slider.findViewById(R.id.photoName)).getText().toString();
+    }
+
+    static void swipe(View v, float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 200, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, toX, 200, 0));
+    }
+
+    static int shownRes(ImageButton b) {
+        return shadowOf(b.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void a19_theSliderShowsSlidesSwipesMarksSharesOpensAndDeletes() throws Exception {
+        nas = device("127.0.0.1", "", "NAS-1", MAC);
+        byte[][] images = { png(Color.RED), png(Color.GREEN), png(Color.BLUE) };
+        // Robolectric's native image decoder sets itself up on its first use, too deep for the
+        // stack of the app's image threads: that first use is here, on the main thread
+        File first = File.createTempFile("first", ".png");
+        Files.write(first.toPath(), images[0]);
+        BitmapFactory.decodeFile(first.getPath());
+        try (FileInputStream in = new FileInputStream(first)) {
+            BitmapFactory.decodeStream(in);
+        }
+        String[] names = { "a.png", "b.png", "c.png" };
+        for (int i = 0; i < 3; i++)
+            put("Photos/" + names[i], images[i]);
+        startLoggedIn();
+        final PhotoPage photo = open(PHOTOS, PhotoPage.class);
+        awaitRows(photo, names);
+
+        // the slideshow button: full screen, the show moves on by itself
+        tap(photo, R.id.imgSlide);
+        final SliderPage slider = next(photo, SliderPage.class);
+        assertTrue((slider.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertEquals("1/3 a.png", photoName(slider));
+        await("slideshow", () -> photoName(slider).equals("2/3 b.png"));
+        // a tap shows the toolbar and ends the show; a swipe to the left shows the next photo
+        View frame = slider.findViewById(R.id.imageFrames);
+        frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 200, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 200, 200, 0));
+        assertEquals(View.VISIBLE, slider.findViewById(R.id.toolbarLinearLayout_slider).getVisibility());
+        AppRun.idle(3000);
+        final String shown = photoName(slider);
+        int at = Integer.parseInt(shown.substring(0, 1)) - 1;
+        swipe(frame, 400, 50);
+        final int cur = (at + 1) % 3;
+        await("swiped", () -> photoName(slider).equals((cur + 1) + "/3 " + names[cur]));
+        AppRun.idle(2000);
+        assertEquals((cur + 1) + "/3 " + names[cur], photoName(slider));
+
+        // favourite: the download queue fetches it (the system's download manager does its part)
+        ImageButton fav = (ImageButton) slider.findViewById(R.id.imgFavChk);
+        assertEquals(R.drawable.fav_icon64, shownRes(fav));
+        fav.performClick();
+        DownloadManager dm = (DownloadManager) AppRun.app().getSystemService(Context.DOWNLOAD_SERVICE);
+        await("queued", () -> shadowOf(dm).getRequestCount() == 1);
+        assertEquals(1, downloadManagerDelivers(true));
+        await("marked", () -> shownRes(fav) == R.drawable.fav_icon64b);
+        assertArrayEquals(images[cur], Files.readAllBytes(new File(FM.getInstance().getWorkingFolder(), names[cur]).toPath()));
+
+        // share and open with: the shown photo, through the FileProvider
+        File store = new File(FM.getShareportStoreDir());
+        slider.findViewById(R.id.imgShare).performClick();
+        await("shared", () -> shadowOf(slider).peekNextStartedActivity() != null);
+        Intent share = shadowOf(slider).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("image/*", share.getType());
+        File shared = new File(store, "_share/" + names[cur]);
+        assertTrue(shared.length() > 0);
+        assertEquals(FileProvider.getUriForFile(slider, AUTHORITY, shared), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        slider.findViewById(R.id.imgOpenin).performClick();
+        await("opened", () -> shadowOf(slider).peekNextStartedActivity() != null);
+        Intent openWith = shadowOf(slider).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, openWith.getAction());
+        assertEquals("image/*", openWith.getType());
+        assertEquals(FileProvider.getUriForFile(slider, AUTHORITY, new File(store, "dlcache")), openWith.getData());
+
+        // delete: asked first, then gone from the device and from the show
+        slider.findViewById(R.id.imgDel).performClick();
+        await("asked", () -> AppRun.dialog() != null);
+        assertTrue(AppRun.screen(slider).contains(String.format(main.getString(R.string.DoDeleteFileName), names[cur])));
+        answer(null);
+        final File gone = new File(nas.getRoot(), "Photos/" + names[cur]);
+        await("deleted", () -> !gone.exists() && photoName(slider).contains("/2 "));
+        slider.onBackPressed();
+        returnResult(slider, photo);
+        List<String> left = new ArrayList<String>(Arrays.asList(names));
+        left.remove(cur);
+        awaitRows(photo, left.toArray(new String[0]));
     }
 }

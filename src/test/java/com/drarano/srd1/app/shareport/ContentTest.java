@@ -50,10 +50,14 @@ abstract class ContentTest extends AppTest {
     DrwsDevice nas;
     Main20 main;
 
-    /** The system's part: the phone's storage is mounted (the working folder and the upload files are there). */
+    /**
+     * The system's part: the phone's storage is mounted, with its public Download folder (the app
+     * keeps its working folder there, picks upload files there, fetches images through Download/_tmp).
+     */
     @Before
     public void mountStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
     }
 
     /** Writes a file on the stand-in device (path under its volume), its bytes the given ones. */
@@ -222,17 +226,17 @@ abstract class ContentTest extends AppTest {
     }
 
     /**
-     * The system's download manager: fetches each request it holds (that is still pending) into
+     * The system's download manager: fetches each request it holds (not yet delivered) into
      * its destination, then reports it complete (or failed) as the system broadcasts it.
      */
     static int downloadManagerDelivers(boolean ok) throws Exception {
         DownloadManager dm = (DownloadManager) AppRun.app().getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager shadow = shadowOf(dm);
         int done = 0;
-        for (long id = 0; id < 1000 && done < shadow.getRequestCount(); id++) {
+        for (long id = 0; id < 10000; id++) {
             DownloadManager.Request r = shadow.getRequest(id);
-            if (r == null || shadowOf(r).getStatus() != DownloadManager.STATUS_PENDING)
-                continue;
+            if (r == null || shadowOf(r).getStatus() != 0)
+                continue; // none, or delivered before
             if (ok) {
                 try (InputStream in = new URL(shadowOf(r).getUri().toString()).openStream()) {
                     Files.copy(in, new File(shadowOf(r).getDestination().getPath()).toPath(),
