@@ -24,6 +24,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.drarano.srd1.app.shareport.page.FlowPage;
+import com.drarano.srd1.app.shareport.page.MusicPage;
 import com.drarano.srd1.app.shareport.service.DownloadQueueService;
 import com.drarano.srd1.app.shareport.service.MusicService;
 import com.drarano.srd1.app.shareport.service.SharePortService;
@@ -141,6 +142,17 @@ final class AppRun {
         Field selected = FlowPage.class.getDeclaredField("mLastSelCnt");
         selected.setAccessible(true);
         selected.setInt(null, 0);
+        // the music player's modes and track, the playlists and the one last opened
+        for (String mode : new String[] { "mReptCnt", "mIsRandomMode", "mIsPlaying", "mOnPauseEvent", "mIsPlayFromList",
+                "mRemotePathKeep" }) {
+            Field f = MusicPage.class.getDeclaredField(mode);
+            f.setAccessible(true);
+            f.set(null, f.getType() == int.class ? (Object) 0 : f.getType() == boolean.class ? (Object) false : null);
+        }
+        FM.setPlayList(null);
+        FM.setSelPositionPlayList(-1);
+        FM.setCurMusicPlayPath(null);
+        FM.setMusicCurClick(-1);
     }
 
     /** Runs the main looper with its clock in step with real time until done or timeout (ms). */

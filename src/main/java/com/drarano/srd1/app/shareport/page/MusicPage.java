@@ -682,7 +682,10 @@ public class MusicPage extends FlowPage implements MusicDelegate {
 			// curInfo.
 			if (mRandomListTmp != null && ipos > 0) {
 				DrwsFileInfo tmp = mRandomListTmp.remove(0);
-				mRandomListTmp.set(0, curInfo);
+				// set(0, ..) overwrote the new head, curInfo itself only when it stood second:
+				// curInfo is moved instead, so no track is played twice and none is lost
+				mRandomListTmp.remove(curInfo);
+				mRandomListTmp.add(0, curInfo);
 				mRandomListTmp.add(tmp);
 			}
 		}

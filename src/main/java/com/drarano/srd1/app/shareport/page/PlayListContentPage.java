@@ -122,14 +122,18 @@ public class PlayListContentPage extends MusicPage {
 		}
 		
 		// Loads the playlist before the queue is filled, so the queue matches the list on screen.
-		mFileInfos = listPlayListContent();
-		
-		if (mMusicService!=null) {
-			List<DrwsFileInfo> musicQueue = mMusicService.getPlayListMusicQueue();
-			musicQueue.clear();
-		    for ( DrwsFileInfo file : mFileInfos) {
-		    	musicQueue.add(file);
-		    }
+		// showList's worker, started from super.onCreate, rebuilds the same list and queue:
+		// one at a time, or the iteration of one meets the other's rebuild
+		synchronized (this) {
+			mFileInfos = listPlayListContent();
+			
+			if (mMusicService!=null) {
+				List<DrwsFileInfo> musicQueue = mMusicService.getPlayListMusicQueue();
+				musicQueue.clear();
+			    for ( DrwsFileInfo file : mFileInfos) {
+			    	musicQueue.add(file);
+			    }
+			}
 		}
 		
 		FM.setDoNotReConnect(true);
@@ -203,17 +207,19 @@ public class PlayListContentPage extends MusicPage {
 			public void run() {
 				// Reloads from FM on a worker thread. The search filter is applied only after the
 				// full list has been copied into the queue, so playback order ignores the filter.
-				mFileInfos = listPlayListContent();
-				if (mFileInfos != null) {
-					if(FlowPage.mMusicService!=null) {
-					    List<DrwsFileInfo> musicQueue = FlowPage.mMusicService.getPlayListMusicQueue();
-					    musicQueue.clear();
-					    for ( DrwsFileInfo file : mFileInfos) {
-					        musicQueue.add(file);
-					    }
-					}
-					if ( mbSearchMode ) {
-						mFileInfos = getFilterList();
+				synchronized (PlayListContentPage.this) { // one at a time with onCreate's load
+					mFileInfos = listPlayListContent();
+					if (mFileInfos != null) {
+						if(FlowPage.mMusicService!=null) {
+						    List<DrwsFileInfo> musicQueue = FlowPage.mMusicService.getPlayListMusicQueue();
+						    musicQueue.clear();
+						    for ( DrwsFileInfo file : mFileInfos) {
+						        musicQueue.add(file);
+						    }
+						}
+						if ( mbSearchMode ) {
+							mFileInfos = getFilterList();
+						}
 					}
 				}
 				runOnUiThread(new Runnable() {

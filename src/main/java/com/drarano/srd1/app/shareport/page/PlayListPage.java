@@ -18,6 +18,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Top-level list of playlists. It creates, renames and deletes playlists and uploads the changes
@@ -340,16 +342,19 @@ public class PlayListPage extends FlowPage {
 					        	mMusicService.stopPlay();
 							}
 							listObj.setListName(editFileName.getText().toString());
-							playlist.set(nPos, listObj);
+							// removePlayList took listObj out of this same list (FM's): put it back
+							playlist.add(nPos, listObj);
 							FM.setPlayList(playlist);
 							
-							// The upload result is not awaited. preparePlayList runs right after
-							// it and reloads from the device.
+							// preparePlayList reloads from the device once the upload is done: run at
+							// once, it read the device before the renamed list was there, and the
+							// upload then wrote the reloaded lists, without it
+							final CountDownLatch uploaded = new CountDownLatch(1);
 							FM.uploadPlayList(new IDrwsListener() {
 								
 								@Override
 								public void taskCompleted(long id, String xml, String action) {
-									
+									uploaded.countDown();
 								}
 								
 								@Override
@@ -359,9 +364,13 @@ public class PlayListPage extends FlowPage {
 								
 								@Override
 								public void error(int id, String msg) {
-									
+									uploaded.countDown();
 								}
 							});
+							try {
+								uploaded.await(30, TimeUnit.SECONDS);
+							} catch (InterruptedException e) {
+							}
 							
 							FM.preparePlayList();
 							runOnUiThread(new Runnable() {
