@@ -194,6 +194,8 @@ public class MusicPagesTest extends ContentTest {
         awaitPlaying("a.mp3");
         tap(content, R.id.imgNextPlay);
         awaitPlaying("b b.mp3");
+        assertArrayEquals(Files.readAllBytes(new File(nas.getRoot(), "Music/b b.mp3").toPath()),
+                fetch(shadowOf(player()).getSourceUri().toString()));
         content.onBackPressed();
         returnResult(content, page);
 
