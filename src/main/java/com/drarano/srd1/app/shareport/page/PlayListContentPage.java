@@ -125,15 +125,15 @@ public class PlayListContentPage extends MusicPage {
 		// showList's worker, started from super.onCreate, rebuilds the same list and queue:
 		// one at a time, or the iteration of one meets the other's rebuild
 		synchronized (this) {
-			mFileInfos = listPlayListContent();
-			
-			if (mMusicService!=null) {
-				List<DrwsFileInfo> musicQueue = mMusicService.getPlayListMusicQueue();
-				musicQueue.clear();
-			    for ( DrwsFileInfo file : mFileInfos) {
-			    	musicQueue.add(file);
-			    }
-			}
+		mFileInfos = listPlayListContent();
+		
+		if (mMusicService!=null) {
+			List<DrwsFileInfo> musicQueue = mMusicService.getPlayListMusicQueue();
+			musicQueue.clear();
+		    for ( DrwsFileInfo file : mFileInfos) {
+		    	musicQueue.add(file);
+		    }
+		}
 		}
 		
 		FM.setDoNotReConnect(true);
@@ -208,19 +208,19 @@ public class PlayListContentPage extends MusicPage {
 				// Reloads from FM on a worker thread. The search filter is applied only after the
 				// full list has been copied into the queue, so playback order ignores the filter.
 				synchronized (PlayListContentPage.this) { // one at a time with onCreate's load
-					mFileInfos = listPlayListContent();
-					if (mFileInfos != null) {
-						if(FlowPage.mMusicService!=null) {
-						    List<DrwsFileInfo> musicQueue = FlowPage.mMusicService.getPlayListMusicQueue();
-						    musicQueue.clear();
-						    for ( DrwsFileInfo file : mFileInfos) {
-						        musicQueue.add(file);
-						    }
-						}
-						if ( mbSearchMode ) {
-							mFileInfos = getFilterList();
-						}
+				mFileInfos = listPlayListContent();
+				if (mFileInfos != null) {
+					if(FlowPage.mMusicService!=null) {
+					    List<DrwsFileInfo> musicQueue = FlowPage.mMusicService.getPlayListMusicQueue();
+					    musicQueue.clear();
+					    for ( DrwsFileInfo file : mFileInfos) {
+					        musicQueue.add(file);
+					    }
 					}
+					if ( mbSearchMode ) {
+						mFileInfos = getFilterList();
+					}
+				}
 				}
 				runOnUiThread(new Runnable() {
 					@Override
