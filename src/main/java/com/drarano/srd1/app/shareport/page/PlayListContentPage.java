@@ -122,6 +122,9 @@ public class PlayListContentPage extends MusicPage {
 		}
 		
 		// Loads the playlist before the queue is filled, so the queue matches the list on screen.
+		// showList's worker, started from super.onCreate, rebuilds the same list and queue:
+		// one at a time, or the iteration of one meets the other's rebuild
+		synchronized (this) {
 		mFileInfos = listPlayListContent();
 		
 		if (mMusicService!=null) {
@@ -130,6 +133,7 @@ public class PlayListContentPage extends MusicPage {
 		    for ( DrwsFileInfo file : mFileInfos) {
 		    	musicQueue.add(file);
 		    }
+		}
 		}
 		
 		FM.setDoNotReConnect(true);
@@ -203,6 +207,7 @@ public class PlayListContentPage extends MusicPage {
 			public void run() {
 				// Reloads from FM on a worker thread. The search filter is applied only after the
 				// full list has been copied into the queue, so playback order ignores the filter.
+				synchronized (PlayListContentPage.this) { // one at a time with onCreate's load
 				mFileInfos = listPlayListContent();
 				if (mFileInfos != null) {
 					if(FlowPage.mMusicService!=null) {
@@ -215,6 +220,7 @@ public class PlayListContentPage extends MusicPage {
 					if ( mbSearchMode ) {
 						mFileInfos = getFilterList();
 					}
+				}
 				}
 				runOnUiThread(new Runnable() {
 					@Override
