@@ -20,6 +20,8 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.drarano.srd1.app.shareport.page.FolderPage;
+
 import org.junit.Before;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -89,6 +91,17 @@ abstract class ContentTest extends AppTest {
     <T extends Activity> T open(int tile, Class<T> cls) {
         main.mGallery.performItemClick(null, tile, tile);
         return next(main, cls);
+    }
+
+    /** Folders, then USB1, then Docs: the folder page at Docs. */
+    FolderPage docs(String... rows) throws Exception {
+        FolderPage folder = open(FOLDERS, FolderPage.class);
+        awaitRows(folder, "USB1");
+        tapRow(folder, "USB1");
+        awaitRows(folder, "Docs", "Music");
+        tapRow(folder, "Docs");
+        awaitRowsInAnyOrder(folder, rows);
+        return folder;
     }
 
     static void await(String what, Callable<Boolean> done) throws Exception {

@@ -42,12 +42,7 @@ public class FavoritePageTest extends ContentTest {
         nas = device("127.0.0.1", "", "NAS-1", MAC);
         put("Docs/plan", plan);
         startLoggedIn();
-        FolderPage folder = open(FOLDERS, FolderPage.class);
-        awaitRows(folder, "USB1");
-        tapRow(folder, "USB1");
-        awaitRows(folder, "Docs", "Music");
-        tapRow(folder, "Docs");
-        awaitRows(folder, "plan");
+        FolderPage folder = docs("plan");
         star(folder, "plan").performClick();
         await("queued", () -> shadowOf(dm()).getRequestCount() == 1);
         return folder;

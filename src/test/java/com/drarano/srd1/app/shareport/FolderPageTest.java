@@ -174,17 +174,6 @@ public class FolderPageTest extends ContentTest {
         return f;
     }
 
-    /** Folders, then USB1, then Docs: the folder page at Docs. */
-    FolderPage docs(String... rows) throws Exception {
-        FolderPage folder = open(FOLDERS, FolderPage.class);
-        awaitRows(folder, "USB1");
-        tapRow(folder, "USB1");
-        awaitRows(folder, "Docs", "Music");
-        tapRow(folder, "Docs");
-        awaitRowsInAnyOrder(folder, rows);
-        return folder;
-    }
-
     @Test
     public void a17_uploadsPickedPhoneFilesShowingTheQueueAndItsProgress() throws Exception {
         nas = device("127.0.0.1", "", "NAS-1", MAC).uploadRate(1 << 20);
