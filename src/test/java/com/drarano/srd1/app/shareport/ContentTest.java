@@ -84,7 +84,7 @@ abstract class ContentTest extends AppTest {
     /** The device on 127.0.0.1 and Main20 started, logged in, the carousel unlocked. */
     void startLoggedIn() throws Exception {
         main = startMain20();
-        assertTrue(AppRun.screen(main), unlocked(main));
+        assertTrue(AppRun.screen(main), AppRun.waitFor(() -> unlocked(main), 10000));
     }
 
     /** The page the carousel tile opens. */

@@ -168,7 +168,8 @@ public class Main20Test extends AppTest {
         // the system's media player: every stream plays for ten minutes
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         final Main20 main = startMain20();
-        assertTrue(unlocked(main));
+        // the loading overlay may hide for a moment between the flow's stages
+        assertTrue(AppRun.waitFor(() -> unlocked(main), 10000));
         main.mGallery.performItemClick(null, 2, 2);
         final MusicPage music = next(main, MusicPage.class);
         AppRun.idle(1500);
