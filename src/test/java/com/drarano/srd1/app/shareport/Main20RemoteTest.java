@@ -173,6 +173,15 @@ public class Main20RemoteTest extends AppTest {
         return FM.getLinkState() == state && !main.mCategoryLock && main.mProgLoading.getVisibility() != View.VISIBLE;
     }
 
+    /** Waits until Main20 is linked in the given state (2 direct, 4 tunnel), the carousel unlocked. */
+    static void awaitLinked(final Main20 main, final int state, long ms) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return linked(main, state);
+            }
+        }, ms);
+    }
+
     /** The user leaves the app (another app comes to the front) and comes back to it. */
     static void leaveAndComeBack(ActivityController<Main20> launch) throws Exception {
         appInFront(false);
@@ -253,11 +262,7 @@ public class Main20RemoteTest extends AppTest {
         // the account typed before is not kept (see FM.ENCRYPTION_KEY): the user types it again
         signIn(main, "owner@example.com", "cloud-pass1");
         pick(next(main, DevicePage2.class), 0, main);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return linked(main, 4);
-            }
-        }, 30000);
+        awaitLinked(main, 4, 30000);
         // DRWS goes to the tunnel's local port, which the relay joins to the device
         SettingInfo si = FM.getInstance().getSettingInfo();
         assertEquals("127.0.0.1", si.getIp());
@@ -291,11 +296,7 @@ public class Main20RemoteTest extends AppTest {
         signIn(main, "owner@example.com", "cloud-pass1");
 
         pick(next(main, DevicePage2.class), 0, main);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return linked(main, 2);
-            }
-        }, 40000);
+        awaitLinked(main, 2, 40000);
         assertEquals("127.0.0.1:8080", FM.getInstance().getSettingInfo().getIp() + ":" + FM.getInstance().getSettingInfo().getPort());
         assertEquals(1, publicIp.answers()[1]);
         // the tunnel is given back once the direct login holds
@@ -338,11 +339,7 @@ public class Main20RemoteTest extends AppTest {
             }
         }, 10000);
         // its only device is reached through the tunnel, then directly at the address the check-IP page gave
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return linked(main, 2);
-            }
-        }, 40000);
+        awaitLinked(main, 2, 40000);
         assertEquals(1, publicIp.answers()[0]);
         assertEquals(nas.getPort(), FM.getInstance().getSettingInfo().getPort().intValue());
     }
@@ -380,11 +377,7 @@ public class Main20RemoteTest extends AppTest {
         final Main20 main = launch.get();
         signIn(main, "owner@example.com", "cloud-pass1");
         pick(next(main, DevicePage2.class), 0, main);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return linked(main, 4);
-            }
-        }, 30000);
+        awaitLinked(main, 4, 30000);
         final Set<String> first = signal.getBids();
 
         leaveAndComeBack(launch);
@@ -418,19 +411,11 @@ public class Main20RemoteTest extends AppTest {
         final Main20 main = launch.get();
         signIn(main, "owner@example.com", "cloud-pass1");
         pick(next(main, DevicePage2.class), 0, main);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return linked(main, 2);
-            }
-        }, 40000);
+        awaitLinked(main, 2, 40000);
 
         leaveAndComeBack(launch);
         AppRun.idle(300);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return linked(main, 2);
-            }
-        }, 20000);
+        awaitLinked(main, 2, 20000);
         assertNull(AppRun.dialog());
         assertEquals(1, main.sharePortService.getDrws().listRoot().size());
 
