@@ -9,10 +9,6 @@ public class HttpConnResponse {
 	int statusCode = 0;
 	String responseData = "";
 
-	public int getSessionID() {
-		return sessionID;
-	}
-
 	public void setSessionID(int sessionID) {
 		this.sessionID = sessionID;
 	}

@@ -58,10 +58,6 @@ public class MyDlinkDevice {
 		this.online = (online != null) && online.booleanValue();
 	}
 
-	public String getPassword() {
-		return password;
-	}
-
 	public void setPassword(String password) {
 		this.password = password;
 	}

@@ -26,7 +26,6 @@ public class DrwsParserTest {
                 + "[{\"name\":\"a b.jpg\",\"volid\":\"usb1_1\",\"type\":\"0\",\"mtime\":\"1700000000\",\"size\":12,"
                 + "\"mode\":2,\"path\":\"usb1_1/My Photos\",\"thumb\":0}]}");
         assertSame("0", parser.getErrorNo());
-        assertEquals(7, files.get(0).getCount());
         assertEquals("12", files.get(0).getSize());
         assertEquals("usb1_1%2FMy%20Photos", files.get(0).getPath());
     }

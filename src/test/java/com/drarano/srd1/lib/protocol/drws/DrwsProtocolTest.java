@@ -156,7 +156,6 @@ public class DrwsProtocolTest {
         p.maxCount = 2;
         List<DrwsFileInfo> page1 = drws.listFile(p, listener);
         assertEquals(Arrays.asList("c.png", "b.jpg"), names(page1));
-        assertEquals(3, page1.get(0).getCount());
         assertEquals("usb1_1%2FPhotos", page1.get(0).getPath());
         assertEquals("2", page1.get(1).getSize());
         p.pageOffset = 2;

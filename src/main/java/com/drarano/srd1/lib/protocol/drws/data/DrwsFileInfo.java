@@ -45,10 +45,6 @@ public class DrwsFileInfo {
 		this.type = type;
 	}
 
-	public String getDesp() {
-		return desp;
-	}
-
 	public void setDesp(String desp) {
 		this.desp = desp;
 	}
@@ -77,40 +73,20 @@ public class DrwsFileInfo {
 		this.date = date;
 	}
 
-	public long getMode() {
-		return mode;
-	}
-
 	public void setMode(long mode) {
 		this.mode = mode;
-	}
-
-	public int getThumb() {
-		return thumb;
 	}
 
 	public void setThumb(int thumb) {
 		this.thumb = thumb;
 	}
 
-	public Integer getErrno() {
-		return errno;
-	}
-
 	public void setErrno(Integer errno) {
 		this.errno = errno;
 	}
 
-	public int getCount() {
-		return count;
-	}
-
 	public void setCount(int count) {
 		this.count = count;
-	}
-
-	public boolean isFav() {
-		return fav;
 	}
 
 	public void setFav(boolean fav) {

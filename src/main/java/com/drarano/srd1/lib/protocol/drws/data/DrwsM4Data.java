@@ -26,10 +26,6 @@ public class DrwsM4Data {
 		this.errno = errno;
 	}
 
-	public String getId() {
-		return id;
-	}
-
 	public void setId(String id) {
 		this.id = id;
 	}

@@ -29,24 +29,12 @@ public class DrwsRootInfo {
 		this.volid = volid;
 	}
 
-	public String getVolstatus() {
-		return volstatus;
-	}
-
 	public void setVolstatus(String volstatus) {
 		this.volstatus = volstatus;
 	}
 
-	public int getMode() {
-		return mode;
-	}
-
 	public void setMode(int mode) {
 		this.mode = mode;
-	}
-
-	public Integer getErrno() {
-		return errno;
 	}
 
 	public void setErrno(Integer errno) {
