@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 /**
  * One cloud device row of the device list. It is paired with the tunnel library's Device through
- * the mydlink number; name, model and MAC start empty so that the list can read them.
+ * the cloud's device number; name, model and MAC start empty so that the list can read them.
  */
 public class MyDlinkDevice {
 	int mydlinkno;
