@@ -1,3 +1,7 @@
+/*
+ * Stands in for the small web server inside a network camera or a local recorder: HTTP/1.1 on one
+ * address and port (port 0 = ephemeral), one request per connection, closed after the answer.
+ */
 package standin.camera;
 
 import java.io.ByteArrayOutputStream;
@@ -16,8 +20,6 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stands in for the small web server inside a network camera or a local recorder: HTTP/1.1 on one
- * address and port (port 0 = ephemeral), one request per connection, closed after the answer.
  * Subclasses answer each request, or stream to the socket themselves until the client goes away.
  */
 public abstract class HttpStandIn implements Closeable {

@@ -1,3 +1,7 @@
+/*
+ * Stands in for the network camera that the cgi/camera controllers (and the app's camera tile and
+ * WebCamPage) talk to.
+ */
 package standin.camera;
 
 import java.awt.Color;
@@ -26,8 +30,7 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 /**
- * Stands in for the network camera that the cgi/camera controllers (and the app's camera tile and
- * WebCamPage) talk to. Settings pages (/config/*.cgi and the rest) keep every value they are sent
+ * Settings pages (/config/*.cgi and the rest) keep every value they are sent
  * and answer all their values as key=value lines; pan/tilt moves a real position within the
  * camera's span and keeps presets; snapshots and the MJPEG stream are JPEGs drawn from that
  * position; the SD card is a real folder; the recorder and e-mail pages answer in XML; an HNAP

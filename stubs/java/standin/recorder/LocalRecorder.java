@@ -1,3 +1,7 @@
+/*
+ * Stands in for the local recorder (a video recorder on the LAN) that
+ * cgi/localrecording/LocalRecording talks to.
+ */
 package standin.recorder;
 
 import com.google.gson.Gson;
@@ -23,8 +27,7 @@ import javax.imageio.ImageIO;
 import standin.camera.HttpStandIn;
 
 /**
- * Stands in for the local recorder (a video recorder on the LAN) that
- * cgi/localrecording/LocalRecording talks to. /localrecording/form_login checks login_n and
+ * /localrecording/form_login checks login_n and
  * login_pass and answers "ok;<uid>"; the session calls must carry "Cookie: uid=<uid>" of a live
  * session, or get "Unauthorized". Per camera number it keeps the recorded time ranges and events it
  * is given (record, addEvent: what the cameras streamed to it), and it makes clips from them,

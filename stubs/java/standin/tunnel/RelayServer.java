@@ -1,3 +1,6 @@
+/*
+ * Stands in for the tunnel relay server.
+ */
 package standin.tunnel;
 
 import com.drarano.mydlink.tunnel.HttpTunnel;
@@ -23,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stands in for the tunnel relay server. It serves
+ * It serves
  * <ul>
  * <li>the TCP relay: the ctrl socket (health probe; challenge, whose answer it checks with the
  * client's own EncodeValue formulas; fetch of a reserved, attached peer, answered with a seed

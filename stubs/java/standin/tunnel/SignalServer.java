@@ -1,3 +1,7 @@
+/*
+ * Stands in for the tunnel signalling site, the pages under "/8D/tssm/" that TunnelWorker and
+ * SignalingApiHelper call for a site that is not a cloud domain.
+ */
 package standin.tunnel;
 
 import com.drarano.signal.Encryption;
@@ -20,8 +24,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Stands in for the tunnel signalling site, the pages under "/8D/tssm/" that TunnelWorker and
- * SignalingApiHelper call for a site that is not a cloud domain:
+ * Its pages:
  * <ul>
  * <li>tssmi.php: a device's capabilities and service ports ("no", signed);</li>
  * <li>tssmw.php: a relay reservation for a device ("no", "policy", "caps", signed), answered with
