@@ -90,7 +90,13 @@ public class MydlinkLoginPageV21Test extends AppTest {
         MydlinkLoginPageV21 login = startLogin();
         SettingPageTest.type(login, R.id.editAccount, email);
         SettingPageTest.type(login, R.id.editPwd, password);
-        SettingPageTest.click(login, R.id.btnLogin);
+        // a finger on Log in where the screen shows it, delivered through the window
+        View logIn = login.findViewById(R.id.btnLogin);
+        int[] at = new int[2];
+        logIn.getLocationInWindow(at);
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+            login.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+                    at[0] + logIn.getWidth() / 2f, at[1] + logIn.getHeight() / 2f, 0));
         assertTrue(started(login));
         return next(login, DevicePage.class);
     }
