@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
 import android.os.SystemClock;
@@ -20,7 +21,9 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.drarano.srd1.app.shareport.page.DocumentPage;
 import com.drarano.srd1.app.shareport.page.FilmPage;
@@ -35,7 +38,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 public class CategoryPagesTest extends ContentTest {
@@ -146,6 +148,12 @@ public class CategoryPagesTest extends ContentTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, toX, 200, 0));
     }
 
+    /** The colour of the photo the slider shows. */
+    static int shownColor(Activity slider) {
+        ViewFlipper frame = (ViewFlipper) slider.findViewById(R.id.imageFrames);
+        return ((BitmapDrawable) ((ImageView) frame.getCurrentView()).getDrawable()).getBitmap().getPixel(0, 0);
+    }
+
     static int shownRes(ImageButton b) {
         return shadowOf(b.getDrawable()).getCreatedFromResId();
     }
@@ -153,7 +161,7 @@ public class CategoryPagesTest extends ContentTest {
     @Test
     public void a19_theSliderShowsSlidesSwipesMarksSharesOpensAndDeletes() throws Exception {
         nas = device("127.0.0.1", "", "NAS-1", MAC);
-        byte[][] images = { png(Color.RED), png(Color.GREEN), png(Color.BLUE) };
+        byte[][] images = { png(Color.RED), png(Color.GREEN), png(Color.BLUE), png(Color.YELLOW) };
         // Robolectric's native image decoder sets itself up on its first use, too deep for the
         // stack of the app's image threads: that first use is here, on the main thread
         File first = File.createTempFile("first", ".png");
@@ -162,8 +170,8 @@ public class CategoryPagesTest extends ContentTest {
         try (FileInputStream in = new FileInputStream(first)) {
             BitmapFactory.decodeStream(in);
         }
-        String[] names = { "a.png", "b.png", "c.png" };
-        for (int i = 0; i < 3; i++)
+        String[] names = { "a.png", "b.png", "c.png", "d.png" };
+        for (int i = 0; i < 4; i++)
             put("Photos/" + names[i], images[i]);
         startLoggedIn();
         final PhotoPage photo = open(PHOTOS, PhotoPage.class);
@@ -173,8 +181,8 @@ public class CategoryPagesTest extends ContentTest {
         tap(photo, R.id.imgSlide);
         final SliderPage slider = next(photo, SliderPage.class);
         assertTrue((slider.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-        assertEquals("1/3 a.png", photoName(slider));
-        await("slideshow", () -> photoName(slider).equals("2/3 b.png"));
+        assertEquals("1/4 a.png", photoName(slider));
+        await("slideshow", () -> photoName(slider).equals("2/4 b.png"));
         // a tap shows the toolbar and ends the show; a swipe to the left shows the next photo
         View frame = slider.findViewById(R.id.imageFrames);
         frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 200, 0));
@@ -184,10 +192,10 @@ public class CategoryPagesTest extends ContentTest {
         final String shown = photoName(slider);
         int at = Integer.parseInt(shown.substring(0, 1)) - 1;
         swipe(frame, 400, 50);
-        final int cur = (at + 1) % 3;
-        await("swiped", () -> photoName(slider).equals((cur + 1) + "/3 " + names[cur]));
+        final int cur = (at + 1) % 4;
+        await("swiped", () -> photoName(slider).equals((cur + 1) + "/4 " + names[cur]));
         AppRun.idle(2000);
-        assertEquals((cur + 1) + "/3 " + names[cur], photoName(slider));
+        assertEquals((cur + 1) + "/4 " + names[cur], photoName(slider));
 
         // favourite: the download queue fetches it (the system's download manager does its part)
         ImageButton fav = (ImageButton) slider.findViewById(R.id.imgFavChk);
@@ -216,17 +224,26 @@ public class CategoryPagesTest extends ContentTest {
         assertEquals("image/*", openWith.getType());
         assertEquals(FileProvider.getUriForFile(slider, AUTHORITY, new File(store, "dlcache")), openWith.getData());
 
-        // delete: asked first, then gone from the device and from the show
+        // delete: asked first, then gone from the device and from the show; the third photo, then
+        // the last one, in one session, each time the viewer on the photo that follows
+        for (int i = 0; i < 4 && !photoName(slider).startsWith("3/"); i++) {
+            swipe(frame, 400, 50);
+            AppRun.idle(1000);
+        }
+        assertEquals("3/4 c.png", photoName(slider));
         slider.findViewById(R.id.imgDel).performClick();
         await("asked", () -> AppRun.dialog() != null);
-        assertTrue(AppRun.screen(slider).contains(String.format(main.getString(R.string.DoDeleteFileName), names[cur])));
+        assertTrue(AppRun.screen(slider).contains(String.format(main.getString(R.string.DoDeleteFileName), "c.png")));
         answer(null);
-        final File gone = new File(nas.getRoot(), "Photos/" + names[cur]);
-        await("deleted", () -> !gone.exists() && photoName(slider).contains("/2 "));
+        await("deleted", () -> !new File(nas.getRoot(), "Photos/c.png").exists() && photoName(slider).equals("3/3 d.png"));
+        await("d shown", () -> shownColor(slider) == Color.YELLOW);
+        slider.findViewById(R.id.imgDel).performClick();
+        await("asked again", () -> AppRun.dialog() != null);
+        answer(null);
+        await("deleted again", () -> !new File(nas.getRoot(), "Photos/d.png").exists() && photoName(slider).equals("1/2 a.png"));
+        await("a shown", () -> shownColor(slider) == Color.RED);
         slider.onBackPressed();
         returnResult(slider, photo);
-        List<String> left = new ArrayList<String>(Arrays.asList(names));
-        left.remove(cur);
-        awaitRows(photo, left.toArray(new String[0]));
+        awaitRows(photo, "a.png", "b.png");
     }
 }

@@ -500,6 +500,13 @@ public class SliderPage extends Activity implements View.OnClickListener {
 																.getTag();
 														mCurKey = String
 																.valueOf(strTag);
+														// The views after the deleted one move down one index, as mInfos does.
+														for (int i = 0; i < imageFrame.getChildCount(); i++) {
+															View v = imageFrame.getChildAt(i);
+															if ((Integer) v.getTag() > mCurSel) {
+																v.setTag((Integer) v.getTag() - 1);
+															}
+														}
 
 														mIsDelImage = true;
 														// Stepping back one means the following flingToNext
