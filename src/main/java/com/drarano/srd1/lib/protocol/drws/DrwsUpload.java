@@ -121,7 +121,8 @@ public class DrwsUpload extends DrwsDownload {
 					    // -100 is the cancel signal that onProgressUpdate turns into an "cancel"
 					    // error callback.
 					    publishProgress(new Integer[]{nID, -100});
-					    bTaskCancel = true;
+					    // no retry of this file; the task goes on with the next one
+					    mRtyCnt = MAX_RETRY;
 					    mArrayForCancel.remove(new Integer(nID));
 					    break;
 					}

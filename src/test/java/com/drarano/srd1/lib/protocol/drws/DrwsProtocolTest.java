@@ -250,6 +250,8 @@ public class DrwsProtocolTest {
 
     @Test
     public void p4_getFileUrlAndUploadWithProgressAndCancel() throws Exception {
+        // a slow disk, so that a cancel can come while a file is under way
+        device = new DrwsDevice(vol, "secret").version("0204").uploadRate(1 << 20).start();
         DrwsProtocol drws = login("0204", "secret");
         Context context = RuntimeEnvironment.getApplication();
         File local = tmp.newFile("dl.jpg");
@@ -267,6 +269,11 @@ public class DrwsProtocolTest {
         File up1 = tmp.newFile("up1.bin");
         Files.write(up1.toPath(), big);
         File up2 = tmp.newFile("up2.bin");
+        // far more than the sockets between hold: its sender waits on the slow disk, still under way
+        File up3 = tmp.newFile("up3.bin");
+        Files.write(up3.toPath(), new byte[16000000]);
+        File up4 = tmp.newFile("up4.bin");
+        Files.write(up4.toPath(), Arrays.copyOf(big, 500));
         final List<Integer> progress = new ArrayList<Integer>();
         final List<Long> done = new ArrayList<Long>();
         IDrwsListener upListener = new IDrwsListener() {
@@ -283,24 +290,33 @@ public class DrwsProtocolTest {
             }
         };
         List<DrwsFilePath> queue = new ArrayList<DrwsFilePath>(Arrays.asList(
-                item(1, "up1.bin", up1.getPath(), "usb1_1%2FMusic"), item(2, "up2.bin", up2.getPath(), "usb1_1%2FMusic")));
+                item(1, "up1.bin", up1.getPath(), "usb1_1%2FMusic"), item(2, "up2.bin", up2.getPath(), "usb1_1%2FMusic"),
+                item(3, "up3.bin", up3.getPath(), "usb1_1%2FMusic"), item(4, "up4.bin", up4.getPath(), "usb1_1%2FMusic")));
         DrwsUpload upload;
         // the transfer waits for the mutex, so the second file is cancelled before it starts
         synchronized (DrwsDownload.mutex) {
             upload = drws.uploadFile("usb1_1", queue, upListener);
             upload.setCancel(2);
         }
-        long end = System.currentTimeMillis() + 10000;
-        while (done.size() < 2 && System.currentTimeMillis() < end) {
+        // the third is cancelled under way; the fourth, queued after it, still goes
+        long end = System.currentTimeMillis() + 15000;
+        boolean cancelled = false;
+        while (done.size() < 3 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (!cancelled && progress.contains(3001)) {
+                upload.setCancel(3);
+                cancelled = true;
+            }
             Thread.sleep(20);
         }
-        assertEquals(Arrays.asList(1L, 2L), done);
+        assertEquals(Arrays.asList(1L, 2L, 4L), done);
         assertTrue(progress.toString(), progress.contains(1034) && progress.contains(1068) && progress.contains(1100));
         assertTrue(Arrays.equals(big, Files.readAllBytes(new File(vol, "Music/up1.bin").toPath())));
         assertFalse(new File(vol, "Music/up2.bin").exists());
-        assertEquals(2, queue.size());
-        assertTrue(errors.isEmpty());
+        assertFalse(new File(vol, "Music/up3.bin").exists());
+        assertTrue(Arrays.equals(Arrays.copyOf(big, 500), Files.readAllBytes(new File(vol, "Music/up4.bin").toPath())));
+        assertEquals(4, queue.size());
+        assertTrue(errors.toString(), errors.contains(3) && !errors.contains(1) && !errors.contains(4));
     }
 
     @Test
