@@ -779,7 +779,7 @@ public class FM {
 					if (getSelPositionPlayList() != -1) {
 						try {
 							ArrayList<String> arrFileName = new ArrayList<String>();
-							String listName = mFilePathForPL.get(getSelPositionPlayList()).getFileName();
+							String listName = mPlayList.get(getSelPositionPlayList() + 1).getListName() + ".dpl";
 							String encodeListName = "";
 							try {
 								encodeListName = URLEncoder.encode(listName,

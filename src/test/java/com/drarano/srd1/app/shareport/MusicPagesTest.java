@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 public class MusicPagesTest extends ContentTest {
@@ -138,6 +139,20 @@ public class MusicPagesTest extends ContentTest {
         return new String(Files.readAllBytes(new File(name).toPath()), StandardCharsets.UTF_8);
     }
 
+    /** The list files on the device, by name. */
+    static List<String> dpls(File lists) {
+        List<String> names = new ArrayList<String>(Arrays.asList(lists.list()));
+        Collections.sort(names);
+        return names;
+    }
+
+    /** The list files on the device when the app, after its delete, has queued them to be sent (on the main looper). */
+    static List<String> beforeUpload(File lists) throws Exception {
+        for (int t = 0; t < 200 && !FM.mHandler.hasMessages(1); t++)
+            Thread.sleep(50);
+        return dpls(lists);
+    }
+
     @Test
     public void a23_playlistsAreMadeFilledRenamedDeletedKeptAsDplFilesAndReadBack() throws Exception {
         nas = device("127.0.0.1", "", "NAS-1", MAC);
@@ -148,6 +163,10 @@ public class MusicPagesTest extends ContentTest {
         String old = "{\"ver\":\"1\",\"date\":\"2024-01-02 03:04:05\",\"listname\":\"Old\",\"list\":[{\"song\":\"c.mp3\","
                 + "\"path\":\"usb1_1/Music\",\"count\":1,\"rate\":0,\"volid\":\"usb1_1\",\"size\":\"3\",\"date\":\"x\"}]}";
         put("_dpl/admin/Old.dpl", old.getBytes(StandardCharsets.UTF_8));
+        // and two the changes below leave as they are
+        for (String name : new String[] { "Gym", "Morning" })
+            put("_dpl/admin/" + name + ".dpl", ("{\"ver\":\"1\",\"date\":\"2024-01-02 03:04:05\",\"listname\":\"" + name
+                    + "\",\"list\":[]}").getBytes(StandardCharsets.UTF_8));
         File lists = new File(nas.getRoot(), "_dpl/admin");
         startLoggedIn();
         MusicPage music = open(MUSIC, MusicPage.class);
@@ -155,7 +174,7 @@ public class MusicPagesTest extends ContentTest {
         tap(music, R.id.imgPlayList);
         PlayListPage page = next(music, PlayListPage.class);
         String lastAdded = main.getString(R.string.lastAdd), add = main.getString(R.string.addplaylist);
-        awaitRows(page, lastAdded, "Old", add);
+        awaitRows(page, lastAdded, "Gym", "Morning", "Old", add);
 
         // a new list; the mistakes: an empty name, a name taken
         tapRow(page, add);
@@ -168,7 +187,7 @@ public class MusicPagesTest extends ContentTest {
         AppRun.dialog().dismiss();
         ((EditText) named.findViewById(R.id.editName)).setText("Road");
         named.findViewById(R.id.btnOK).performClick();
-        awaitRows(page, lastAdded, "Old", "Road", add);
+        awaitRows(page, lastAdded, "Gym", "Morning", "Old", "Road", add);
         await("Road.dpl", () -> new File(lists, "Road.dpl").isFile());
         assertTrue(dpl(lists + "/Road.dpl").matches("\\{\"ver\":\"1\",\"date\":\"[-0-9 :]+\",\"listname\":\"Road\",\"list\":\\[\\]\\}"));
 
@@ -182,6 +201,8 @@ public class MusicPagesTest extends ContentTest {
         check(select, "b b.mp3");
         check(select, "a.mp3");
         tap(select, R.id.imgSave);
+        // the changed list's file goes before all are sent again; the others stay
+        assertEquals(Arrays.asList("Gym.dpl", "Morning.dpl", "Old.dpl"), beforeUpload(lists));
         await("saved", () -> select.isFinishing());
         returnResult(select, content);
         awaitRows(content, "b b.mp3", "a.mp3", main.getString(R.string.addMusic));
@@ -199,13 +220,19 @@ public class MusicPagesTest extends ContentTest {
         content.onBackPressed();
         returnResult(content, page);
 
-        // renamed: the file under its new name, the same songs
+        // renamed, after a look at another list: the file under its new name, the same songs
+        tapRow(page, "Gym");
+        content = next(page, PlayListContentPage.class);
+        awaitRows(content, main.getString(R.string.addMusic));
+        content.onBackPressed();
+        returnResult(content, page);
         tap(page, R.id.imgEdit);
         check(page, "Road");
         tap(page, R.id.imgRename);
         answer("Trip");
+        assertEquals(Arrays.asList("Gym.dpl", "Morning.dpl", "Old.dpl"), beforeUpload(lists));
         await("renamed", () -> AppRun.dialog() == null && new File(lists, "Trip.dpl").isFile());
-        awaitRows(page, lastAdded, "Old", "Trip", add);
+        awaitRows(page, lastAdded, "Gym", "Morning", "Old", "Trip", add);
         assertFalse(new File(lists, "Road.dpl").exists());
         assertEquals(road.replace("\"Road\"", "\"Trip\""), dpl(lists + "/Trip.dpl"));
 
@@ -214,8 +241,8 @@ public class MusicPagesTest extends ContentTest {
         check(page, "Old");
         tap(page, R.id.imgDelete);
         answer(null);
-        awaitRows(page, lastAdded, "Trip", add);
-        assertEquals(Arrays.asList("Trip.dpl"), Arrays.asList(lists.list()));
+        awaitRows(page, lastAdded, "Gym", "Morning", "Trip", add);
+        assertEquals(Arrays.asList("Gym.dpl", "Morning.dpl", "Trip.dpl"), dpls(lists));
 
         // read back from the device when the music page opens again
         page.onBackPressed();
@@ -225,7 +252,7 @@ public class MusicPagesTest extends ContentTest {
         awaitRows(music, "a.mp3", "b b.mp3", "c.mp3");
         tap(music, R.id.imgPlayList);
         page = next(music, PlayListPage.class);
-        awaitRows(page, lastAdded, "Trip", add);
+        awaitRows(page, lastAdded, "Gym", "Morning", "Trip", add);
         tapRow(page, "Trip");
         content = next(page, PlayListContentPage.class);
         awaitRows(content, "b b.mp3", "a.mp3", main.getString(R.string.addMusic));

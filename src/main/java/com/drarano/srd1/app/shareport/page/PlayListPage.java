@@ -345,6 +345,8 @@ public class PlayListPage extends FlowPage {
 							// removePlayList took listObj out of this same list (FM's): put it back
 							playlist.add(nPos, listObj);
 							FM.setPlayList(playlist);
+							// -1: removePlayList deleted the old name's file, and the list opened last may be another
+							FM.setSelPositionPlayList( -1 );
 							
 							// preparePlayList reloads from the device once the upload is done: run at
 							// once, it read the device before the renamed list was there, and the
