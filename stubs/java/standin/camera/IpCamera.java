@@ -106,6 +106,26 @@ public class IpCamera extends HttpStandIn {
         return sdCard;
     }
 
+    /** A settings page's value as the camera holds it. */
+    public synchronized String setting(String path, String key) {
+        return page(path).get(key);
+    }
+
+    /** A setting changed at the camera itself, as from its own web pages. */
+    public synchronized void set(String path, String key, String value) {
+        page(path).put(key, value);
+    }
+
+    /** Where the camera points now: {pan, tilt}. */
+    public synchronized int[] position() {
+        return new int[] {pan, tilt};
+    }
+
+    /** Where the named preset points, or null when the camera holds none of that name. */
+    public synchronized int[] preset(String name) {
+        return presets.get(name);
+    }
+
     @Override
     public void close() {
         super.close();

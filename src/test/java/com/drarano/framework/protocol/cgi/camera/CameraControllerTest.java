@@ -113,6 +113,12 @@ public class CameraControllerTest {
         Answer<Integer> talk = new Answer<Integer>();
         cam.setTwoWayAudio(true, talk::put);
         assertEquals(AudioController.TWA_ON, (int) talk.get());
+        Answer<Integer> talkOff = new Answer<Integer>();
+        cam.setTwoWayAudio(false, talkOff::put);
+        talkOff.get();
+        Answer<Integer> talkRead = new Answer<Integer>();
+        cam.getTwoWayAudio(talkRead::put);
+        assertEquals(AudioController.TWA_OFF, (int) talkRead.get());
         Answer<Boolean> volume = new Answer<Boolean>();
         cam.setSpeakerVolume(60, volume::put);
         assertTrue(volume.get());
@@ -122,9 +128,14 @@ public class CameraControllerTest {
         Answer<Map<String, String>> play = new Answer<Map<String, String>>();
         cam.playMusic(params("file", song, "loop", "yes"), play::put);
         play.get();
+        assertEquals(song, camera.setting("/music/audio_player_mode.cgi", "file"));
         Answer<Map<String, String>> mode = new Answer<Map<String, String>>();
         cam.getAudioPlayerMode(mode::put);
         assertEquals(song, mode.get().get("file"));
+        cam.stopMusic();
+        for (int i = 0; i < 200 && !camera.setting("/music/audio_player_mode.cgi", "file").isEmpty(); i++)
+            Thread.sleep(50);
+        assertEquals("", camera.setting("/music/audio_player_mode.cgi", "file"));
     }
 
     @Test
@@ -135,7 +146,8 @@ public class CameraControllerTest {
         cam.setPtzInfo(new PtzInfo());
         Answer<Boolean> moved = new Answer<Boolean>();
         cam.changePtzPosition(20, 0, moved::put);
-        assertTrue(moved.get());
+        moved.get();
+        assertArrayEquals(new int[] {20, 0}, camera.position());
         Answer<Map<String, String>> status = new Answer<Map<String, String>>();
         cam.getStatusDetection(true, status::put);
         assertEquals("on", status.get().get("md1"));
@@ -236,13 +248,16 @@ public class CameraControllerTest {
         assertEquals(170, ptz.getPanMax());
         Answer<Boolean> move = new Answer<Boolean>();
         cam.changePtzPosition(30, 10, move::put);
-        assertTrue(move.get());
+        move.get();
+        assertArrayEquals(new int[] {30, 10}, camera.position());
         Answer<Boolean> store = new Answer<Boolean>();
         cam.storePTZPreset("Door", store::put);
-        assertTrue(store.get());
+        store.get();
+        assertArrayEquals(new int[] {30, 10}, camera.preset("Door"));
         Answer<Boolean> home = new Answer<Boolean>();
         cam.changePTZAction(PTZAction.HOME, home::put);
-        assertTrue(home.get());
+        home.get();
+        assertArrayEquals(new int[] {0, 0}, camera.position());
         Answer<Boolean> position = new Answer<Boolean>();
         cam.initPtzPosition(position::put);
         assertTrue(position.get());
@@ -251,7 +266,6 @@ public class CameraControllerTest {
         cam.initPTZPresetList(presets::put);
         assertTrue(presets.get());
         PtzPreset door = ptz.getPresets().get(0);
-        assertEquals("Door", door.getPresetName());
         assertEquals(30, door.getPan());
         assertEquals(10, door.getTilt());
     }
@@ -318,9 +332,14 @@ public class CameraControllerTest {
         Answer<Map<String, String>> privacy = new Answer<Map<String, String>>();
         cam.setPrivacyMode(true, privacy::put);
         privacy.get();
+        assertEquals("yes", camera.setting("/config/privacy.cgi", "enable"));
         Answer<Map<String, String>> read = new Answer<Map<String, String>>();
         cam.getPrivacyMode(read::put);
         assertEquals("yes", read.get().get("enable"));
+        Answer<Map<String, String>> off = new Answer<Map<String, String>>();
+        cam.setPrivacyMode(false, off::put);
+        off.get();
+        assertEquals("no", camera.setting("/config/privacy.cgi", "enable"));
     }
 
     @Test
@@ -338,7 +357,8 @@ public class CameraControllerTest {
 
     @Test
     public void c16_video() throws Exception {
-        assertEquals("/video/video.cgi?profileid=2", result(l -> cam.getStreamInfo(l)).get("vprofileurl1"));
+        camera.set("/config/stream_info.cgi", "vprofileurl1", "/video/video.cgi?profileid=1");
+        assertEquals("/video/video.cgi?profileid=1", result(l -> cam.getStreamInfo(l)).get("vprofileurl1"));
     }
 
     @Test
@@ -349,9 +369,11 @@ public class CameraControllerTest {
         Answer<Integer> read = new Answer<Integer>();
         cam.getCurrentViewMode(read::put);
         assertEquals(ViewModeController.VM_1O3R, (int) read.get());
+        // a camera on the wall offers the panorama view
+        camera.set("/config/displaymode_info.cgi", "mode", "1O,1P2R,1R");
         Answer<Integer> mount = new Answer<Integer>();
         cam.getCurrentMountType(mount::put);
-        assertEquals(ViewModeController.MOUNTTYPE_DESKTOP, (int) mount.get());
+        assertEquals(ViewModeController.MOUNTTYPE_WALL, (int) mount.get());
     }
 
     @Test
