@@ -89,7 +89,10 @@ public class IpCamera extends HttpStandIn {
                 "enable", "0");
     }
 
-    /** From now on every request needs these credentials, in the given scheme (Basic or Digest). */
+    /**
+     * From now on every request but the music upload needs these credentials, in the given scheme
+     * (Basic or Digest).
+     */
     public synchronized void requireAuth(String scheme, String account, String password) {
         this.scheme = scheme;
         this.account = account;
@@ -134,7 +137,8 @@ public class IpCamera extends HttpStandIn {
 
     @Override
     protected Response handle(Request r, OutputStream out) throws IOException {
-        if (!authorized(r)) {
+        // the music upload page takes the file as its caller posts it, with no login header
+        if (!authorized(r) && !r.path.equals("/music/sdcard_upload.cgi")) {
             Response no = new Response(401, "text/html", "401 Unauthorized");
             no.headers.put("WWW-Authenticate", "Digest".equals(scheme)
                     ? "Digest realm=\"ipcam\", nonce=\"" + nonce + "\", qop=\"auth\"" : "Basic realm=\"ipcam\"");
@@ -248,7 +252,7 @@ public class IpCamera extends HttpStandIn {
             byte[] b = r.body;
             int start = indexOf(b, "\r\n\r\n".getBytes(), 0) + 4;
             int end = lastIndexOf(b, "\r\n--".getBytes());
-            File to = inCard(q.get("path") + "/" + q.get("filename"));
+            File to = inCard("music/" + q.get("path") + "/" + q.get("filename"));
             if (start < 4 || end < start || to == null)
                 return text("result=fail");
             to.getParentFile().mkdirs();

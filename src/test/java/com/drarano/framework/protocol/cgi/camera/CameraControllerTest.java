@@ -308,6 +308,16 @@ public class CameraControllerTest {
         assertEquals("ok", result(l -> cam.deleteFilesFromSDPlaybackList(
                 params("type", "video", "path", "/20240101/10", "file", "101500.mp4"), l)).get("result"));
         assertFalse(clip.exists());
+        File song = Files.createTempFile("tune", ".mp3").toFile();
+        song.deleteOnExit();
+        Files.write(song.toPath(), new byte[] {4, 5, 6});
+        Answer<CmdResult> upload = new Answer<CmdResult>();
+        cam.setSDCardMusicUpload("/", "tune.mp3", song.getPath(), upload::put);
+        upload.get();
+        assertArrayEquals(new byte[] {4, 5, 6}, Files.readAllBytes(new File(camera.sdCard(), "music/tune.mp3").toPath()));
+        assertEquals("tune.mp3", result(l -> cam.setSDCardMusicList(params("path", "/"), l)).get(SDCardController.TAG_ITEMS));
+        result(l -> cam.sdcardMusicPlay(params("file", "tune.mp3"), l));
+        assertEquals("tune.mp3", camera.setting("/music/audio_player_mode.cgi", "file"));
         Answer<CmdResult> format = new Answer<CmdResult>();
         cam.setSDFormat(format::put);
         assertEquals(200, format.get().getResponseInt());
