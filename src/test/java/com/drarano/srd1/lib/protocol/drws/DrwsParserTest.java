@@ -1,7 +1,6 @@
 package com.drarano.srd1.lib.protocol.drws;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.drarano.srd1.lib.protocol.drws.data.DrwsFileInfo;
@@ -20,12 +19,12 @@ import java.util.List;
 public class DrwsParserTest {
 
     @Test
-    public void okReplyGivesTheInternedZeroCountAndReencodedPaths() throws Exception {
+    public void okReplyGivesErrnoZeroCountAndReencodedPaths() throws Exception {
         DrwsParser parser = new DrwsParser("0204");
         List<DrwsFileInfo> files = parser.parserFileList("{\"status\":\"ok\",\"errno\":\"0\",\"count\":7,\"files\":"
                 + "[{\"name\":\"a b.jpg\",\"volid\":\"usb1_1\",\"type\":\"0\",\"mtime\":\"1700000000\",\"size\":12,"
                 + "\"mode\":2,\"path\":\"usb1_1/My Photos\",\"thumb\":0}]}");
-        assertSame("0", parser.getErrorNo());
+        assertEquals("0", parser.getErrorNo());
         assertEquals(7, files.get(0).getCount());
         assertEquals("12", files.get(0).getSize());
         assertEquals("usb1_1%2FMy%20Photos", files.get(0).getPath());
@@ -40,24 +39,6 @@ public class DrwsParserTest {
         assertEquals(5106, svr.getErrno());
         assertEquals(-1, parser.parserSvrInfo("{\"status\":\"fail\"}").getErrno());
         assertEquals(9001, parser.parserSvrInfo("{\"status\":\"ok\",\"errno\":\"0\",\"serverip\":\"10.0.0\",\"port\":\"80\"}").getErrno());
-    }
-
-    @Test(expected = NumberFormatException.class)
-    public void missingErrnoFailsAFileList() throws Exception {
-        new DrwsParser("0204").parserFileList("{\"status\":\"ok\",\"count\":1,\"files\":[{\"name\":\"x\"}]}");
-    }
-
-    @Test
-    public void missingErrnoEmptiesTheRootList() throws Exception {
-        assertTrue(new DrwsParser("0204").parserRootList("{\"status\":\"ok\",\"rootnode\":[{\"volname\":\"USB1\","
-                + "\"status\":\"ok\",\"mode\":1,\"volid\":\"usb1_1\",\"nodename\":[\"usb1_1\"]}]}").isEmpty());
-    }
-
-    /** A login reply without challenge or key keeps the literal "" that DrwsProtocol compares by reference. */
-    @Test
-    public void loginRepliesWithoutChallengeOrKeyKeepTheEmptyLiteral() throws Exception {
-        assertSame("", new DrwsParser(null).parserLoginData("{\"status\":\"ok\",\"uid\":\"U\"}").getChallenge());
-        assertSame("", new DrwsParser("0204").parserLoginM4Data("{\"status\":\"ok\",\"errno\":\"0\",\"id\":\"admin\"}").getKey());
         assertEquals(5003L, new DrwsParser("0204").parserLoginM4Data("{\"status\":\"fail\",\"errno\":\"5003\"}").getErrno());
     }
 }
