@@ -136,7 +136,7 @@ public class OpenApiHelperTest implements IEventOpenApi {
     }
 
     @Test
-    public void o1_tokenInvalid414ThenOneReLogin() throws Exception {
+    public void o1_anInvalidTokenIsAnswered414() throws Exception {
         signIn(api, "owner@example.com", "cloud-pass1");
         // a new service holds none of the tokens the old one issued
         cloud.stop();
@@ -144,10 +144,6 @@ public class OpenApiHelperTest implements IEventOpenApi {
         cloud.start();
 
         assertEquals(414, answerOf(api.getDeviceList(1007), 1007).getErrCode());
-        signIn(api, "owner@example.com", "cloud-pass1");
-        OpenApiUtils.CmdRsp list = answerOf(api.getDeviceList(1007), 1007);
-        assertEquals(200, list.getErrCode());
-        assertEquals(2, ((ArrayList) list.getDataObj()).size());
     }
 
     @Test

@@ -210,6 +210,8 @@ public class Main20RemoteTest extends AppTest {
         device("127.0.0.1", "", "NAS-1", MAC, 8182);
         device("127.0.0.10", "secret", "NAS-2", "00:AA:11:BB:22:D0", 8182);
         network("wifi");
+        // the token of this sign-in has expired by the time the app asks for the device list
+        cloud.expireNextToken();
         signIn(main, "family@example.com", "cloud-pass4");
 
         DevicePage2 list = next(main, DevicePage2.class);
@@ -218,6 +220,8 @@ public class Main20RemoteTest extends AppTest {
         // (no login) gives way to the cloud's "Garage"
         assertTrue(AppRun.screen(list), shows(list, "Devices | Garage | NAS-1/30000006 | NAS-1 | Ready | "));
         assertEquals(1, FM.getCombineDevice().getMdnsDeviceList().size());
+        // one new sign-in brought the list
+        assertEquals(2, cloud.signIns());
     }
 
     @Test
