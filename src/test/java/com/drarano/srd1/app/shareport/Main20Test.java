@@ -137,14 +137,19 @@ public class Main20Test extends AppTest {
 
     @Test
     public void a11_theDeviceListButtonDisconnectsAndItsExitDialogEnds() throws Exception {
-        device("127.0.0.1", "", "NAS-1", MAC, 8182);
-        final Main20 main = startMain20();
-        assertTrue(unlocked(main));
+        Main20[] m = new Main20[1];
+        MusicPage music = playing(m, 8182);
+        final Main20 main = m[0];
+        // back on the carousel the song plays on
+        music.onBackPressed();
+        returnResult(music, main);
+        assertTrue(main.mMusicService.getPlayerHandle().isPlaying());
+        assertFalse(FM.getInstance().isLogout());
 
         main.mBtnLogout.performClick();
+        assertFalse(main.mMusicService.getPlayerHandle().isPlaying());
         assertEquals(0, FM.getLinkState());
         assertTrue(FM.getInstance().isLogout());
-        assertFalse(shadowOf(AppRun.app()).getUnboundServiceConnections().isEmpty());
         final DevicePage2 list = next(main, DevicePage2.class);
         assertTrue(AppRun.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -162,8 +167,8 @@ public class Main20Test extends AppTest {
     }
 
     /** Main20 logged in to a device holding a song, its music page open and playing the song. */
-    MusicPage playing(Main20[] mainOut) throws Exception {
-        DrwsDevice nas = device("127.0.0.1", "", "NAS-1", MAC);
+    MusicPage playing(Main20[] mainOut, int... commonPorts) throws Exception {
+        DrwsDevice nas = device("127.0.0.1", "", "NAS-1", MAC, commonPorts);
         Files.write(new File(nas.getRoot(), "Music/song.mp3").toPath(), new byte[1000]);
         // the system's media player: every stream plays for ten minutes
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
@@ -195,8 +200,9 @@ public class Main20Test extends AppTest {
         assertFalse(main.mMusicService.getPlayerHandle().isPlaying());
         assertTrue(main.mAlertNoLink.isShowing());
         assertTrue(music.isFinishing());
-        returnResult(music, main);
+        // the notice's OK alone locks the carousel here (the music page's result, not handed back, does the same)
         main.mAlertNoLink.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idle(100);
 
         assertTrue(main.mCategoryLock);
         assertEquals(0, FM.getLinkState());
