@@ -4,13 +4,14 @@ package com.drarano.framework.protocol.entity;
  * One stored pan/tilt position, read from a "name=pan,tilt" line of the camera's preset list.
  */
 public class PtzPreset {
+	private String presetName;
 	private int pan;
 	private int tilt;
 
 	public PtzPreset() {
 	}
-	/** PtzController gives each preset its name; nothing asks for it back, so it is not kept. */
 	public void setPresetName(String presetName) {
+		this.presetName = presetName;
 	}
 	public int getPan() {
 		return pan;
