@@ -10,9 +10,6 @@ public class PtzPreset {
 
 	public PtzPreset() {
 	}
-	public String getPresetName() {
-		return presetName;
-	}
 	public void setPresetName(String presetName) {
 		this.presetName = presetName;
 	}
