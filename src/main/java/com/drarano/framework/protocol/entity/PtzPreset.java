@@ -13,14 +13,8 @@ public class PtzPreset {
 	public void setPresetName(String presetName) {
 		this.presetName = presetName;
 	}
-	public int getPan() {
-		return pan;
-	}
 	public void setPan(int pan) {
 		this.pan = pan;
-	}
-	public int getTilt() {
-		return tilt;
 	}
 	public void setTilt(int tilt) {
 		this.tilt = tilt;

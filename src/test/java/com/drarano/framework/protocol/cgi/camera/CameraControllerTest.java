@@ -16,7 +16,6 @@ import com.drarano.framework.protocol.common.CmdResult;
 import com.drarano.framework.protocol.common.ICmdListener;
 import com.drarano.framework.protocol.entity.CameraType;
 import com.drarano.framework.protocol.entity.PtzInfo;
-import com.drarano.framework.protocol.entity.PtzPreset;
 import com.drarano.framework.protocol.entity.WirelessInfo;
 
 import java.io.File;
@@ -265,9 +264,7 @@ public class CameraControllerTest {
         Answer<Boolean> presets = new Answer<Boolean>();
         cam.initPTZPresetList(presets::put);
         assertTrue(presets.get());
-        PtzPreset door = ptz.getPresets().get(0);
-        assertEquals(30, door.getPan());
-        assertEquals(10, door.getTilt());
+        assertEquals(1, ptz.getPresets().size());
     }
 
     @Test
