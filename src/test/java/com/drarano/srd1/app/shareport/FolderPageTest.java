@@ -174,6 +174,17 @@ public class FolderPageTest extends ContentTest {
         return f;
     }
 
+    /** From the folder page's upload button: the two phone files picked and their upload started. */
+    static UploadContentPage upload(FolderPage folder, String first, String second) throws Exception {
+        tap(folder, R.id.imgUpload);
+        final UploadPage pick = next(folder, UploadPage.class);
+        await("phone files listed", () -> rows(pick).containsAll(Arrays.asList(first, second)));
+        check(pick, first);
+        check(pick, second);
+        tap(pick, R.id.btnUpload);
+        return next(pick, UploadContentPage.class);
+    }
+
     @Test
     public void a17_uploadsPickedPhoneFilesShowingTheQueueAndItsProgress() throws Exception {
         nas = device("127.0.0.1", "", "NAS-1", MAC).uploadRate(1 << 20);
@@ -184,13 +195,7 @@ public class FolderPageTest extends ContentTest {
         phone("notes.txt", bytes(100));
         FolderPage folder = docs("a.txt");
 
-        tap(folder, R.id.imgUpload);
-        final UploadPage pick = next(folder, UploadPage.class);
-        await("phone files listed", () -> rows(pick).containsAll(Arrays.asList("photo1.jpg", "notes.txt")));
-        check(pick, "photo1.jpg");
-        check(pick, "notes.txt");
-        tap(pick, R.id.btnUpload);
-        final UploadContentPage upload = next(pick, UploadContentPage.class);
+        final UploadContentPage upload = upload(folder, "photo1.jpg", "notes.txt");
         await("progress and queue shown", () -> info(upload, "photo1.jpg").matches(".*, [0-9]+%.*")
                 && info(upload, "notes.txt").endsWith(main.getString(R.string.WaitToUpload)));
 
@@ -213,13 +218,7 @@ public class FolderPageTest extends ContentTest {
         phone("big.bin", bytes(3000000));
         phone("second.txt", bytes(100));
         FolderPage folder = docs("a.txt");
-        tap(folder, R.id.imgUpload);
-        final UploadPage pick = next(folder, UploadPage.class);
-        await("phone files listed", () -> rows(pick).containsAll(Arrays.asList("big.bin", "second.txt")));
-        check(pick, "big.bin");
-        check(pick, "second.txt");
-        tap(pick, R.id.btnUpload);
-        final UploadContentPage upload = next(pick, UploadContentPage.class);
+        final UploadContentPage upload = upload(folder, "big.bin", "second.txt");
         await("under way", () -> info(upload, "big.bin").matches(".*, [0-9]+%.*"));
 
         main.mBtnLogout.performClick();
