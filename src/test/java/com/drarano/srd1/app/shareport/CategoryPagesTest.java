@@ -154,6 +154,20 @@ public class CategoryPagesTest extends ContentTest {
         return ((BitmapDrawable) ((ImageView) frame.getCurrentView()).getDrawable()).getBitmap().getPixel(0, 0);
     }
 
+    /** Shares the shown photo and gives the colour at the centre of the file the share sends. */
+    static int sharedColor(Activity slider, String name) throws Exception {
+        slider.findViewById(R.id.imgShare).performClick();
+        await("shared " + name, () -> shadowOf(slider).peekNextStartedActivity() != null);
+        shadowOf(slider).getNextStartedActivity();
+        Bitmap b = BitmapFactory.decodeFile(new File(FM.getShareportStoreDir(), "_share/" + name).getPath());
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+    }
+
+    static void assertNear(int expected, int color) {
+        assertTrue(Integer.toHexString(color), Math.abs(Color.red(expected) - Color.red(color))
+                + Math.abs(Color.green(expected) - Color.green(color)) + Math.abs(Color.blue(expected) - Color.blue(color)) < 30);
+    }
+
     static int shownRes(ImageButton b) {
         return shadowOf(b.getDrawable()).getCreatedFromResId();
     }
@@ -161,7 +175,10 @@ public class CategoryPagesTest extends ContentTest {
     @Test
     public void a19_theSliderShowsSlidesSwipesMarksSharesOpensAndDeletes() throws Exception {
         nas = device("127.0.0.1", "", "NAS-1", MAC);
-        byte[][] images = { png(Color.RED), png(Color.GREEN), png(Color.BLUE), png(Color.YELLOW) };
+        int[] colors = { Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.MAGENTA };
+        byte[][] images = new byte[5][];
+        for (int i = 0; i < 5; i++)
+            images[i] = png(colors[i]);
         // Robolectric's native image decoder sets itself up on its first use, too deep for the
         // stack of the app's image threads: that first use is here, on the main thread
         File first = File.createTempFile("first", ".png");
@@ -170,8 +187,8 @@ public class CategoryPagesTest extends ContentTest {
         try (FileInputStream in = new FileInputStream(first)) {
             BitmapFactory.decodeStream(in);
         }
-        String[] names = { "a.png", "b.png", "c.png", "d.png" };
-        for (int i = 0; i < 4; i++)
+        String[] names = { "a.png", "b.png", "c.png", "d.png", "e.png" };
+        for (int i = 0; i < 5; i++)
             put("Photos/" + names[i], images[i]);
         startLoggedIn();
         final PhotoPage photo = open(PHOTOS, PhotoPage.class);
@@ -181,8 +198,8 @@ public class CategoryPagesTest extends ContentTest {
         tap(photo, R.id.imgSlide);
         final SliderPage slider = next(photo, SliderPage.class);
         assertTrue((slider.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-        assertEquals("1/4 a.png", photoName(slider));
-        await("slideshow", () -> photoName(slider).equals("2/4 b.png"));
+        assertEquals("1/5 a.png", photoName(slider));
+        await("slideshow", () -> photoName(slider).equals("2/5 b.png"));
         // a tap shows the toolbar and ends the show; a swipe to the left shows the next photo
         View frame = slider.findViewById(R.id.imageFrames);
         frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 200, 0));
@@ -192,10 +209,10 @@ public class CategoryPagesTest extends ContentTest {
         final String shown = photoName(slider);
         int at = Integer.parseInt(shown.substring(0, 1)) - 1;
         swipe(frame, 400, 50);
-        final int cur = (at + 1) % 4;
-        await("swiped", () -> photoName(slider).equals((cur + 1) + "/4 " + names[cur]));
+        final int cur = (at + 1) % 5;
+        await("swiped", () -> photoName(slider).equals((cur + 1) + "/5 " + names[cur]));
         AppRun.idle(2000);
-        assertEquals((cur + 1) + "/4 " + names[cur], photoName(slider));
+        assertEquals((cur + 1) + "/5 " + names[cur], photoName(slider));
 
         // favourite: the download queue fetches it (the system's download manager does its part)
         ImageButton fav = (ImageButton) slider.findViewById(R.id.imgFavChk);
@@ -225,25 +242,30 @@ public class CategoryPagesTest extends ContentTest {
         assertEquals(FileProvider.getUriForFile(slider, AUTHORITY, new File(store, "dlcache")), openWith.getData());
 
         // delete: asked first, then gone from the device and from the show; the third photo, then
-        // the last one, in one session, each time the viewer on the photo that follows
-        for (int i = 0; i < 4 && !photoName(slider).startsWith("3/"); i++) {
+        // the last one, in one session, each time the viewer on the photo that follows, which
+        // shows and shares its own picture, as the one swiped to next does
+        for (int i = 0; i < 5 && !photoName(slider).startsWith("3/"); i++) {
             swipe(frame, 400, 50);
             AppRun.idle(1000);
         }
-        assertEquals("3/4 c.png", photoName(slider));
+        assertEquals("3/5 c.png", photoName(slider));
         slider.findViewById(R.id.imgDel).performClick();
         await("asked", () -> AppRun.dialog() != null);
         assertTrue(AppRun.screen(slider).contains(String.format(main.getString(R.string.DoDeleteFileName), "c.png")));
         answer(null);
-        await("deleted", () -> !new File(nas.getRoot(), "Photos/c.png").exists() && photoName(slider).equals("3/3 d.png"));
+        await("deleted", () -> !new File(nas.getRoot(), "Photos/c.png").exists() && photoName(slider).equals("3/4 d.png"));
         await("d shown", () -> shownColor(slider) == Color.YELLOW);
+        assertNear(Color.YELLOW, sharedColor(slider, "d.png"));
+        swipe(frame, 400, 50);
+        await("e shown", () -> photoName(slider).equals("4/4 e.png") && shownColor(slider) == Color.MAGENTA);
+        assertNear(Color.MAGENTA, sharedColor(slider, "e.png"));
         slider.findViewById(R.id.imgDel).performClick();
         await("asked again", () -> AppRun.dialog() != null);
         answer(null);
-        await("deleted again", () -> !new File(nas.getRoot(), "Photos/d.png").exists() && photoName(slider).equals("1/2 a.png"));
+        await("deleted again", () -> !new File(nas.getRoot(), "Photos/e.png").exists() && photoName(slider).equals("1/3 a.png"));
         await("a shown", () -> shownColor(slider) == Color.RED);
         slider.onBackPressed();
         returnResult(slider, photo);
-        awaitRows(photo, "a.png", "b.png");
+        awaitRows(photo, "a.png", "b.png", "d.png");
     }
 }

@@ -53,6 +53,18 @@ public class ImageBufCtrl {
         mMemArray.remove(key);
     }
     
+    /**
+     * Puts the bitmap under one key under another, in the same place of the eviction order,
+     * without recycling it.
+     */
+    public void moveBmpInMem(String from, String to) {
+        SoftReference<Bitmap> softReference = mMemCache.remove(from);
+        if (softReference != null) {
+            mMemCache.put(to, softReference);
+            mMemArray.set(mMemArray.indexOf(from), to);
+        }
+    }
+
     public SoftReference<Bitmap> getBmpFromMem(String key) {
         return mMemCache.get(key);
     }

@@ -507,6 +507,14 @@ public class SliderPage extends Activity implements View.OnClickListener {
 																v.setTag((Integer) v.getTag() - 1);
 															}
 														}
+														// So do their cached bitmaps. The deleted one goes now,
+														// as its view shows empty_photo, and not in showView,
+														// whose key then holds the photo that follows.
+														mImgCtrl.removeBmpFromMem(mCurKey);
+														mCurKey = null;
+														for (int i = mCurSel + 1; i <= mInfos.size(); i++) {
+															mImgCtrl.moveBmpInMem(String.valueOf(i), String.valueOf(i - 1));
+														}
 
 														mIsDelImage = true;
 														// Stepping back one means the following flingToNext
