@@ -11,9 +11,11 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -205,7 +207,11 @@ abstract class ContentTest extends AppTest {
         returnResult(page, main);
     }
 
-    /** The user drags the paged list past its end (up) or its start (down) and lets go. */
+    /**
+     * The user drags the paged list past its end (up) or its start (down) and lets go. While the
+     * page loads, the list's adapter must hold the rows the list was last told of: the next frame
+     * drawn lays the list out, and a list whose adapter changed under it fails.
+     */
     static void pull(Activity page, boolean up) throws Exception {
         ScrollView sv = (ScrollView) page.findViewById(R.id.myScrollView1);
         sv.scrollTo(0, up ? sv.getChildAt(0).getHeight() : 0);
@@ -216,6 +222,13 @@ abstract class ContentTest extends AppTest {
             int action = (i == 0) ? MotionEvent.ACTION_DOWN : (i == ys.length - 1) ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             sv.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, action, 100, ys[i], 0));
         }
+        // the page's check after the bounce starts the load, and the button says so
+        Button b = (Button) page.findViewById(up ? R.id.btnRefreshBottom : R.id.btnRefreshTop);
+        for (int i = 0; i < 100 && !b.getText().toString().equals(page.getString(R.string.update)); i++)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        Thread.sleep(1000); // the load ends, and no frame is drawn meanwhile
+        ListView lv = list(page);
+        assertEquals("rows the list was told of", lv.getCount(), lv.getAdapter().getCount());
         AppRun.idle(500);
     }
 

@@ -2766,8 +2766,10 @@ public abstract class FlowPage extends BasePage implements IAdapterEvent {
                     int totalsize=arrCopy.size();
                     // Continued fetches keep adding to filterInfos, so a page holds the survivors
                     // of several server pages.
+                    // A new list, not a cleared one: the adapter shows the old one until
+                    // ID_UPDATE_LIST hands this one on.
                     if(!needCatchNextPage){
-                        filterInfos.clear();
+                        filterInfos = new ArrayList<DrwsFileInfo>();
                     }
                     int index = 0;
                     while (arrCopy.size() > 0) {
