@@ -147,13 +147,7 @@ abstract class ContentTest extends AppTest {
             Collections.sort(expected);
         Callable<List<String>> shown = new Callable<List<String>>() {
             public List<String> call() {
-                List<String> r;
-                try {
-                    r = rows(page);
-                } catch (IndexOutOfBoundsException reloading) {
-                    // the page's own thread refills its list while the rows are read: read again
-                    r = new ArrayList<String>();
-                }
+                List<String> r = rows(page);
                 if (anyOrder)
                     Collections.sort(r);
                 return r;
