@@ -40,15 +40,15 @@ public class RegFile {
 			RegSection lastSection = null;
 			
 			while ((line = br.readLine()) != null) {
-				line.trim();
+				line = line.trim();
 			    
-				if(line.charAt(0) == '['){
+				if(line.startsWith("[")){
 					lastSection = new RegSection();
 					lastSection.mName = line.substring(1, line.length() - 1);
 					mSections.add(lastSection);
 				}else{
 					if(lastSection != null){
-						String[] a = line.split("=");
+						String[] a = line.split("=", -1);
 						if(a.length == 2){
 							RegData regData = new RegData(a[0], a[1]);
 							lastSection.mData.add(regData);
