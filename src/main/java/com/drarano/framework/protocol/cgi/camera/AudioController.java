@@ -222,7 +222,7 @@ public class AudioController extends CameraBaseController {
 				
 				@Override
 				public void onAudioListener(Map<String, String> map) {
-					int result = performTwoWayAudioActionInternal(map, value);
+					int result = performTwoWayAudioActionInternal(map, "yes");
 					if(twoWayAudioListener!=null){
 						twoWayAudioListener.onTwoWayAudio(result);
 					}

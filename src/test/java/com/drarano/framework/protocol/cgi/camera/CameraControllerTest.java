@@ -114,7 +114,7 @@ public class CameraControllerTest {
         assertEquals(AudioController.TWA_ON, (int) talk.get());
         Answer<Integer> talkOff = new Answer<Integer>();
         cam.setTwoWayAudio(false, talkOff::put);
-        talkOff.get();
+        assertEquals(AudioController.TWA_OFF, (int) talkOff.get());
         Answer<Integer> talkRead = new Answer<Integer>();
         cam.getTwoWayAudio(talkRead::put);
         assertEquals(AudioController.TWA_OFF, (int) talkRead.get());
