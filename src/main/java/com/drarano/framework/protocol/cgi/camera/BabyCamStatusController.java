@@ -78,7 +78,7 @@ public class BabyCamStatusController extends CameraBaseController {
 	
 
 	public void getStatusDetection(){
-		InputStream is;
+		InputStream is = null;
 		try {
 			is = getStream(GET_STATUS_DETECTION_CGI);
 			if(is != null){
@@ -106,6 +106,14 @@ public class BabyCamStatusController extends CameraBaseController {
 			}
 		}catch (Exception e) {
 			LogError("getStatusDetection", e);
+		}finally {
+			if(is != null){
+				try {
+					is.close();
+				} catch (Exception e) {
+					LogError("getStatusDetection_close", e);
+				}
+			}
 		}
 		
 	}
