@@ -250,7 +250,7 @@ public class CameraBaseController extends BaseHttpURLConnEx {
 
 			bw.write("Host: " + sIP + ":" + nPort + "\r\n");
 			bw.write("UserAgent: IE8.0\r\n");
-			bw.write("Connection: Keep-Alive\r\n");
+			bw.write("Connection: close\r\n");
 			this.addAuthorization(bw);
 			bw.write("\r\n");
 			bw.flush();
