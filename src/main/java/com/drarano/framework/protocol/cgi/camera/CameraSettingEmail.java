@@ -173,9 +173,26 @@ public class CameraSettingEmail {
 				this.EmailSMTPServerAddress.equals(settingEmail.getEmailSMTPServerAddress())&&
 				this.EmailSMTPPortNumber.equals(settingEmail.getEmailSMTPPortNumber())&&
 				this.EmailSenderAddress.equals(settingEmail.getEmailSenderAddress())&&
+				this.EmailReceiverAddress.equals(settingEmail.getEmailReceiverAddress())&&
 				this.EmailUserName.equals(settingEmail.getEmailUserName())&&
 				this.EmailPassword.equals(settingEmail.getEmailPassword())&&
-				this.EmailScheduleEnable.equals(settingEmail.getEmailScheduleEnable());
+				this.EmailTLSAuthentication.equals(settingEmail.getEmailTLSAuthentication())&&
+				this.EmailScheduleEnable.equals(settingEmail.getEmailScheduleEnable())&&
+				this.EmailScheduleMode.equals(settingEmail.getEmailScheduleMode())&&
+				this.EmailScheduleDay.equals(settingEmail.getEmailScheduleDay())&&
+				this.EmailScheduleTimeStart.equals(settingEmail.getEmailScheduleTimeStart())&&
+				this.EmailScheduleTimeStop.equals(settingEmail.getEmailScheduleTimeStop())&&
+				this.EmailScheduleInterval.equals(settingEmail.getEmailScheduleInterval())&&
+				this.EmailMotionMode.equals(settingEmail.getEmailMotionMode())&&
+				this.EmailMotionFrameInterval.equals(settingEmail.getEmailMotionFrameInterval())&&
+				this.EmailScheduleEnableVideo.equals(settingEmail.getEmailScheduleEnableVideo())&&
+				this.EmailScheduleModeVideo.equals(settingEmail.getEmailScheduleModeVideo())&&
+				this.EmailScheduleDayVideo.equals(settingEmail.getEmailScheduleDayVideo())&&
+				this.EmailScheduleTimeStartVideo.equals(settingEmail.getEmailScheduleTimeStartVideo())&&
+				this.EmailScheduleTimeStopVideo.equals(settingEmail.getEmailScheduleTimeStopVideo())&&
+				this.EmailScheduleIntervalVideo.equals(settingEmail.getEmailScheduleIntervalVideo())&&
+				this.EmailScheduleVideoLimitSize.equals(settingEmail.getEmailScheduleVideoLimitSize())&&
+				this.EmailScheduleVideoLimitTime.equals(settingEmail.getEmailScheduleVideoLimitTime());
 	}
 	
 	public CameraSettingEmail copy(){
@@ -186,7 +203,23 @@ public class CameraSettingEmail {
 		object.setEmailReceiverAddress(this.getEmailReceiverAddress());
 		object.setEmailUserName(this.getEmailUserName());
 		object.setEmailPassword(this.getEmailPassword());
+		object.setEmailTLSAuthentication(this.getEmailTLSAuthentication());
 		object.setEmailScheduleEnable(this.getEmailScheduleEnable());
+		object.setEmailScheduleMode(this.getEmailScheduleMode());
+		object.setEmailScheduleDay(this.getEmailScheduleDay());
+		object.setEmailScheduleTimeStart(this.getEmailScheduleTimeStart());
+		object.setEmailScheduleTimeStop(this.getEmailScheduleTimeStop());
+		object.setEmailScheduleInterval(this.getEmailScheduleInterval());
+		object.setEmailMotionMode(this.getEmailMotionMode());
+		object.setEmailMotionFrameInterval(this.getEmailMotionFrameInterval());
+		object.setEmailScheduleEnableVideo(this.getEmailScheduleEnableVideo());
+		object.setEmailScheduleModeVideo(this.getEmailScheduleModeVideo());
+		object.setEmailScheduleDayVideo(this.getEmailScheduleDayVideo());
+		object.setEmailScheduleTimeStartVideo(this.getEmailScheduleTimeStartVideo());
+		object.setEmailScheduleTimeStopVideo(this.getEmailScheduleTimeStopVideo());
+		object.setEmailScheduleIntervalVideo(this.getEmailScheduleIntervalVideo());
+		object.setEmailScheduleVideoLimitSize(this.getEmailScheduleVideoLimitSize());
+		object.setEmailScheduleVideoLimitTime(this.getEmailScheduleVideoLimitTime());
 		return object;
 	}
 	
