@@ -246,10 +246,9 @@ public class DeviceInfoController extends CameraBaseController{
 							break;
 						}
 						Date cur = new Date();
-						// getTime differs in milliseconds, so wait_sec is compared as milliseconds
-						// despite its name; a value of 30 gives up after the first failed poll
-						// past 30 ms.
-						if (cur.getTime() - before.getTime() > wait_sec) {
+						// getTime differs in milliseconds, so wait_sec is converted to
+						// milliseconds before the comparison.
+						if (cur.getTime() - before.getTime() > wait_sec * 1000L) {
 							if (onDeviceInfoListener != null)
 								onDeviceInfoListener.onDeviceInfoListener(null);
 							break;
