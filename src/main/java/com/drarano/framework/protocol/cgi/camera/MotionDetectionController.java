@@ -226,8 +226,8 @@ public class MotionDetectionController extends CameraBaseController {
     }
 
     /**
-     * The mask is read from TAG_MBMASK even for ALPHA cameras, so on those cameras the fill step
-     * below runs only if the reply uses that key.
+     * The mask is read from the key that matches mCameraType, so the fill step below runs whenever
+     * the camera's stored mask is all zeros.
      */
     private void getMotionDetectionMask(final Map<String, Object> parameter, final OnMotionDetectionSwitchListener listener) {
         getMotionDetection(new OnMotionDetectionListener() {
@@ -239,7 +239,7 @@ public class MotionDetectionController extends CameraBaseController {
                         return;
                     }
 
-                    int mbCount = parseMotionDetectionMask(motionDetection.get(TAG_MBMASK));
+                    int mbCount = parseMotionDetectionMask(motionDetection.get(mCameraType == CameraType.ALPHA ? ALPHA_MOTIONDETECTIONBLOCKSET : TAG_MBMASK));
                     // An all-zero mask of length n is replaced by n full blocks, for example "000"
                     // becomes "FFF" (or "111" for ALPHA). Without this, enabling would leave no
                     // active area. The do-while is safe here because mbCount is at least 1.
