@@ -225,6 +225,7 @@ public class PtzController extends CameraBaseController {
 					String[] presetValue = null;
 					String[] locationValue = null;
 					PtzPreset preset;
+					mPtzInfo.clearPresets();
 					for (String presetInfo : list) {
 						presetValue = presetInfo.trim().split("=");
 						if (presetValue != null && presetValue.length == 2) {
@@ -239,8 +240,8 @@ public class PtzController extends CameraBaseController {
 								// reports failure, even though earlier presets stay added.
 								preset.setPan(Integer.parseInt(locationValue[0]));
 								preset.setTilt(Integer.parseInt(locationValue[1]));
-								// Appends to the existing list without clearing it, so calling
-								// this twice duplicates presets. Lines without exactly two
+								// The list is cleared before parsing, so calling this again
+								// replaces the presets. Lines without exactly two
 								// comma-separated values are dropped silently.
 								mPtzInfo.getPresets().add(preset);
 							}
