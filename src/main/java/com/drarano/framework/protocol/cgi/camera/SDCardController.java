@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.Socket;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -514,7 +515,7 @@ public class SDCardController extends CameraBaseController
 			mCmdResult.responseMessage = getErrorMessage(e);
 			e.printStackTrace();
 			LogError("getSDcardRecordInfoEx", e);
-			
+			throw new RuntimeException(e);
 		}
 		return map;
 	}
@@ -529,8 +530,8 @@ public class SDCardController extends CameraBaseController
 			@Override
 			public void run() {
 				try {
-					String cmd = CMD_SDCARD_MUSIC_UPLOAD + "?path=" + path +
-							 "&filename=" + fileName;
+					String cmd = CMD_SDCARD_MUSIC_UPLOAD + "?path=" + URLEncoder.encode(path, "UTF-8") +
+							 "&filename=" + URLEncoder.encode(fileName, "UTF-8");
 					Object result = performHttpPostFile(cmd, sdCardUrl, fileName);					
 				
 					if(result !=null && (result instanceof List<?>)){
