@@ -97,7 +97,7 @@ public class SoundDetectionController extends CameraBaseController {
 
     /**
      * Maps a response to SD_ON, SD_OFF or SD_UNKNOW; both "1"/"yes" and "0"/"no" are accepted
-     * whatever the camera type. A missing key makes state null and the equals call throws.
+     * whatever the camera type. A missing key makes state null and reports SD_UNKNOW.
      */
     private int parseSoundDetection(Map<String, String> data) {
         if (null == data) {
@@ -109,9 +109,9 @@ public class SoundDetectionController extends CameraBaseController {
         } else {
             state = data.get(TAG_ENABLE);
         }
-        if (state.equals("1") || state.equals("yes")) {
+        if ("1".equals(state) || "yes".equals(state)) {
             return SD_ON;
-        } else if (state.equals("0") || state.equals("no")) {
+        } else if ("0".equals(state) || "no".equals(state)) {
             return SD_OFF;
         } else {
             return SD_UNKNOW;
