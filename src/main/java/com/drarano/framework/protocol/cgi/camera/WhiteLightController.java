@@ -89,8 +89,8 @@ public class WhiteLightController extends CameraBaseController {
      */
     private void performWhiteLightActionInternal(final String commandStr,
                                                  final OnWhiteLightListener onWhiteLightListener) {
-        // The listener is called on this new thread. A null or empty reply calls it not at all, so
-        // a caller waiting on the callback waits forever. Only an exception reports WLED_UNKNOW.
+        // The listener is called on this new thread. A null or empty reply, like an exception,
+        // reports WLED_UNKNOW.
         new Thread() {
             @Override
             public void run() {
@@ -99,6 +99,8 @@ public class WhiteLightController extends CameraBaseController {
                     List<String> result = performHttpAction(commandStr);
                     if (result != null && result.size() > 0) {
                         onWhiteLightListener.onWhiteLight(parseWhiteLight(result));
+                    } else {
+                        onWhiteLightListener.onWhiteLight(WLED_UNKNOW);
                     }
                 } catch (Exception e) {
                     // If any exception happen.response WhiteLightController.WLED_UNKNOW.

@@ -391,6 +391,11 @@ public class CameraControllerTest {
         Answer<Integer> read = new Answer<Integer>();
         cam.getWhiteLight(read::put);
         assertEquals(WhiteLightController.WLED_AUTO, (int) read.get());
+        // an unreachable camera still answers
+        camera.close();
+        Answer<Integer> unreachable = new Answer<Integer>();
+        cam.getWhiteLight(unreachable::put);
+        assertEquals(WhiteLightController.WLED_UNKNOW, (int) unreachable.get());
     }
 
     @Test
