@@ -1165,7 +1165,7 @@ public class LocalRecording extends BaseHttpURLConnEx
 	 * Adds the record only if no record with the same index exists. This keeps a resend under the
 	 * same index from creating duplicates.
 	 */
-	private void keepCommand(HashMap<String, Object> cmdInfo)
+	private synchronized void keepCommand(HashMap<String, Object> cmdInfo)
 	{
 		String key = cmdInfo.get("index").toString();
 		HashMap<String, Object> value = getKeepCmd(Integer.valueOf(key));
@@ -1185,7 +1185,7 @@ public class LocalRecording extends BaseHttpURLConnEx
 	 * Returns "" when no record matches, so a result for an unknown index still reaches the
 	 * listener, with an empty command.
 	 */
-	private String delKeepCommand(int key)
+	private synchronized String delKeepCommand(int key)
 	{
 		String cmd = "";
 
@@ -1208,10 +1208,10 @@ public class LocalRecording extends BaseHttpURLConnEx
 	}
 
 	/**
-	 * Linear search by "index". The list is shared by the worker threads and the caller without
-	 * locking.
+	 * Linear search by "index". The list is shared by the worker threads and the caller, so access
+	 * is locked on this instance.
 	 */
-	private HashMap<String, Object> getKeepCmd(int key)
+	private synchronized HashMap<String, Object> getKeepCmd(int key)
 	{
 		HashMap<String, Object> retVal = null;
 		if (mCmdAry != null && mCmdAry.size() > 0)
