@@ -135,7 +135,7 @@ public class BaseHttpURLConnEx
 
     protected String genCommandString(String url)
     {
-        if (url.indexOf("http") >= 0)
+        if (url.startsWith("http://") || url.startsWith("https://"))
             return url;
 
         mURL = this.mBaseExInfo.getHttpURL(this.mFisrt);
@@ -767,7 +767,7 @@ public class BaseHttpURLConnEx
 
             String strExeption = "";
 
-            strExeption = e.getMessage().toString();
+            strExeption = e.getMessage();
             if (strExeption != null)
                 L.i("tagsecurity", "",
                         strExeption + ", urlStr=" + strUrl);
@@ -775,7 +775,7 @@ public class BaseHttpURLConnEx
         } catch (Exception e){
             String strExeption = "";
 
-            strExeption = e.getMessage().toString();
+            strExeption = e.getMessage();
             if (strExeption != null)
                 L.i("tagsecurity", "",
                         strExeption + ", urlStr=" + strUrl);
