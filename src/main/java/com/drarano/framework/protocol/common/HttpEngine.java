@@ -1,5 +1,6 @@
 package com.drarano.framework.protocol.common;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,7 +25,10 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 
 public class HttpEngine {
 	public static final int BUF_LENGTH = 1024 * 4;
@@ -354,6 +358,14 @@ public class HttpEngine {
 
 		if (_read_timeout > 0) {
 			_socket.setSoTimeout(_read_timeout);
+		}
+		if (_socket instanceof SSLSocket) {
+			SSLSocket ssl = (SSLSocket) _socket;
+			ssl.startHandshake();
+			if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(_host, ssl.getSession())) {
+				_socket.close();
+				throw new SSLPeerUnverifiedException("Hostname " + _host + " not verified");
+			}
 		}
 		setRequestProperty("Host", _host);
 
@@ -736,14 +748,14 @@ public class HttpEngine {
 		parseHeader();
 		long total = getContentLength();
 		
-		StringBuilder sb = new StringBuilder();
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		
 		byte[] buf = new byte[BUF_LENGTH];
 		while (true) {
 			int ret = is.read(buf);
 			if (ret > 0) {
-				sb.append(new String(buf, 0, ret));
-				if (total != -1 && sb.length() >= total) {
+				bos.write(buf, 0, ret);
+				if (total != -1 && bos.size() >= total) {
 					break;
 				}
 			} else {
@@ -751,7 +763,7 @@ public class HttpEngine {
 			}
 		}
 		
-		return sb.toString();
+		return new String(bos.toByteArray());
 	}
 	
 	public void addFormArgs(String k, String v) {
@@ -783,6 +795,9 @@ public class HttpEngine {
 			size += spePart.length() + dat.length;
 		}
 		
+		size += spePart.length();
+		size += "Content-Type: video/mp4\r\n".length();
+		size += "Content-Transfer-Encoding: binary\r\n\r\n".length();
 		size += genStringPartEnd().length();
 		size += getFileLength();
 		size += 2;
