@@ -44,10 +44,10 @@ public class ImageGetter {
 	private Context mCtx;
 	private Type mType = Type.LIFO;
 	/**
-	 * Starts with one permit so that addTask can block until the pool thread has created
+	 * Starts with no permits so that addTask can block until the pool thread has created
 	 * mPoolThreadHander; the pool thread releases it once the handler exists.
 	 */
-	private volatile Semaphore mSemaphore = new Semaphore(1);
+	private volatile Semaphore mSemaphore = new Semaphore(0);
 	/**
 	 * Holds threadCount permits: the pool thread's handler takes one per dispatched task and each
 	 * Downloader gives one back when it finishes, so no more than threadCount tasks run or wait at
@@ -103,6 +103,7 @@ public class ImageGetter {
 
 		@Override
 		public void run() {
+			try {
 			boolean isLocal = false;
 			if (this.imgView != null) {
 				ImageSize imgSize = getImageViewWidth(imgView);
@@ -156,7 +157,7 @@ public class ImageGetter {
 				addBitmapToLruCache(saveKey, bitmap);
 			}
 			ImgBeanHolder holder = new ImgBeanHolder();
-			holder.bitmap = getBitmapFromLruCache(saveKey);
+			holder.bitmap = getBitmapFromLruCache(saveKey.toLowerCase());
 			holder.imageView = imgView;
 			holder.path = path;
 			Message message = Message.obtain();
@@ -164,9 +165,11 @@ public class ImageGetter {
 			if (mHandler != null)
 				mHandler.sendMessage(message);
 
+			} finally {
 			// Must run on every path through run(), or the pool thread blocks for good once all
 			// permits are gone.
 			mPoolSemaphore.release();
+			}
 		}
 
 	}
