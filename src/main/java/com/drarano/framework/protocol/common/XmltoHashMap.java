@@ -38,9 +38,11 @@ public class XmltoHashMap {
 				} else {
 					// repeated tag: replace the map by a list of single-entry maps
 					ArrayList<HashMap<String, Object>> childArrayList = new ArrayList<HashMap<String, Object>>();
-					HashMap<String, Object> firstChildHashMap = new HashMap<String, Object>();
-					firstChildHashMap.put(tag, childHashMap.get(tag));
-					childArrayList.add(firstChildHashMap);
+					for (String key : childHashMap.keySet()) {
+						HashMap<String, Object> firstChildHashMap = new HashMap<String, Object>();
+						firstChildHashMap.put(key, childHashMap.get(key));
+						childArrayList.add(firstChildHashMap);
+					}
 					HashMap<String, Object> secondChildHashMap = new HashMap<String, Object>();
 					secondChildHashMap.put(tag, childObject);
 					childArrayList.add(secondChildHashMap);
@@ -76,7 +78,7 @@ public class XmltoHashMap {
 								get_nextTag_Child = getChildObject(child.getChildNodes());
 							}
 							tag_Child = putChildToSelf(tag_Child, childNodeName, get_nextTag_Child);
-						} else if (nodeType == Node.TEXT_NODE) {
+						} else if (nodeType == Node.TEXT_NODE && (count == 1 || childNodeValue.trim().length() > 0)) {
 							tag_Child = childNodeValue;
 						}
 					}
@@ -90,6 +92,7 @@ public class XmltoHashMap {
 	}
 	
 	public HashMap<String, Object> getMapWithString(String result) {
+		params = null;
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			// refuse DOCTYPEs and external entities where the parser supports it
