@@ -280,7 +280,7 @@ public class DCPController {
 
 	// this method should be called after scanDCPDevices for baby cam added
 	public void scanBabyCam(OnDCPScanListener listener, boolean bGetMydlinkInfo, int interval){
-		scanThreadForLocalList.interrupt();
+		scanThreadForLocalList.stopThread();
 		scanBabyCamHandler.setListener(listener);
 		mDCPManager.setCommand("27,1;M=FF:FF:FF:FF:FF:FF;D=ALL");
 		scanThreadForBabyCam = new ScanThread(scanBabyCamHandler, interval);
@@ -633,6 +633,7 @@ public class DCPController {
 		mDCPManager.setTimeOut(TIMEOUT);
 		mDCPManager.setRetryCommandTimes(RETRY);
 		checkPasswordHandler.setListener(listener);
+		checkPasswordHandler.setGetMydlinkInfo(true);
 		mDCPManager.setHandler(checkPasswordHandler);
 		if(!"2.0".equals(mDCPDevice.getDcpVersion())){
 			mDCPManager.setCommandToCurrentDevice(mDCPDevice,String.valueOf(2));
