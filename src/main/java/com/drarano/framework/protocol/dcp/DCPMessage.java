@@ -54,6 +54,9 @@ public class DCPMessage {
 		m.message = message;
 		while (st.hasMoreTokens()){
 			String str = st.nextToken();
+			if(str.indexOf("=")<0){
+				return null;
+			}
 			m.put(str.substring(0, str.indexOf("=")), str.substring(str.indexOf("=")+1));
 		}
 		return m;
