@@ -53,7 +53,7 @@ public class DCPReceiver extends Thread {
 				String src_mac = DCPTool.MACBytes2String(srcmac_bytes).toLowerCase();
 				String dst_mac = DCPTool.MACBytes2String(dstmac_bytes).toLowerCase();
 				if (!src_mac.equals(mac.toLowerCase())) {
-					if(dst_mac.equals(mac.toLowerCase()) || dst_mac.toUpperCase().equals("FF:FF:FF:FF:FF:FF")) {
+					if(packet.getLength() >= 14 && (dst_mac.equals(mac.toLowerCase()) || dst_mac.toUpperCase().equals("FF:FF:FF:FF:FF:FF"))) {
 						System.arraycopy(buf, 14, buf, 0, (packet.getLength()-14));
 						DCPMessage m = DCPMessage.parse(new String(buf).substring(0, (packet.getLength()-14)));
 						if(m!=null){
