@@ -86,7 +86,7 @@ public class DCPTool {
 			device.setDcpVersion(params.get("P").trim());
 		else
 			device.setDcpVersion("1.0");
-		if(!TextUtils.isEmpty(params.get("M").trim()))
+		if(params.get("M")!=null && !TextUtils.isEmpty(params.get("M").trim()))
 			device.setMac(params.get("M").trim());
 		if(params.get("I")!=null && !"".equals(params.get("I")))
 			device.setIp(params.get("I").trim());
