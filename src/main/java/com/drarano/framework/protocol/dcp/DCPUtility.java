@@ -194,7 +194,7 @@ public class DCPUtility implements DCPListener {
 
             // Note: Filter out group broadcast
             String mac = msg.get("M");
-            if (mac.toUpperCase().equals("FF:FF:FF:FF:FF:FF")) return findMessage;
+            if (mac == null || mac.toUpperCase().equals("FF:FF:FF:FF:FF:FF")) return findMessage;
 
             L.d(TAG, "receive", "RECV:" + msg.getMessage());
             this.rsp = msg.getMessage();
@@ -500,6 +500,7 @@ public class DCPUtility implements DCPListener {
         // Append Prefix (lenth + comma)
         final String finalCmd = dcpCmd.length() + "," + dcpCmd;
 
+        if (timeThread != null) timeThread.interrupt();
         timeThread = new Thread() {
             @Override
             public void run() {
