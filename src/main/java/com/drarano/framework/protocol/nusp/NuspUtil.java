@@ -211,6 +211,7 @@ public class NuspUtil
         private NuspRequest mReq;
         private NuspCmdRspListener mListener;
         private byte[] mData;
+        private NVRDevice mCmdDevice = mDevice;
 
         public sendCmd(int cmd, String url, String port, NuspRequest req, NuspCmdRspListener listener)
         {
@@ -245,7 +246,7 @@ public class NuspUtil
                 response.socket = mReq.getSocketChannel();
                 response.inputStream = mReq.getInputStream();
                 response.outputStream = mReq.getOutputStream();
-                response.device = mDevice;
+                response.device = mCmdDevice;
 
                 mListener.OnCmdRsp(mCmd, status, response);
             }
