@@ -206,25 +206,26 @@ public class NvrCtrl implements NuspCmdRspListener {
 				}
 				if (version != null) {
 					try {
-						// Versions with the same number of parts compare numerically, so "2.10.0"
-						// counts as newer than "2.8.0". Versions with a different number of parts
-						// compare as equal, which also selects parseCameras12.
+						// Versions compare numerically, so "2.10.0" counts as newer than "2.8.0".
+						// Missing parts count as 0, so "2.8" compares equal to "2.8.0".
 						if(compareVersion(version, "2.8.0") >= 0){
 							parseCameras12(headers);
 						}else{
 							parseCameras10(headers);
 						}
 					} catch (IOException e) {
-						// Login failure is reported here, yet the thread below still starts and
-						// LOGIN_SUCCESS still follows.
+						// Login failure is reported here, and no session thread is started.
 						L.e(TAG, "OnCmdRsp", "control -->" + e.getMessage());
 						callBackError(NvrErrorCode.NVR_LOGIN_FAIL,null);
+						return;
 					} catch (NumberFormatException e) {
 						L.e(TAG, "OnCmdRsp", "control -->" + e.getMessage());
 						callBackError(NvrErrorCode.NVR_LOGIN_FAIL,null);
+						return;
 					}
 				}else{
 					callBackError(NvrErrorCode.NVR_NOT_SUPPORT,null);
+					return;
 				}
 				L.d(TAG, "OnCmdRsp", "control --> TextSessionThread start");
 				// A keep-alive session thread is started on every successful login response.
@@ -278,14 +279,16 @@ public class NvrCtrl implements NuspCmdRspListener {
 						} catch (IOException e) {
 							L.e(TAG, "OnCmdRsp", "NUSP_CMD_DESCRIBE:" + e.getMessage());
 							callBackError(NvrErrorCode.NVR_DESCRIBE_FAIL,null);
+							return;
 						}
 						L.d(TAG, "OnCmdRsp", mNuspHeader.toString());
 					}else{
 						L.d(TAG, "OnCmdRsp", "header length = " + length);
 						callBackError(NvrErrorCode.NVR_DESCRIBE_FAIL,null);
+						return;
 					}
 				}
-				// This success event is also sent after the FAIL events above.
+				// This success event is not sent after the FAIL events above.
 				callBackError(NvrErrorCode.NVR_DESCRIBE_SUCCESS,mNuspHeader);
 			}else{
 				callBackError(NvrErrorCode.NVR_DESCRIBE_FAIL,null);
@@ -301,8 +304,9 @@ public class NvrCtrl implements NuspCmdRspListener {
 					String rawResponse = response.responseRawHeaders;
 					L.d(TAG, "OnCmdRsp", "Wrong session id (" + rawResponse + ")");
 					callBackError(NvrErrorCode.NVR_SETUP_FAIL,null);
+					return;
 				}
-				// SETUP_SUCCESS is sent even after SETUP_FAIL for a missing session id.
+				// SETUP_SUCCESS is not sent after SETUP_FAIL for a missing session id.
 				callBackError(NvrErrorCode.NVR_SETUP_SUCCESS,null);
 			}else{
 				callBackError(NvrErrorCode.NVR_SETUP_FAIL,null);
@@ -503,19 +507,18 @@ public class NvrCtrl implements NuspCmdRspListener {
 		int tLength = t.length;
 		int ret = 0;
 
-		//TODO - Need to handle if s.length is not equal to t.length case
-		if(sLength == tLength){
-			for(int i=0; i<s.length; i++){
-				int sSubV = Integer.parseInt(s[i]);
-				int tSubV = Integer.parseInt(t[i]);
-				if(sSubV != tSubV){
-					if(sSubV < tSubV){
-						ret = -1;	//sourceV is smaller than targetV
-					}else{
-						ret = 1; 	//sourceV is greater than targetV
-					}
-					break;
+		// Missing parts of the shorter version count as 0
+		int len = Math.max(sLength, tLength);
+		for(int i=0; i<len; i++){
+			int sSubV = i < sLength ? Integer.parseInt(s[i]) : 0;
+			int tSubV = i < tLength ? Integer.parseInt(t[i]) : 0;
+			if(sSubV != tSubV){
+				if(sSubV < tSubV){
+					ret = -1;	//sourceV is smaller than targetV
+				}else{
+					ret = 1; 	//sourceV is greater than targetV
 				}
+				break;
 			}
 		}
 
@@ -691,11 +694,11 @@ public class NvrCtrl implements NuspCmdRspListener {
 					index = command.indexOf("Content-Length:");
 					L.d(TAG, "TextSessionThread", "index = " + index + " " + command);
 					if (index != -1) {
-						// 15 is the length of "Content-Length:". Leading spaces in the value would
-						// make parseInt throw.
+						// 15 is the length of "Content-Length:". Spaces around the value are
+						// trimmed before parsing.
 						commandLine = command.substring(index + 15,
 								command.indexOf("\r\n", index));
-						contentLength = Integer.parseInt(commandLine);
+						contentLength = Integer.parseInt(commandLine.trim());
 					}
 					// contentLength carries over from the previous message when the current one
 					// has no Content-Length.
