@@ -181,7 +181,7 @@ public class OpenApiHttpHelper {
 				throw new ResponseInvalidException();
 
 			} else if (responseCode == HttpStatus.SC_SERVICE_UNAVAILABLE) {
-				InputStream is = new BufferedInputStream(conn.getInputStream());
+				InputStream is = new BufferedInputStream(getStream(conn, responseCode));
 				String error = "";
 				byte[] buffer = new byte[8192];
 				int byteRead;
@@ -222,7 +222,7 @@ public class OpenApiHttpHelper {
 
 			} else {
 					
-				InputStream is = new BufferedInputStream(conn.getInputStream());
+				InputStream is = new BufferedInputStream(getStream(conn, responseCode));
 				String error = "";
 				byte[] buffer = new byte[8192];
 				int byteRead;
