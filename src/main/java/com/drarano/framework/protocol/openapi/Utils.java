@@ -16,6 +16,7 @@ import android.location.Criteria;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -30,11 +31,13 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Calendar;
@@ -92,7 +95,7 @@ public class Utils {
             e.printStackTrace();
             digest = null;
         }
-        digest.update(s.getBytes(), 0, s.length());
+        digest.update(s.getBytes(Charset.forName("UTF-8")));
         String md5 = new BigInteger(1, digest.digest()).toString(16);
         while (md5.length() < 32) {
             md5 = "0" + md5;
@@ -109,7 +112,7 @@ public class Utils {
             e.printStackTrace();
             digest = null;
         }
-        digest.update(s.getBytes(), 0, s.length());
+        digest.update(s.getBytes(Charset.forName("UTF-8")));
         return digest.digest();
     }
 
@@ -222,7 +225,7 @@ public class Utils {
                 Log.i("tag", "gps getCountryCode=" + countryCode);
                 reString = countryCode;
             } catch (IOException e) {
-                return e.getMessage();
+                e.printStackTrace();
             }
 
         }
@@ -703,6 +706,7 @@ public class Utils {
             Intent mediaScanIntent = new Intent();
             mediaScanIntent.setAction(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             mediaScanIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            mediaScanIntent.setData(Uri.fromFile(new File(filePath)));
             mediaScanIntent.putExtra("path", filePath);
             context.sendBroadcast(mediaScanIntent);
         } catch (Exception e) {

@@ -123,6 +123,11 @@ public class OpenApiHelperTest implements IEventOpenApi {
     }
 
     @Test
+    public void o1_aPasswordBeyondAsciiIsHashedWhole() throws Exception {
+        assertFalse(signIn(api, "traveller@example.com", "cloud-p\u00e4ss5").getUserToken().isEmpty());
+    }
+
+    @Test
     public void o1_reSendTheVerificationEmail() throws Exception {
         UserData user = signIn(api, "unverified@example.com", "cloud-pass2");
         assertFalse(user.getEmailVerified());
