@@ -87,9 +87,9 @@ public class RouterController extends BaseHttpURLConnEx {
 
         // Any response holding "ok" counts as a login; "timeout" is only logged, and every other
         // reply returns false.
-        if (result.contains("ok")) {
+        if (result != null && result.contains("ok")) {
             islogin = true;
-        } else if (result.equals("timeout")) {
+        } else if ("timeout".equals(result)) {
             L.d(logTag, "isLogin", "loginByIp->timeout");
         }
         return islogin;
