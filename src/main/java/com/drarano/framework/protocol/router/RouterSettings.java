@@ -605,8 +605,9 @@ public class RouterSettings {
     }
     
     /**
-     * Escapes XML special characters inside the first <ssid> through the last </ssid> so a raw
-     * SSID such as a&b can be parsed. A null input becomes "". If either tag is missing, substring
+     * Decodes one level of entity references inside the first <ssid> through the last </ssid>,
+     * then escapes XML special characters there so a raw or escaped SSID such as a&b can be
+     * parsed. A null input becomes "". If either tag is missing, substring
      * gets a bad index and throws to the caller. The replace works on the whole document, so every
      * matching substring outside the ssid element is changed too.
      */
@@ -617,6 +618,8 @@ public class RouterSettings {
             int ssidEndIndex = updateWirelessConfig.lastIndexOf("</ssid>");
             String ssid = updateWirelessConfig.substring(ssidFirstIndex+6, ssidEndIndex);
             String encodeSSID = ssid;
+            encodeSSID = encodeSSID.replaceAll("&lt;", "<").replaceAll("&gt;", ">").replaceAll("&quot;", "\"")
+            		.replaceAll("&apos;", "'").replaceAll("&amp;", "&");
             encodeSSID = encodeSSID.replaceAll("&", "&amp;").replaceAll("'", "&apos;")
             		.replaceAll("\"", "&quot;").replaceAll("<", "&lt;").replaceAll(">", "&gt;");
             str = updateWirelessConfig.replace(ssid, encodeSSID);
@@ -626,14 +629,14 @@ public class RouterSettings {
         return str;
     }
     /**
-     * Entity references and whitespace are decoded before parsing, then decodeRouterSSID escapes
-     * the SSID text again. A raw '&' or '<' in other fields can therefore make the XML invalid,
-     * and parseXMLForMap keeps only what it read before the error.
+     * Whitespace and entity references other than "&amp;" and "&lt;" are decoded before parsing,
+     * then decodeRouterSSID normalises and escapes the SSID text. A raw '&' or '<' in other fields
+     * can make the XML invalid, and parseXMLForMap keeps only what it read before the error.
      */
     public boolean updateWireless(final String updateWirelessConfig, final String model) {
         wirelessChanged = false;
-        String transfer = updateWirelessConfig.replaceAll("\r\n", "").replaceAll("\n", "").replaceAll("\t", "").replaceAll("&amp;", "&")
-        		.replaceAll("&apos;", "'").replaceAll("&quot;", "\"").replaceAll("&#39;", "'").replaceAll("&lt;", "<").replaceAll("&gt;", ">").replaceAll("&nbsp;", " ");
+        String transfer = updateWirelessConfig.replaceAll("\r\n", "").replaceAll("\n", "").replaceAll("\t", "")
+        		.replaceAll("&apos;", "'").replaceAll("&quot;", "\"").replaceAll("&#39;", "'").replaceAll("&gt;", ">").replaceAll("&nbsp;", " ");
         
         L.i(logTag, "updateWireless", "updateWireless 24g config length = " + updateWirelessConfig.length());
         
@@ -643,8 +646,8 @@ public class RouterSettings {
         wireless5gChanged = false;
         
         // Unlike the 2.4 GHz path, this escapes '&', quotes and apostrophes instead of decoding
-        // them, so an input that already has "&amp;" becomes "&amp;amp;" and the SSID is escaped
-        // twice by decodeRouterSSID.
+        // them, so an input that already has "&amp;" becomes "&amp;amp;"; inside the SSID,
+        // decodeRouterSSID undoes one level before escaping it.
         String transfer = updateWirelessConfig.replaceAll("\r\n", "").replaceAll("\n", "").replaceAll("\t", "").replaceAll("&", "&amp;")
         		.replaceAll("'", "&apos;").replaceAll("\"", "&quot;"); 
         L.i(logTag, "updateWireless5g", "updateWireless 5g config length = " + updateWirelessConfig.length());
@@ -1105,14 +1108,22 @@ public class RouterSettings {
 
     public int getPortForwardingNumber() {
         int i = 0;
-        // Unlike the DHCP count this steps one field at a time, so a record with any "" field ends
-        // the count early. For example, 13 filled slots give 13 / 6 = 2 entries. It uses the same
-        // literal-identity test for "".
+        // Steps one record at a time and stops at the first record whose fields are all "". It
+        // uses the same literal-identity test for "".
         for (i = 0; i < MAX_PORTFORWARDING_NUM * PortForwardingFields.PORTFORWARDING_FIELDS_COUNT.ordinal() && 
-                    portForwardingFields[i] != ""; ++i) {
+                    !isPortForwardingRecordEmpty(i); i += PortForwardingFields.PORTFORWARDING_FIELDS_COUNT.ordinal()) {
             ;
         }
         return i / PortForwardingFields.PORTFORWARDING_FIELDS_COUNT.ordinal();
+    }
+
+    private boolean isPortForwardingRecordEmpty(int start) {
+        for (int j = 0; j < PortForwardingFields.PORTFORWARDING_FIELDS_COUNT.ordinal(); ++j) {
+            if (portForwardingFields[start + j] != "") {
+                return false;
+            }
+        }
+        return true;
     }
 
     public void getPortForwardingNameValuePair(HashMap<String, String> nameValuePairs) {
@@ -1155,10 +1166,11 @@ public class RouterSettings {
     }
 
     /**
-     * Does not set portForwardingChanged and does not call checkFirstChange.
+     * Does not call checkFirstChange.
      */
     public void  setPortForwardingField(RouterSettings.PortForwardingFields portForwardingFieldsIndex, String value, int portForwardingIndex) {
         portForwardingFields[portForwardingIndex * PortForwardingFields.PORTFORWARDING_FIELDS_COUNT.ordinal() + portForwardingFieldsIndex.ordinal()] = value;
+        portForwardingChanged = !Arrays.equals(portForwardingFields, portForwardingFields_backup);
     }
 
     public boolean getPortForwardingChanged() {
