@@ -233,7 +233,7 @@ public class TunnelWorker {
 			mRelayConn.interrupt();
 			break;
 		case LOCAL:
-			mRemoteConn.interrupt();
+			if (mRemoteConn != null) mRemoteConn.interrupt();
 			mRelayConn.interrupt();
 			break;
 		default:
@@ -715,6 +715,8 @@ public class TunnelWorker {
 	}
 
 	private synchronized void closeXstuntAndRelay(final Device dev) {
+		final List<SystemConfig> mtConfigs = (isMultiTunnelEnabled() && dev.getMTSystemConfig() != null)
+				? new LinkedList<SystemConfig>(dev.getMTSystemConfig()) : null;
 		// Releasing runs on its own thread so that stopTunnel does not block on up to five HTTP
 		// round trips.
 		new Thread() {
@@ -726,7 +728,7 @@ public class TunnelWorker {
 					// There are at most 5 attempts, back to back with no delay. A thrown exception
 					// ends the retries.
 					while (count < 5) {
-						ret = release_key(dev);
+						ret = (mtConfigs != null) ? releaseKeys(dev, mtConfigs) : release_key(dev);
 						if (ret != null && ret.startsWith("SUCCESS")) {
 							LogUtil.d(TAG, "release key successfully");
 							break;
@@ -741,6 +743,16 @@ public class TunnelWorker {
 			}
 
 		}.start();
+	}
+
+	private String releaseKeys(Device dev, List<SystemConfig> configs) {
+		for (int index = configs.size() - 1; index >= 0; index--) {
+			String ret = _release_key(dev, configs.get(index));
+			if (ret != null && ret.startsWith("SUCCESS")) {
+				configs.remove(index);
+			}
+		}
+		return configs.isEmpty() ? "SUCCESS" : "FAILURE";
 	}
 
 	private String getMacAddress(String input) {
@@ -1115,10 +1127,11 @@ public class TunnelWorker {
 			mode = m_lastConnMap.get(id) ;
 		}
 		LogUtil.d(TAG, "The last connect mode is -------------" + mode + "-----------------");
-		// With no remembered mode, the fallback order is 2047/2048 (or the server's ports), then
+		// With no remembered relay mode, the fallback order is 2047/2048 (or the server's ports), then
 		// the HTTP tunnel if CAP_HTTP_TUNNEL is set, then 443/80. Each retry fetches fresh relay
 		// parameters and a fresh SystemConfig. Every failed try releases its key on the server.
-		if(null == mode) {
+		if(null == mode || (mode != ConnectionMode.Legacy44380 && mode != ConnectionMode.Legacy20472048
+				&& mode != ConnectionMode.HttpTunnel)) {
 		    config = new SystemConfig();
             result = relayConnectByMode(ConnectionMode.Legacy20472048, config, results, device) ;
             if(0 == result) {
@@ -1233,6 +1246,7 @@ public class TunnelWorker {
         // The relay port is cleared up front, and each mode sets it only once its own input step
         // succeeds.
         config.setRelayPort(null);
+        config.setUseHttpTunnel(false);
         config.setDevice(device);
         config.setServAddr(mSevAddress);
         device.setSystemConfig(config);
@@ -1567,6 +1581,8 @@ public class TunnelWorker {
 				//The general operation for both of one tunnel and dual tunnel
 
 				if (TunnelErrorCode.TUNNEL_ERROR_CODE_NO_ERROR == error_code
+						&& tunnelIndex == mTunnelIndex
+						&& connType() != ConnType.LOCAL && connType() != ConnType.REMOTE
 						&& !isInterrupted()) {
 					setConnType(ConnType.RELAY);
 					// With single-tunnel mode and a null tunnel list, no READY is sent from this
@@ -1751,7 +1767,7 @@ public class TunnelWorker {
 
 			if ((device.getServcType() & TunnelServcType.TUNNEL_SERVC_TYPE_LIVEVIEW_HTTPS) > 0) {
 				String checkLiveViewUtl = String.format(
-						HTTP_INFO_CGI_STRING_FORMAT, mDevice.get_upnp_ip(),
+						HTTPS_INFO_CGI_STRING_FORMAT, mDevice.get_upnp_ip(),
 						mDevice.getLiveView()[3]);
 				if (!checkLiveViewByIp(checkLiveViewUtl,
 						CONNECTION_TIMEOUT_REMOTE)) {
@@ -1909,7 +1925,7 @@ public class TunnelWorker {
 
 			if ((device.getServcType() & TunnelServcType.TUNNEL_SERVC_TYPE_LIVEVIEW_HTTPS) > 0) {
 				String checkLiveViewUtl = String.format(
-						HTTP_INFO_CGI_STRING_FORMAT, mDevice.get_local_ip(),
+						HTTPS_INFO_CGI_STRING_FORMAT, mDevice.get_local_ip(),
 						mDevice.getLiveView()[1]);
 				if (!checkLiveViewByIp(checkLiveViewUtl,
 						CONNECTION_TIMEOUT_LOCAL)) {
