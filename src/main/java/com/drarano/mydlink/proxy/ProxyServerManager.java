@@ -27,7 +27,7 @@ public class ProxyServerManager {
 				if (proxyServer != null) {
 					if (proxyServer.isFree()) {
 						proxyServer = new ProxyServer(tunnel, device);
-						proxyServerPool.add(i, proxyServer);
+						proxyServerPool.set(i, proxyServer);
 						Logers.d("new proxyServer added: uid = "
 								+ proxyServer.getTunnel().getSystemConfig().getMyBid());
 						isNewProxyServer = true;
