@@ -105,7 +105,7 @@ public class RelayTunnelConnection extends TunnelConnection {
 
             bb.clear();
             bb.position(0);
-            read = ctrlChannel.read(bb); // receive CHALL_REQ
+            read = readCtrl(bb); // receive CHALL_REQ
             bb.flip();
             bb.position(1);
             int type = bb.get();
@@ -139,7 +139,7 @@ public class RelayTunnelConnection extends TunnelConnection {
             ErrorCodeUtil.setLastSubErrorCode(4);
             bb.clear(); // CHALL_OK
             bb.position(0);
-            read = ctrlChannel.read(bb);
+            read = readCtrl(bb);
             bb.flip();
             bb.position(1);
             type = bb.get();
@@ -169,7 +169,7 @@ public class RelayTunnelConnection extends TunnelConnection {
             ErrorCodeUtil.setLastSubErrorCode(6);
             bb.clear();
             bb.position(0);
-            read = ctrlChannel.read(bb);
+            read = readCtrl(bb);
             bb.position(1);
             type = bb.get();
             if (type == REP_FAIL) {
@@ -286,7 +286,7 @@ public class RelayTunnelConnection extends TunnelConnection {
                 dataChannel.register(tmpSelector, SelectionKey.OP_WRITE);
 
                 while (byteBuffer.remaining() != 0) {
-                    if (tmpSelector.select() > 0) {
+                    if (tmpSelector.select(3000) > 0) {
                         Set<SelectionKey> readyKeys = tmpSelector.selectedKeys();
                         Iterator<SelectionKey> it = readyKeys.iterator();
                         while (it.hasNext()) {
@@ -300,6 +300,8 @@ public class RelayTunnelConnection extends TunnelConnection {
                                 }
                             }
                         }
+                    } else {
+                        throw new Exception("Write AUTH_REQUIRED msg timed out");
                     }
                 }
                 ErrorCodeUtil.setLastSubErrorCode(9);
@@ -307,7 +309,7 @@ public class RelayTunnelConnection extends TunnelConnection {
                 dataChannel.register(tmpSelector, SelectionKey.OP_READ);
 
                 while (byteBuffer.remaining() != 0) {
-                    if (tmpSelector.select() > 0) {
+                    if (tmpSelector.select(3000) > 0) {
                         Set<SelectionKey> readyKeys = tmpSelector.selectedKeys();
                         Iterator<SelectionKey> it = readyKeys.iterator();
                         while (it.hasNext()) {
@@ -321,6 +323,8 @@ public class RelayTunnelConnection extends TunnelConnection {
                                 }
                             }
                         }
+                    } else {
+                        throw new Exception("Read AUTH_REQUIRED response timed out");
                     }
                 }
 
@@ -366,6 +370,14 @@ public class RelayTunnelConnection extends TunnelConnection {
         }
 
         return rc;
+    }
+
+    private int readCtrl(ByteBuffer bb) throws Exception {
+        int n = ctrlChannel.socket().getInputStream().read(bb.array(), bb.arrayOffset() + bb.position(), bb.remaining());
+        if (n > 0) {
+            bb.position(bb.position() + n);
+        }
+        return n;
     }
 
     static public int serverHealth(String addr, int port, int timeout) {
