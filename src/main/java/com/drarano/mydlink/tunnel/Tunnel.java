@@ -839,7 +839,7 @@ public class Tunnel extends Thread
                   System.out.println("SHOULD NOT OCCUR!!! Search for a KNOWN cookie[remove video boundary]");
                   Common.LOG_DEBUG(getClass().getName(), "recv", "Data alignment error, search the correct cookie");
                   boolean isFound = false;
-                  while(!isFound)
+                  while(!isFound && iByReade != TUNNEL_SIG_DISCONNECT)
                   {
                      ByteBuffer bb = tData.getDataBuffer();
                      bb.position(0);
