@@ -1,5 +1,6 @@
 package com.drarano.mydlink.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,7 +23,10 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -528,6 +532,14 @@ public class HttpEngine {
         if(_read_timeout > 0){
             _socket.setSoTimeout(_read_timeout);
         }
+        if(_protocal == HTTPS){
+            SSLSocket sslSocket = (SSLSocket) _socket;
+            sslSocket.startHandshake();
+            if(!HttpsURLConnection.getDefaultHostnameVerifier().verify(_host, sslSocket.getSession())){
+                _socket.close();
+                throw new SSLPeerUnverifiedException("Host name mismatch: " + _host);
+            }
+        }
 
         // Set after the URL is parsed so the Host header matches the host actually connected to.
         setRequestProperty("Host", _host);
@@ -868,9 +880,8 @@ public class HttpEngine {
             current += sep.length() + buf.length;
         }
 
-        if(_listener != null){
-            // Divides by zero and throws ArithmeticException when no Content-Length header is
-            // present.
+        if(_listener != null && total > 0){
+            // Skipped when no Content-Length header is present.
             _listener.onProgress((int)((current * 100 /total)));
         }
 
@@ -894,7 +905,7 @@ public class HttpEngine {
                 _out.flush();
                 System.out.print("data-HttpEngine:" + new String(buf, 0, len));
                 current += len;
-                if(_listener != null){
+                if(_listener != null && total > 0){
                     // Subtracting 1 keeps the reported percentage below 100 until the final 99
                     // below.
                     _listener.onProgress((int)((current -1) * 100 / total));
@@ -984,26 +995,25 @@ public class HttpEngine {
         parseHeader();
         long len = getContentLength();
 
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] cache = new byte[BUF_LENGTH];
         while(true)
         {
-            // Reads until end of stream or until Content-Length is reached. Chars are compared
-            // against the byte count, so multibyte text may read to end of stream.
+            // Reads until end of stream or until Content-Length is reached.
             int read = is.read(cache);
             if(read > 0)
-                sb.append(new String(cache, 0, read));
+                bos.write(cache, 0, read);
             else
                 break;
 
             if(len != -1)
             {
-                if(sb.length() >= len)
+                if(bos.size() >= len)
                     break;
             }
         }
 
-        return sb.toString();
+        return new String(bos.toByteArray());
     }
     /**
      * 设置post请求体参数
@@ -1034,8 +1044,7 @@ public class HttpEngine {
 
     /**
      * Must match sendRelated. It includes the part separators and the closing boundary, plus the
-     * file and its trailing CRLF. The file part's own separator and header lines are not counted,
-     * so fewer bytes are declared than are sent.
+     * file and its trailing CRLF. The file part's own separator and header lines are counted too.
      */
     private long calcRelatedLength() throws IOException{
         long length = 0;
@@ -1048,6 +1057,9 @@ public class HttpEngine {
         }
         String end = genStringPartEnd();
         length += end.length();
+        length += sep.length();
+        length += "Content-Type: video/mp4\r\n".length();
+        length += "Content-Transfer-Encoding: binary\r\n\r\n".length();
 
         length += getFileLength() + 2;
         return length;
