@@ -805,10 +805,17 @@ public class FM {
 
 										@Override
 										public void error(int id, String path) {
+											final Context ctx = FM.getInstance().getMainContext();
+											if (ctx == null)
+												return;
+											mHandler.post(new Runnable() {
+												public void run() {
 											Toast.makeText(
-													null,
+													ctx,
 													"delete play list file error",
 													Toast.LENGTH_LONG).show();
+												}
+											});
 										}
 
 										@Override
