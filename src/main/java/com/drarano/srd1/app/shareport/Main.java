@@ -793,7 +793,9 @@ public class Main extends ServiceBaseActivity implements IDrwsListener, WifiStat
 			if (FM.getLinkState() == 4) {
 				Log.i("tag", "doDisconnectedAction.STOP_TUNNEL");
 				// handler is created only in onServiceAvailable. Before that it is null.
-				handler.sendMessage(handler.obtainMessage(Command.STOP_TUNNEL.ordinal(), null));
+				if (handler != null) {
+					handler.sendMessage(handler.obtainMessage(Command.STOP_TUNNEL.ordinal(), null));
+				}
 			}
 		}
 
@@ -811,9 +813,10 @@ public class Main extends ServiceBaseActivity implements IDrwsListener, WifiStat
 				favCtrl.getmMapDownloading().clear();
 			}
 
-			// mDownloadService is set only once the service connects. The guard checks the
-			// controller, not the service.
-			mDownloadService.stopService();
+			// mDownloadService is set only once the service connects.
+			if (mDownloadService != null) {
+				mDownloadService.stopService();
+			}
 			mDownloadServiceCtrl.disconnectService();
 		}
 
@@ -1256,7 +1259,9 @@ public class Main extends ServiceBaseActivity implements IDrwsListener, WifiStat
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				mdns.submitQuery("D-Link SharePort Web Access._http._tcp.local");
+				if (mdns != null) {
+					mdns.submitQuery("D-Link SharePort Web Access._http._tcp.local");
+				}
 
 			}
 		}, 1000);
@@ -2312,6 +2317,7 @@ public class Main extends ServiceBaseActivity implements IDrwsListener, WifiStat
 	public void onGPSNotSupported() {
 		if (mWifiReceiver != null) {
 			unregisterReceiver(mWifiReceiver);
+			mWifiReceiver = null;
 		}
 
 		if (mMusicServiceCtrl != null) {
@@ -2320,6 +2326,7 @@ public class Main extends ServiceBaseActivity implements IDrwsListener, WifiStat
 
 		if (mScrReceiver != null) {
 			unregisterReceiver(mScrReceiver);
+			mScrReceiver = null;
 		}
 
 		doDisconnectedAction();
