@@ -82,11 +82,9 @@ public class DeviceAdapter extends BaseAdapter
 					break;
 				}
 			}
-			// When no device matches the number, a null entry is appended and used as the map key;
-			// rendering that row then dereferences null.
+			// When no device matches the number, the update is ignored.
 			if( !isExisted ){
-				iMydDev = null;
-				mMydlinkDevs.add(iMydDev);
+				return;
 			}
 			else {
 				iMydDev.setDeviceName(it.get_device_name());
