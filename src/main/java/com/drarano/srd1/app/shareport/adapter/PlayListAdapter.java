@@ -125,7 +125,7 @@ public class PlayListAdapter extends BaseAdapter implements CompoundButton.OnChe
 		if (mEditMode)
 		{
 			holder.mChkBox.setVisibility(View.VISIBLE);
-			if(mMapCheckBox != null && mMapCheckBox.size() != 0)
+			if(mMapCheckBox != null)
 			{				
 				Boolean iBo = (Boolean) mMapCheckBox.get(position);
 				Log.i("tag", "pos="+position+"checked="+iBo );
