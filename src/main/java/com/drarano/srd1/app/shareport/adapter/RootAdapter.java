@@ -72,6 +72,7 @@ public class RootAdapter extends BaseAdapter{
             if(mIsNewAPI)
             {
                 // collect each volume name only once
+                mArrVolname.clear();
                 for (DrwsRootInfo rootInfo : mInfos)
                 {
                     boolean bFound = false;
