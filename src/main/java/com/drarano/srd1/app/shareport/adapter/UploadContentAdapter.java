@@ -135,18 +135,24 @@ public class UploadContentAdapter extends DefaultAdapter {
 		            		// Example: size "3MB" and progress 42 gives "3MB, 42%" followed by the
 		            		// uploaded string.
 		            		prgsInfo = strSize + ", " + progress+"%" +mContext.getResources().getString(R.string.uploaded);
+		            		holder.mImgBtn.setImageResource(R.drawable.ico_cancel);
 		            	}
 	            		holder.mInfo.setText(prgsInfo);            		
 	            	}
 	            	else
 	            	{
-	            		// Finished rows that are not current keep the text and icon their reused
-	            		// view already had.
+	            		// Finished rows that are not current show the complete text and refresh icon.
 	            		if(!filePath.isFinish())
 	            		{
 	            			String prgsInfo = strSize + ", " + mContext.getResources().getString(R.string.WaitToUpload);
 		            		holder.mInfo.setText(prgsInfo); 
 		            		holder.mImgBtn.setImageResource(R.drawable.ico_cancel);
+	            		}
+	            		else
+	            		{
+	            			String prgsInfo = strSize + ", " + mContext.getResources().getString(R.string.uploadComplete);
+	            			holder.mInfo.setText(prgsInfo);
+	            			holder.mImgBtn.setImageResource(R.drawable.refresh_icon64b);
 	            		}
 	            	}	            	
 	            }        	
