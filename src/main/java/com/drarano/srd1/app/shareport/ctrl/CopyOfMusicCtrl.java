@@ -93,10 +93,13 @@ public class CopyOfMusicCtrl {
 	}
 	
     public void stopPlay() {
+    	synchronized (CopyOfMusicCtrl.class) {
     	if (mPlayer != null) {
     		// Order matters: release, then stop, reset and release the player, and null it so the
     		// seek monitor loop exits.
-    		wifiLock.release();
+    		if (wifiLock != null && wifiLock.isHeld()) {
+    			wifiLock.release();
+    		}
     		mPlayer.stop();
     		mPlayer.reset();
     		mPlayer.release();
@@ -105,6 +108,7 @@ public class CopyOfMusicCtrl {
         	if (mSeekTask != null) {
         		mSeekTask.cancel(true);
         	}
+    	}
     	}
     }
     
@@ -153,8 +157,8 @@ public class CopyOfMusicCtrl {
             	SystemClock.sleep(1000);
 
             	// Checked again because stopPlay may null the player during the one-second sleep.
-            	if (mPlayer != null) {
-            		if (mPlayer.isPlaying() == true) {
+            	synchronized (CopyOfMusicCtrl.class) {
+            		if (mPlayer != null && mPlayer.isPlaying() == true) {
                 		Integer[] pos = new Integer[1];
                 		pos[0] = mPlayer.getCurrentPosition();
                 		publishProgress(pos);
