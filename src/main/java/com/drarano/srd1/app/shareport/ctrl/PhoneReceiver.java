@@ -19,6 +19,7 @@ public class PhoneReceiver extends BroadcastReceiver {
 	MusicServiceCtrl mMusicServiceCtrl;
 	MusicService mMusicService;
 	boolean mCalloutPalying = false;
+	boolean mPausedForCall = false;
 	enum Command {
 		HandleCallOut, HandleCallIn
 	}
@@ -28,7 +29,7 @@ public class PhoneReceiver extends BroadcastReceiver {
 		public void onCallStateChanged(int state, String incomingNumber) {
 			// Listener callbacks may arrive before any player exists, so nothing is done until one
 			// does.
-			if (mMusicService.getPlayerHandle() == null)
+			if (mMusicService == null || mMusicService.getPlayerHandle() == null)
 			{
 				return;
 			}
@@ -36,6 +37,8 @@ public class PhoneReceiver extends BroadcastReceiver {
 
 			case TelephonyManager.CALL_STATE_IDLE:
 				Log.i("tag", "CALL_STATE_IDLE");
+				boolean resume = mCalloutPalying || mPausedForCall;
+				mPausedForCall = false;
 				// Only when an outgoing call stopped the music is the delegate told, and it gets
 				// the ringing string here too.
 				if (mCalloutPalying) {
@@ -45,9 +48,8 @@ public class PhoneReceiver extends BroadcastReceiver {
 					}
 					mCalloutPalying = false;
 				}
-				// Idle resumes playback whenever MusicPage reports not playing, even if the user
-				// paused before the call.
-				if (!MusicPage.mIsPlaying)
+				// Idle resumes playback only when a call had stopped or paused the music.
+				if (resume && !MusicPage.mIsPlaying)
 				{
 					mMusicService.startPlay();
 					MusicPage.mIsPlaying = true;
@@ -65,6 +67,7 @@ public class PhoneReceiver extends BroadcastReceiver {
 					if (MusicPage.mIsPlaying)
 					{
 						mMusicService.pausePlay();
+						mPausedForCall = true;
 						MusicPage.mIsPlaying = false;
 						if (mPhoneDelegate != null) 
 						{	
