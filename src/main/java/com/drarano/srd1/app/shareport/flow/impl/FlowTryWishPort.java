@@ -146,7 +146,7 @@ public class FlowTryWishPort extends FlowEngine.FlowHandler implements Observer 
 				if(msg.obj instanceof GetDirectServer.IPPortRsp){
 					GetDirectServer.IPPortRsp rsp = (GetDirectServer.IPPortRsp)msg.obj;
 					// "9002" is reported as a timeout. bDARspTimeout is set only in the foreground
-					// run and only when the count already equals the maximum; tryPortInBackgroung
+					// run and only when this response brings the count to the maximum; tryPortInBackgroung
 					// later uses it to choose which port set to probe.
 					if(rsp.errorCode.contains("9002")){
 						errCount ++;
@@ -156,7 +156,7 @@ public class FlowTryWishPort extends FlowEngine.FlowHandler implements Observer 
 								DebugPacket.LEVEL.WRAN)));
 						
 						if(!isTryInBackground){
-							if(rspObservable.getTotalCount() == rspObservable.getMaxCount())
+							if(rspObservable.getTotalCount() == rspObservable.getMaxCount()-1)
 								bDARspTimeout = true;
 						}
 						rspObservable.notifyDARsp();
