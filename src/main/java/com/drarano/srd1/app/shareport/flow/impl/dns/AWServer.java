@@ -84,7 +84,7 @@ public class AWServer implements IDNSrv {
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			Log.i("tag","IOException,msg="+e.getMessage().toString());
+			Log.i("tag","IOException,msg="+e.getMessage());
 
 		}
 		// Any network failure above falls through to here with a null response, so callers get
