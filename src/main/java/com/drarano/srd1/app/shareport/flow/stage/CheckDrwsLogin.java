@@ -93,6 +93,7 @@ public class CheckDrwsLogin implements IFlow {
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					sendFeedback(false);
 				}
 			}
 		}).start();
