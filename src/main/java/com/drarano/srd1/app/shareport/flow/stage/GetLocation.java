@@ -124,10 +124,12 @@ public class GetLocation implements IFlow {
 	    				new DebugPacket().obtainPacket("Tap Coordinates", "Country="+countryName+"("+countryCode+") Address="+addressLine)));
 	        }
 	        }
-	        // A null list sends no COUNTRY_CODE_RSP at all. An empty list sends an empty string as
+	        // A null list sends COUNTRY_CODE_RSP with no object. An empty list sends an empty string as
 	        // the country code.
 	        if(addresses != null) {
 	        	 flowHandler.sendMessage(flowHandler.obtainMessage(Stage.COUNTRY_CODE_RSP.ordinal(), countryCode));
+	        } else {
+	        	 flowHandler.sendMessage(flowHandler.obtainMessage(Stage.COUNTRY_CODE_RSP.ordinal()));
 	        }
 	    } catch (IOException e) {
 	    	flowHandler.sendMessage(flowHandler.obtainMessage(Stage.SEND_DEBUG_MSG.ordinal(),
