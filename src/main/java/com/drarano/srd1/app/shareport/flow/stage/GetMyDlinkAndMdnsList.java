@@ -116,6 +116,10 @@ public class GetMyDlinkAndMdnsList extends GetMyDlinkList {
 		 * completion.
 		 */
 		void handleEndQuery() {
+			if (mFlagCnt > 0) {
+				return;
+			}
+			mFlagCnt++;
 			if (mTimeOutRunnable != null) {
 				mSubHandler.removeCallbacks(mTimeOutRunnable);
 			}
