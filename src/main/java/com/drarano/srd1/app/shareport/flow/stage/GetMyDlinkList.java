@@ -188,6 +188,8 @@ public class GetMyDlinkList implements IFlow {
 									handler.sendMessage(handler.obtainMessage(Command.RCV_NO_DEVICE_LIST.ordinal()));
 									nRetry = 0;
 								}
+							}else{
+								handler.sendMessage(handler.obtainMessage(Command.RCV_NO_DEVICE_LIST.ordinal()));
 							}
 						}
 					}
@@ -197,9 +199,10 @@ public class GetMyDlinkList implements IFlow {
 							mTaskSend = null;
 							if(Rsp.getErrCode() == 200){
 								mDeviceInfos =  ((ArrayList)Rsp.getDataObj());
-								// A null or empty info list sends no message at all, so the flow
-								// gets no response on this path.
-								if(mDeviceInfos!=null && mDeviceInfos.size() > 0){
+								// A null or empty info list is reported as "no device list".
+								if(mDeviceInfos == null || mDeviceInfos.size() == 0){
+									handler.sendMessage(handler.obtainMessage(Command.RCV_NO_DEVICE_LIST.ordinal()));
+								}else{
 									// Blocks the callback thread for one second before the lists
 									// are built.
 									Thread.sleep(1000);
