@@ -74,12 +74,12 @@ public class CopyPage extends MovePage{
 		}
 
 		// An empty destination path falls back to the source path, which the next check then
-		// rejects.
+		// rejects on the source volume.
 		if(mDstPath.equals("")) {
 			mDstPath = mSrcPath;
 		}
 		// Copying into the folder the files came from is refused and shows a path error.
-		if(mDstPath.equals(mSrcPath)) {
+		if(mDstPath.equals(mSrcPath) && mDstVolumid.equals(FolderPage.srcVolumId)) {
 			initLang();
 			ErrMsgCtrl.getInstance(mThis).outputMsg( this, 0, getResources().getString(R.string.error),getResources().getString(R.string.patherror), true, true, null);
 			return;
