@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.Toast;
@@ -27,6 +28,7 @@ import com.drarano.srd1.lib.protocol.drws.param.ParamForListFile;
 import com.drarano.srd1.lib.protocol.drws.param.ParamForListGategory;
 
 import java.io.File;
+import java.util.Locale;
 
 /**
  * Page listing favorite files; opening and deleting act on local file paths held in mFileInfos.
@@ -148,10 +150,11 @@ public class FavoritePage extends FlowPage {
 		
 			// Type matching is by substring, so order matters: a type containing both "doc" and
 			// "pdf" goes to the text branch.
+			try {
 			if(type.contains("doc") || type.contains("word") || type.contains("excel") || type.contains("txt") || type.contains("ppt")) {
-				i.setDataAndType(uri, "text/*");
-				// Only the pdf branch catches ActivityNotFoundException; the other branches throw
-				// if no app handles the type.
+				String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(path.substring(path.lastIndexOf('.') + 1).toLowerCase(Locale.US));
+				i.setDataAndType(uri, mime != null ? mime : "text/*");
+				// ActivityNotFoundException is caught below when no app handles the type.
 				startActivity(i);
 			}
 			else
@@ -185,6 +188,10 @@ public class FavoritePage extends FlowPage {
 				startActivity(i);
 				
 			} 
+			}
+			catch(ActivityNotFoundException e) {
+				Toast.makeText(this, "No Application Available to View File", Toast.LENGTH_SHORT).show();
+			}
 					
 		}
 	}
@@ -211,14 +218,12 @@ public class FavoritePage extends FlowPage {
 			
 			File f = new File(fileName);
 			
-			// Entries whose file is already gone are skipped, so their favorite entry is left in
-			// place.
-			if(!f.exists())
-				continue;
+			// Entries whose file is already gone still have their favorite entry removed.
 		
 			Log.i("tag","pos="+pos+" path="+fileName);
 			
-			f.delete();
+			if(f.exists())
+				f.delete();
 			DrwsFileInfo drwsFileInfo = mFileInfos.get(pos);			
 								
 			for(DrwsFilePath dfp : mFavCtrl.getFavList())
