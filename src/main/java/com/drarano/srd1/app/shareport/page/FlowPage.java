@@ -29,6 +29,7 @@ import android.view.View.OnClickListener;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -566,15 +567,24 @@ public abstract class FlowPage extends BasePage implements IAdapterEvent {
                         mRootInfos = infos;
                         mIsVolidMode = false;
                         mPathArray.clear();
+                        // This check runs on the UI thread once the fetch has finished.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (mRootInfos == null || mRootInfos.size() == 0) {
+                                    mEmpty.setText(getApplicationContext().getResources()
+                                            .getString(R.string.noStorages));
+                                    if (!mThis.isFinishing()) {
+                                        mAlertNoDevice.show();
+                                    }
+                                } else {
+                                    sendMsg(ID_UPDATE_ROOT);
+                                }
+                            }
+                        });
                     }
                 });
                 t.start();
-                // This check runs right after the thread starts, without waiting for it to finish.
-                if (mRootInfos == null || mRootInfos.size() == 0) {
-                    mEmpty.setText(getApplicationContext().getResources()
-                            .getString(R.string.noStorages));
-                    mAlertNoDevice.show();
-                }
             }
         }
 
@@ -1634,7 +1644,9 @@ public abstract class FlowPage extends BasePage implements IAdapterEvent {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        final String strPath = szTemp.replace(strSrcFullNameURLEncoder, "");
+        int nNamePos = szTemp.lastIndexOf(strSrcFullNameURLEncoder);
+        final String strPath = nNamePos >= 0 ? szTemp.substring(0, nNamePos)
+                + szTemp.substring(nNamePos + strSrcFullNameURLEncoder.length()) : szTemp;
         Log.i("tag", "doRename: Src filename = " + strSrcName);
         editFileName.setText(strSrcName);
         editFileName.selectAll();
@@ -1893,11 +1905,12 @@ public abstract class FlowPage extends BasePage implements IAdapterEvent {
                                             uriFile = Uri.fromFile(mFileForOpenin);
                                         }
                                         // The MIME type is chosen from the file name. Anything
-                                        // without "pdf" is offered as text.
+                                        // without "pdf" goes by its extension, else as text.
                                         if (mTmpFileName.contains("pdf")) {
                                             intent.setDataAndType(uriFile, "application/pdf");
                                         } else {
-                                            intent.setDataAndType(uriFile, "text/*");
+                                            String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(mTmpFileName.substring(mTmpFileName.lastIndexOf('.') + 1).toLowerCase(Locale.US));
+                                            intent.setDataAndType(uriFile, mime != null ? mime : "text/*");
                                         }
                                         startActivityForResult(intent, ID_OPEN_FILE);
                                         FM.setIsOpenFile(true);
@@ -2477,7 +2490,7 @@ public abstract class FlowPage extends BasePage implements IAdapterEvent {
         if (!mIsBack && !bOpenFile) {
             mPathArray.add(mParam.path);
         }
-        if (mFileInfos != null
+        if (mFileInfos != null && pos < mFileInfos.size()
                 && !mFileInfos.get(pos).getType().contains(
                 DrwsFileInfo.TYPE_FILE)) {
             mAutoComplete.setText("");
@@ -2728,6 +2741,8 @@ public abstract class FlowPage extends BasePage implements IAdapterEvent {
                         _intent.putExtra("norespone", 1);
                         setResult(RESULT_OK, _intent);
                         finish();
+                        isShowingList=false;
+                        return;
                     }
                     if (mError) {
                         if(pageOffSetEnable()) {
@@ -3652,7 +3667,7 @@ public abstract class FlowPage extends BasePage implements IAdapterEvent {
         if (!(this instanceof SelectMusicPage)
                 && !(this instanceof PlayListPage)
                 && !(this instanceof PlayListContentPage)) {
-            if (mMusicServiceCtrl != null) {
+            if (mMusicServiceCtrl != null && mMusicService != null) {
                 mMusicService.clearMusicPlayQueue();
             }
         }
