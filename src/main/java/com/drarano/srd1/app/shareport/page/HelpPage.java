@@ -93,6 +93,8 @@ public class HelpPage extends CustomScreen implements View.OnClickListener{
 		
 	
 		//init handler to get touch event
+		if(mHandler != null)
+			mHandler.getLooper().quit();
 		HandlerThread t = new HandlerThread("looper");
 		t.start();
 		// Gesture checks run on a background looper, off the UI thread.
@@ -120,6 +122,13 @@ public class HelpPage extends CustomScreen implements View.OnClickListener{
 		FM.getInstance();
 		FM.setTechMode(false);
 		
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if(mHandler != null)
+			mHandler.getLooper().quit();
+		super.onDestroy();
 	}
 	
 	@Override
