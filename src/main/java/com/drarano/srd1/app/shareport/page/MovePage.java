@@ -2,6 +2,7 @@ package com.drarano.srd1.app.shareport.page;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -420,7 +421,8 @@ public class MovePage extends FlowPage {
 		}
 
 		// Moving into the folder the items came from is rejected before any request is sent.
-		if (mDstPath.equals(mSrcPath)) {
+		if (mDstPath.equals(mSrcPath)
+				&& TextUtils.equals(mDstVolumid, FolderPage.srcVolumId)) {
 			initLang();
 			ErrMsgCtrl.getInstance(mThis).outputMsg(
 					MovePage.this,
