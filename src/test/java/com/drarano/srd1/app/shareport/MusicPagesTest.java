@@ -115,6 +115,17 @@ public class MusicPagesTest extends ContentTest {
         assertTrue(order.toString(), order.containsAll(Arrays.asList("a.mp3", "b.mp3")));
         AppRun.idle(1500);
         assertFalse(player().isPlaying());
+        // random and repeat all: next goes to any other track, the last one too
+        tap(music, R.id.imgRepeat);
+        List<String> picked = new ArrayList<String>();
+        for (int t = 0; t < 20 && !picked.contains("c.mp3"); t++) {
+            tap(music, R.id.imgNextPlay);
+            await("next", () -> player().isPlaying());
+            picked.add(track());
+        }
+        assertTrue(picked.toString(), picked.contains("c.mp3"));
+        tap(music, R.id.imgRepeat);
+        tap(music, R.id.imgRepeat);
         tap(music, R.id.imgRandom);
 
         // background playback (the setting's default): the page left and gone, the music plays on

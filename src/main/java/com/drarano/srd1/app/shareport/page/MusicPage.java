@@ -314,7 +314,7 @@ public class MusicPage extends FlowPage implements MusicDelegate {
 				int randomNo;
 				do {
 					randomNo = getRandomSel(tmpIn);
-				} while (no == randomNo);
+				} while (no == randomNo && tmpIn.size() > 1);
 				no = randomNo;
 			}
 		}
@@ -369,11 +369,11 @@ public class MusicPage extends FlowPage implements MusicDelegate {
 	}
 
 	/**
-	 * Returns an index from 0 to size - 2, drawn from a new Random on each call.
+	 * Returns an index from 0 to size - 1, drawn from a new Random on each call.
 	 */
 	int getRandomSel(List<DrwsFileInfo> tmpIn) {
 		Random r = new Random();
-		int w = tmpIn.size() - 1;
+		int w = tmpIn.size();
 		int number = r.nextInt(w);
 
 		return number;
