@@ -324,6 +324,18 @@ public class PlayListPage extends FlowPage {
 	        btnOK.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
+					String keyName = editFileName.getText().toString();
+					if (isSpecialChar(keyName)) {
+						ErrMsgCtrl.getInstance(mThis).outputMsg(PlayListPage.this, 0, getResources().getString(R.string.error), getResources().getString(R.string.specialChar), true, true, null);
+						return;
+					}
+					if (keyName.equals("")) {
+						return;
+					}
+					if ( !keyName.equals(listObj.getListName()) && checkDataExist(keyName) ) {
+						ErrMsgCtrl.getInstance(mThis).outputMsg(PlayListPage.this, 0, getResources().getString(R.string.error), mContext.getResources().getString(R.string.fileExist), true, true, null);
+						return;
+					}
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
