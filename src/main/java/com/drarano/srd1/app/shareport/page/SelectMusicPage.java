@@ -118,9 +118,10 @@ public class SelectMusicPage extends MusicPage {
 					mProgHandler.sendEmptyMessage(6);
 					// The first play list holds the most recently added songs
 					PlayList lastAdd = plist.get(0);
-					// Cleared first, so after a save this list holds only the songs from this
-					// selection.
-					lastAdd.clearData();
+					// Cleared first, unless it is the target list itself, so after a save this
+					// list holds only the songs from this selection.
+					if(lastAdd!=playList)
+						lastAdd.clearData();
 					lastAdd.setListName("Last added");				
 					for(Integer index:mArrSelIndex){
 						// The stored indices are positions in mFileInfos as it stood when each box
@@ -147,10 +148,11 @@ public class SelectMusicPage extends MusicPage {
 							String dateStr = DateFormat.format("yyyy-MM-dd hh:mm:ssaa", new Long(dfi.getDate()).longValue()*1000).toString();
 							pd.setDate(dateStr);			
 							pd.setSize(CommonFun.getFileSize(dfi.getSize()));
-							// The same PlayData instance goes into both the target list and the
-							// first list.
+							// The same PlayData instance goes into the target list and, when it
+							// is a different list, the first list.
 							playList.addData(pd);
-							lastAdd.addData(pd);
+							if(lastAdd!=playList)
+								lastAdd.addData(pd);
 						}
 					}
 					
