@@ -83,6 +83,10 @@ public class SettingPageTest extends AppTest {
         type(settings, R.id.editPort, "");
         click(settings, R.id.btnApply);
         assertTrue(AppRun.screen(settings).contains(settings.getString(R.string.InvalidPort)));
+        // too long to read as a number
+        type(settings, R.id.editPort, "99999999999");
+        click(settings, R.id.btnApply);
+        assertTrue(AppRun.screen(settings).contains(settings.getString(R.string.PortLimit)));
         type(settings, R.id.editPort, "70000");
         click(settings, R.id.btnApply);
         assertTrue(AppRun.screen(settings).contains(settings.getString(R.string.PortLimit)));

@@ -213,8 +213,8 @@ public class SettingPage extends Activity {
             	if(mEdtPort.getText().toString().equals("")){
             		ErrMsgCtrl.getInstance(mThis).outputMsg(SettingPage.this, 0, getResources().getString(R.string.warning), getResources().getString(R.string.InvalidPort), true, true, null);
             	}
-            	else if((Integer.valueOf(mEdtPort.getText().toString()) < 1)
-            			||(Integer.valueOf(mEdtPort.getText().toString()) > 65535)){
+            	else if((parsePort(mEdtPort.getText().toString()) < 1)
+            			||(parsePort(mEdtPort.getText().toString()) > 65535)){
             		ErrMsgCtrl.getInstance(mThis).outputMsg(SettingPage.this, 0, getResources().getString(R.string.warning), getResources().getString(R.string.PortLimit), true, true, null);
             	}else{
             		// Settings are written before finishing, and the "retry" extra tells the
@@ -290,6 +290,14 @@ public class SettingPage extends Activity {
         	StringBuilder sb = new StringBuilder(allParam);
         	sb.insert(0, param + ",");        	
         	editor.putString("history", sb.toString()).commit();            
+        }
+    }
+    
+    private int parsePort(String text) {
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            return -1;
         }
     }
     
