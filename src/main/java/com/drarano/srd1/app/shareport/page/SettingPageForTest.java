@@ -157,14 +157,22 @@ public class SettingPageForTest extends Activity{
 		imm.hideSoftInputFromWindow(mTxtPort.getApplicationWindowToken(), 0);
 	}
 	
+	private boolean isPortNumber(String text) {
+		try {
+			Integer.parseInt(text);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
+	
 	private void setButtonListeners() {
 		
 		mBtnApply.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {				
-				// An empty port gets its own alert. A non-numeric entry is not caught here, and
-				// Integer.valueOf would throw on it.
-				if(mEdtPort.getText().toString().equals("")) {
+				// An empty or non-numeric port gets the port alert.
+				if(!isPortNumber(mEdtPort.getText().toString())) {
 					mAlertInvalidPort.show();
 				}
 				else if(Integer.valueOf(mEdtPort.getText().toString()) >= 1 && Integer.valueOf(mEdtPort.getText().toString()) <= 65535) {
