@@ -471,8 +471,11 @@ public class SliderPage extends Activity implements View.OnClickListener {
 												prms.arrFileName = fileName;
 
 												try {
-													uLassDrwsProtocol.delFile(
-															prms, null);
+													if (!uLassDrwsProtocol.delFile(
+															prms, null)) {
+														mThis.closeDlg();
+														return;
+													}
 													Log.i("tag",
 															"do delete from slider show, file name="
 																	+ mInfos.get(
@@ -480,6 +483,8 @@ public class SliderPage extends Activity implements View.OnClickListener {
 																			.getName());
 												} catch (Exception e) {
 													e.printStackTrace();
+													mThis.closeDlg();
+													return;
 												}
 
 												mThis.closeDlg();
@@ -795,6 +800,8 @@ public class SliderPage extends Activity implements View.OnClickListener {
 
 			if (bmpSoftReference != null && bmpSoftReference.get() != null) {
 				image.setImageBitmap(bmpSoftReference.get());
+				if (vw.findViewWithTag(sel) == null)
+					vw.addView(image);
 			} else {
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.FILL_PARENT,
@@ -1007,6 +1014,8 @@ public class SliderPage extends Activity implements View.OnClickListener {
 					portraitBm.compress(Bitmap.CompressFormat.JPEG, 100, fout);
 				}
 			}
+			fout.flush();
+			fout.close();
 		}
 
 		/**
