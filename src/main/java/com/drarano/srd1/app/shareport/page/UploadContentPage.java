@@ -124,16 +124,26 @@ public class UploadContentPage extends FlowPage
         		runOnUiThread(new Runnable(){
 	    			@Override
 	    			public void run() {	    				
-	    				// Only the "cancel" error is handled; other errors are ignored here.
-	    				if(error.equals("cancel")) {
+	    				// Other errors are shown and drop the failed file; "cancel" drops the cancelled file.
+	    				if(!error.equals("cancel")) {
+	    					// A cancel is followed by an error of the same id, whose file is already gone.
+	    					if(!removePath(id))
+	    						return;
+	    					Toast.makeText(getApplicationContext(), error, Toast.LENGTH_LONG).show();
+	    					mBuilder.setContentText(error).setProgress(0, 0, false);
+	    					mNotifyManager.notify(id, mBuilder.build());
+	    					updateListView(mCurrentId, mProgs, mPaths);
+	    					if(mPaths.size() == 0) {
+	    						FM.setUploadFilesFinish(true);
+	    						finish();
+	    					}
+	    				} else {
 	    					String uploadCanceled = getApplicationContext().getResources().getString(R.string.uploadCanceled);
 	    					Toast.makeText(getApplicationContext(), uploadCanceled, Toast.LENGTH_LONG).show();
 			    			
 					    	mBuilder.setContentText(getResources().getString(R.string.uploadCanceled)).setProgress(0, 0, false);
 	          			    mNotifyManager.notify(id, mBuilder.build());
-	    					if(mCurrentFile != null) {
-	    						mPaths.remove(mCurrentFile);
-	    					}	
+	    					removePath(id);
 	    					updateListView(mCurrentId, mProgs, mPaths);
 	    				}	    				
 	    			}    			
@@ -201,6 +211,16 @@ public class UploadContentPage extends FlowPage
 	      //refresh the list view
 		handler.setData(id, prog, paths);
 		handler.sendEmptyMessage(id_update);
+	}
+	
+	private boolean removePath(int id) {
+		for(int i = 0; i < mPaths.size(); i++) {
+			if(mPaths.get(i).getID() == id) {
+				mPaths.remove(i);
+				return true;
+			}
+		}
+		return false;
 	}
 	
 	List<DrwsFileInfo> listUploadFiles(List<DrwsFilePath> paths) {
