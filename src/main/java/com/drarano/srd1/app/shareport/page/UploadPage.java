@@ -238,7 +238,10 @@ public class UploadPage extends FlowPage {
 		// Any return from the upload page resets the selection and the folder stack.
 		mArrSelIndex.clear();
 		mPathArray.clear();
-		sendMsg(3);
+		mLastFolder = FM.getInstance().getSDRoot();
+		mPathArray.add(mLastFolder);
+		mCurrentPath = mLastFolder;
+		showList(false);
 
 		try {
 			// getExtras() can be null when data has no extras; the catch below absorbs that case.
