@@ -26,6 +26,7 @@ public class WebCamPage extends Activity {
 
 	private static final String TAG = "MjpegActivity";
 	private MjpegView mv;
+	private String streamUrl;
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -46,7 +47,13 @@ public class WebCamPage extends Activity {
 		//keep screen lighting
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); 
 		
-		new DoRead().execute(URL);
+		streamUrl = URL;
+	}
+
+	public void onResume() {
+		super.onResume();
+		// Opens the stream each time the page comes to the foreground.
+		new DoRead().execute(streamUrl);
 	}
 
 	public void onPause() {
