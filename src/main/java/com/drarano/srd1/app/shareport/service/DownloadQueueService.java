@@ -19,11 +19,11 @@ import com.drarano.srd1.lib.protocol.drws.data.DrwsFilePath;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Runs queued downloads one at a time; a monitor thread waits for a signal and then starts the
@@ -39,11 +39,11 @@ public class DownloadQueueService extends Service {
 	public static final String REQUEST_FINISH_DOWNLOAD = "finish_download";
 	public static final String REQUEST_PARAM = "param";
 	public static final String RESPOND_HANDLER = "handler";
-	DownloadParam curDownloadParam;
+	volatile DownloadParam curDownloadParam;
 	String tag = "DownloadService";
 	Queue<DownloadParam> downloadQueue;
 	Messenger msgenger;
-	boolean isRequestFromUI = false;
+	volatile boolean isRequestFromUI = false;
 	List<Long> mDonwloadID;
 	FavCtrl mFavCtrl;
 	static Context mCtx;
@@ -214,7 +214,7 @@ public class DownloadQueueService extends Service {
 	public void onCreate() {
 		dm = null;
 		bLeave = true;
-		downloadQueue = new LinkedList<DownloadParam>();
+		downloadQueue = new ConcurrentLinkedQueue<DownloadParam>();
 		startMonitor();
 		super.onCreate();
 	}
@@ -265,8 +265,8 @@ public class DownloadQueueService extends Service {
 	 */
 	class DownloadMonitor implements Runnable, Observer {
 		DownloadObserver observer = new DownloadObserver();
-		private boolean stopMonitor;
-		boolean readyToDownload;
+		private volatile boolean stopMonitor;
+		volatile boolean readyToDownload;
 
 		public DownloadMonitor() {
 			observer.addObserver(this);
@@ -298,11 +298,10 @@ public class DownloadQueueService extends Service {
 								break;
 						}
 						if (isRequestFromUI) {
-							// A UI request starts a download only when it is the single queued
-							// item and not already the current one.
-							if (downloadQueue.size() <= 1
-									&& (curDownloadParam == null || !downloadQueue
-											.peek().equals(curDownloadParam))) {
+							// A UI request starts a download when nothing is downloading, or when
+							// it is the single queued item and not already the current one.
+							if (curDownloadParam == null || (downloadQueue.size() <= 1
+									&& !downloadQueue.peek().equals(curDownloadParam))) {
 								isRequestFromUI = false;
 								break;
 							}
