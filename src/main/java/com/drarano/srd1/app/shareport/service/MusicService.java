@@ -399,14 +399,20 @@ public class MusicService extends Service {
 				
 				SystemClock.sleep(1000);
 				
-				if (mPlayer != null) {
+				MediaPlayer player = mPlayer;
+				if (player != null) {
 					
-					if (mPlayer.isPlaying() ) {
-						
-						// The position is delivered through publishProgress, so onProgressUpdate
-						// calls seekPos on the main thread.
-						int pos = mPlayer.getCurrentPosition();
-						this.publishProgress(pos);
+					try {
+						if (player.isPlaying() ) {
+							
+							// The position is delivered through publishProgress, so onProgressUpdate
+							// calls seekPos on the main thread.
+							int pos = player.getCurrentPosition();
+							this.publishProgress(pos);
+						}
+					} catch (IllegalStateException e) {
+						// The player was released on the main thread; stop polling.
+						break;
 					}
 				}
 			}
