@@ -42,7 +42,9 @@ public class RegFile {
 			BufferedReader br = new BufferedReader(fr);
 			String str = null;
 			while ((str = br.readLine()) != null) {
-				str.trim();
+				str = str.trim();
+				if (str.length() == 0)
+					continue;
 	            if (str.charAt(0) == '[') {
 	            	section = new RegSection();
 	            	section.mName = str.substring(1, str.length() - 1);
@@ -51,7 +53,7 @@ public class RegFile {
 	            }
 	            // Key=value lines that appear before any section header are ignored.
 	            if (section != null){
-	            	String[] values = str.split("=");
+	            	String[] values = str.split("=", -1);
 	            	// Only lines that split into exactly two parts are kept. For example, "a=b=c"
 	            	// and "flag" are both dropped.
 	            	if (values.length == 2){
