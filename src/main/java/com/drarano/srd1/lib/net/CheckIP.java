@@ -47,12 +47,12 @@ public class CheckIP {
         NetworkInfo networkinfo_wifi = null;
         networkinfo_wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);        
         NetworkInfo networkinfo_mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);     
-        if (networkinfo_wifi.isAvailable()) {            
+        if (networkinfo_wifi != null && networkinfo_wifi.isAvailable()) {            
         	WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         	// formatIpAddress turns the int from WifiInfo into dotted IPv4 text.
         	IpAdr = Formatter.formatIpAddress(wifiManager.getConnectionInfo().getIpAddress());
         	Log.i("tag", "Wifi IP=" + IpAdr);
-        } else if (networkinfo_mobile.isAvailable()) {
+        } else if (networkinfo_mobile != null && networkinfo_mobile.isAvailable()) {
             try {
 				IpAdr = getMobileIpAddress();
 				Log.i("tag", "Mobile IP=" + IpAdr);
