@@ -196,7 +196,7 @@ public class HttpConn {
 		}catch (Exception e) {
 			Log.i("http", "http execute end - catch");
 			// Any other failure reports the exception message as the response text.
-			RetVal.setResponseData(e.getMessage().toString());
+			RetVal.setResponseData(null != e.getMessage() ? e.getMessage() : e.toString());
 		}finally{
 			Log.i("http", "http execute end - finally");
 			try {
