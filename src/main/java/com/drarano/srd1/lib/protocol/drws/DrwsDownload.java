@@ -102,7 +102,7 @@ public class DrwsDownload extends AsyncTask<String, Integer, String> {
 	@Override
 	protected String doInBackground(String... url) {
 		synchronized (mutex) {
-			while (!m_fileList.isEmpty()) {
+			while (!m_fileList.isEmpty() && !isCancelled()) {
 				DrwsFilePath fp = m_fileList.get(0);
 				int id = fp.getID();
 				synchronized (mItems) {
