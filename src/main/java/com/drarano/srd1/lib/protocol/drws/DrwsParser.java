@@ -74,7 +74,7 @@ public class DrwsParser {
 						rdata = new DrwsRootInfo();
 						// Uses whatever errno was read before "rootnode", so "errno" must precede
 						// the array to be stamped on entries.
-						rdata.setErrno(Integer.valueOf(mError));
+						rdata.setErrno("null".equals(mError) ? 0 : Integer.valueOf(mError));
 						String volStatus = "";						
 
 						while(reader.hasNext()){
@@ -527,10 +527,14 @@ public class DrwsParser {
 				}else if(name.equals("id")){
 					if(mM4Data.getStatus().equals("ok")){
 						mM4Data.setId(reader.nextString());
+					}else{
+						reader.skipValue();
 					}
 				}else if(name.equals("key")){
 					if(mM4Data.getStatus().equals("ok")){
 						mM4Data.setKey(reader.nextString());
+					}else{
+						reader.skipValue();
 					}
 				}else{
 					reader.skipValue();
@@ -570,6 +574,8 @@ public class DrwsParser {
 				} else if(name.equals("uid")){
 					if(mM2Data.getStatus().equals("ok")){
 						mM2Data.setUid(reader.nextString());
+					}else{
+						reader.skipValue();
 					}
 				} else if(name.equals("version")){	
 					// The version is kept for any status.
@@ -579,6 +585,8 @@ public class DrwsParser {
 					if(mM2Data.getStatus().equals("ok")){
 						String challenge = reader.nextString();						
 						mM2Data.setChallenge(challenge);
+					}else{
+						reader.skipValue();
 					}
 				} else{
 					reader.skipValue();
