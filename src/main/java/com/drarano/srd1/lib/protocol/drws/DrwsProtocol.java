@@ -295,6 +295,7 @@ public class DrwsProtocol implements Observer {
 			mM2Data = drwsParser.parserLoginData(strReci);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return err;
 		}
 		
 		if(mM2Data.getStatus().equals("ok"))
@@ -362,6 +363,7 @@ public class DrwsProtocol implements Observer {
 			mM4Data = drwsM4Parser.parserLoginM4Data(strReci);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return err;
 		}
 		
 		if(mM4Data.getStatus().equals("ok"))
@@ -1699,6 +1701,7 @@ public class DrwsProtocol implements Observer {
 					mMapLocalPath.put(ID, strDesPath);
 					
 					mArrId.add(enqueue);// kept for cancelling downloads
+					receiver.mDownloadId = enqueue;
 		
 				}
 				catch(Exception e)
@@ -1721,6 +1724,7 @@ public class DrwsProtocol implements Observer {
 	class DownloadReceiver extends BroadcastReceiver 
 	{
 		IDrwsListener mDownloadListener;
+		long mDownloadId = -1;
 		DownloadReceiver(IDrwsListener listener)
 		{
 			mDownloadListener = listener;
@@ -1731,6 +1735,11 @@ public class DrwsProtocol implements Observer {
 		  	if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
 		  	{
 		  		long extraDownloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);		  		
+		  		if(extraDownloadId != mDownloadId)
+		  		{
+		  			return;
+		  		}
+		  		context.unregisterReceiver(this);
 		  		if(mArrId != null)
 		  		{
 		  			mArrId.remove(extraDownloadId);
