@@ -63,8 +63,10 @@ public class DrwsUpload extends DrwsDownload {
 	        return true;
         nID = filePath.getID();
         if(true == this.checkCancel(nID)) {
+            publishProgress(new Integer[]{nID, -100});
+            mRtyCnt = MAX_RETRY;
             mArrayForCancel.remove(new Integer(nID));
-            return true;
+            return false;
         }
 	    
 		m_strDesPath = filePath.getRemotePath();
@@ -453,13 +455,14 @@ public class DrwsUpload extends DrwsDownload {
 				ds.writeBytes(new StringBuilder().append("--").append(boundary).append("--").append("\r\n").toString());
 				ds.flush();
 
-				// Runs once; the response is only logged, so a non-200 answer still counts as
-				// success.
+				// Runs once; the response is logged, and a non-200 answer counts as an error.
 				for (int i = 0; i < 1; i++) {
 					try {
 						int result_code = mHttpConn.getResponseCode();
 						String result_msg = mHttpConn.getResponseMessage();
 						Log.i("tag", "Drws.Upload server response code=" + result_code + " Result=" + result_msg);
+						if (result_code != HttpURLConnection.HTTP_OK)
+							bError = true;
 					} catch (IOException e) {
 						bError = true;
 					}
@@ -508,7 +511,7 @@ public class DrwsUpload extends DrwsDownload {
 			String strUrl = url1[0];
 			boolean flag = true;
 			
-		    while(!m_fileList.isEmpty()) {
+		    while(!m_fileList.isEmpty() && !isCancelled()) {
 		        DrwsFilePath filePath = m_fileList.get(0);
 		        mRtyCnt = 0;
 		        Log.i("tag", "doUploadByHttpURL name=" + filePath.getFileName());

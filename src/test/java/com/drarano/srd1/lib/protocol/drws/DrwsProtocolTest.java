@@ -300,7 +300,7 @@ public class DrwsProtocolTest {
         // the third is cancelled under way; the fourth, queued after it, still goes
         long end = System.currentTimeMillis() + 15000;
         boolean cancelled = false;
-        while (done.size() < 3 && System.currentTimeMillis() < end) {
+        while (done.size() < 2 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (!cancelled && progress.contains(3001)) {
                 upload.setCancel(3);
@@ -308,14 +308,14 @@ public class DrwsProtocolTest {
             }
             Thread.sleep(20);
         }
-        assertEquals(Arrays.asList(1L, 2L, 4L), done);
+        assertEquals(Arrays.asList(1L, 4L), done);
         assertTrue(progress.toString(), progress.contains(1034) && progress.contains(1068) && progress.contains(1100));
         assertTrue(Arrays.equals(big, Files.readAllBytes(new File(vol, "Music/up1.bin").toPath())));
         assertFalse(new File(vol, "Music/up2.bin").exists());
         assertFalse(new File(vol, "Music/up3.bin").exists());
         assertTrue(Arrays.equals(Arrays.copyOf(big, 500), Files.readAllBytes(new File(vol, "Music/up4.bin").toPath())));
         assertEquals(4, queue.size());
-        assertTrue(errors.toString(), errors.contains(3) && !errors.contains(1) && !errors.contains(4));
+        assertTrue(errors.toString(), errors.contains(2) && errors.contains(3) && !errors.contains(1) && !errors.contains(4));
     }
 
     @Test
