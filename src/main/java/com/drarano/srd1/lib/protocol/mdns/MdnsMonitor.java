@@ -180,7 +180,7 @@ public class MdnsMonitor extends Thread {
 					
 					log(e1.getMessage());
 				}
-				if (cmd instanceof QueryCommand) {
+				while (cmd instanceof QueryCommand) {
 					try {
 						query(((QueryCommand)cmd).host);
 					} catch (IOException e1) {
@@ -190,7 +190,9 @@ public class MdnsMonitor extends Thread {
 						log("QueryCommand fail"+ e1.getMessage());
 						mMdnsHandler.mdnsError(e1.getMessage());
 					}
-				} else if (cmd instanceof QuitCommand) {
+					cmd = commandQueue.poll();
+				}
+				if (cmd instanceof QuitCommand) {
 					if (mSocket != null) {
 						mSocket.close();
 						mSocket = null;
