@@ -59,12 +59,13 @@ public class DeviceParser {
 								
 								String model = null, xhdpi = null, hdpi = null, mdpi = null;
 								SupportDevice device;
+								int first = devices.size();
 
 								while (jr.hasNext()) {
 
 									// A fresh device is made per key, so each matching Gphone_app
-									// entry adds its own object, built from the fields read so
-									// far.
+									// entry adds its own object, whose fields are filled in once
+									// the whole router object has been read.
 									device = new SupportDevice();
 									String token = jr.nextName();
 									if (token.equals(TAG_MODEL)) {
@@ -82,9 +83,9 @@ public class DeviceParser {
 										jr.beginArray();
 										// beginArray_b 4
 										while (jr.hasNext()) {
-											// Only Model and icon paths that appear before
-											// Gphone_app in the object are used; later ones are
-											// read but never stored.
+											// Model and icon paths are applied again when the
+											// object ends, so keys after Gphone_app are stored
+											// as well.
 											if(jr.nextString().equals(SUPPORT_KEYWORD)){
 												device.setModel(model);
 												device.setXhdpi_path(xhdpi);
@@ -103,6 +104,12 @@ public class DeviceParser {
 									}
 								}
 
+								for (int i = first; i < devices.size(); i++) {
+									devices.get(i).setModel(model);
+									devices.get(i).setXhdpi_path(xhdpi);
+									devices.get(i).setHdpi_path(hdpi);
+									devices.get(i).setMdpi_path(mdpi);
+								}
 								jr.endObject();
 								//   end object 3 
 							}
