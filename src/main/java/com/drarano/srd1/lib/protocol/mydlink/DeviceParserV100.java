@@ -98,10 +98,11 @@ public class DeviceParserV100 extends DeviceParser {
 								// beginArray_a 3
 								while (jr.hasNext()) {
 									if (jr.nextString().equals(SUPPORT_KEYWORD)) {
-										// After a match the next array element is skipped and the
-										// loop stops, so endArray expects at most one element
-										// after the keyword.
-										jr.skipValue();
+										// After a match the remaining array elements are skipped
+										// and the loop stops, so endArray finds the array's end.
+										while (jr.hasNext()) {
+											jr.skipValue();
+										}
 										support = true;
 										break;
 									}
