@@ -65,8 +65,8 @@ public class MyScrollView extends ScrollView {
 			// check for animation
 			if (isNeedAnimation()) {
 				doAnimation();
-				isFirst = true;
 			}
+			isFirst = true;
 		} break;
 			
 		case MotionEvent.ACTION_MOVE: {
@@ -124,7 +124,7 @@ public class MyScrollView extends ScrollView {
 		int where = getScrollY();
 
 		// deltaY < 0 : to buttom
-		return deltaY<0|| ((where == offset) || (offset < 0));
+		return (deltaY<0 && where == 0) || ((where == offset) || (offset < 0));
 	}
 
 	void doAnimation() {
