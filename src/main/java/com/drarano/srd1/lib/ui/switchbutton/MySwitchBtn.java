@@ -63,6 +63,7 @@ public class MySwitchBtn extends View implements View.OnTouchListener {
 			mSetChecked = false;
 			mNowX = 0;
 		}
+		invalidate();
 	}
 
 	public void setOnChangedListener(int id, OnChangedListener listener) {
