@@ -199,8 +199,7 @@ public class DefaultAdapter extends BaseAdapter implements OnCheckedChangeListen
 			data.mImgBtn.setVisibility(View.INVISIBLE);
 			data.mChkBox.setVisibility(View.VISIBLE);
 			
-			// With an empty map the recycled check box keeps whatever checked state it had.
-			if ( mMapCheckBox != null && mMapCheckBox.size() != 0 )
+			if ( mMapCheckBox != null )
 			{
 				chkPos = (Boolean) mMapCheckBox.get(pos);
 				Log.i("tag", "pos="+pos+"checked="+chkPos);

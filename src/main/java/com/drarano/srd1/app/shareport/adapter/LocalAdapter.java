@@ -67,7 +67,7 @@ public class LocalAdapter extends DefaultAdapter
 		{
 			holder.mImgBtn.setVisibility(View.INVISIBLE);
 			holder.mChkBox.setVisibility(View.VISIBLE);
-			if(mMapCheckBox != null && mMapCheckBox.size() != 0)
+			if(mMapCheckBox != null)
 			{				
 				// Rows with no entry in the map are shown unchecked.
 				Boolean iBo = (Boolean) mMapCheckBox.get(position);

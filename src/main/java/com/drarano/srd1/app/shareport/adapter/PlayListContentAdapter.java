@@ -91,8 +91,7 @@ public class PlayListContentAdapter extends DefaultAdapter
 			holder.mImgBtn.setVisibility(View.INVISIBLE);
 			holder.mChkBox.setVisibility(View.VISIBLE);
 
-			// With no recorded checks the box keeps whatever state the recycled row had.
-			if (mMapCheckBox == null || mMapCheckBox.size() == 0)
+			if (mMapCheckBox == null)
 				;
 			else {
 				Boolean bChecked = (Boolean) mMapCheckBox.get(pos);
