@@ -95,9 +95,9 @@ public class PeerThread extends Thread {
 			 */
 			while (running == true) {
 				// Receive Tunnel Close Msg.
-				int tunnelState = tunnel.getTunnelState();
+				int tunnelStatus = tunnel.getTunnelStatus();
 				// Tunnel states 4 and 2, or a failed tunnel check, end this peer.
-				if (tunnelState == 4 || tunnelState == 2) {
+				if (tunnelStatus == 4 || tunnelStatus == 2) {
 					running = false;
 					closeReason = "Remote Tunnel Exit";
 				} else if (tunnel.checkTunnel() == -1) {

@@ -323,8 +323,8 @@ public class ProxyServer extends Thread {
 		try {
 			selector = Selector.open();
 			while (isRunning) {
-				if (tunnel.getTunnelState() == 4
-						|| tunnel.getTunnelState() == 2)
+				if (tunnel.getTunnelStatus() == 4
+						|| tunnel.getTunnelStatus() == 2)
 					isRunning = false;
 
 				synchronized (channelInfo) {

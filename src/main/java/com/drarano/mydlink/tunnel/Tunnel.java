@@ -92,7 +92,7 @@ public class Tunnel extends Thread
       return tunnelType;
    }
 
-   public int getTunnelState(){return tunnelStatus;}
+   public int getTunnelStatus(){return tunnelStatus;}
    
    public void setRemoteLogin(boolean remote_login)
    {
