@@ -210,8 +210,8 @@ public class TsaController {
             sock_port = 0;
         }else {
             Logers.d("The tsa result destination port is " + txnStr[0] + " and the tunnel state is " + tunnel.getTunnelStatus());
-            // Port mappings are added only when the tunnel state is 1.
-            if(tunnel.getTunnelStatus() == 1){
+            // Port mappings are added only when the tunnel status is ESTOK.
+            if(tunnel.getTunnelStatus() == Tunnel.TUNNEL_STATUS_ESTOK){
                 // Weight 2 is fixed for mappings made here.
                 proxyServer.addPortMapping(Integer.parseInt(txnStr[0]), true, 2);
                 sock_port = proxyServer.getServicePort(Integer.parseInt(txnStr[0]));

@@ -96,8 +96,8 @@ public class PeerThread extends Thread {
 			while (running == true) {
 				// Receive Tunnel Close Msg.
 				int tunnelStatus = tunnel.getTunnelStatus();
-				// Tunnel states 4 and 2, or a failed tunnel check, end this peer.
-				if (tunnelStatus == 4 || tunnelStatus == 2) {
+				// Tunnel status EXIT or ESTFAIL, or a failed tunnel check, ends this peer.
+				if (tunnelStatus == Tunnel.TUNNEL_STATUS_EXIT || tunnelStatus == Tunnel.TUNNEL_STATUS_ESTFAIL) {
 					running = false;
 					closeReason = "Remote Tunnel Exit";
 				} else if (tunnel.checkTunnel() == -1) {

@@ -323,8 +323,8 @@ public class ProxyServer extends Thread {
 		try {
 			selector = Selector.open();
 			while (isRunning) {
-				if (tunnel.getTunnelStatus() == 4
-						|| tunnel.getTunnelStatus() == 2)
+				if (tunnel.getTunnelStatus() == Tunnel.TUNNEL_STATUS_EXIT
+						|| tunnel.getTunnelStatus() == Tunnel.TUNNEL_STATUS_ESTFAIL)
 					isRunning = false;
 
 				synchronized (channelInfo) {
