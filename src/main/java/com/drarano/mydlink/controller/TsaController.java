@@ -1,5 +1,6 @@
 package com.drarano.mydlink.controller;
 
+import com.drarano.mydlink.TunnelWorker;
 import com.drarano.mydlink.entity.Device;
 import com.drarano.mydlink.proxy.ProxyServer;
 import com.drarano.mydlink.proxy.ProxyServerManager;
@@ -108,11 +109,11 @@ public class TsaController {
     /**
      * set the tunnel value
      * @param config basic object of tsa controller
-     * @param localport option flags (0x400 enables remote login)
+     * @param caps capability flags of the device (CAP_REMOTE_LOGIN enables remote login)
      * @param device which camera needs to be connected
      * @return if success to set is 0, otherwise it is failure
      */
-    public int tsa_client_connect(SystemConfig config,int localport, Device device){
+    public int tsa_client_connect(SystemConfig config,int caps, Device device){
         // Uses the status from the last tsa_input, so that call must come first.
         config.setiServerRunState(nServerStatus);
         Tunnel tunnel = tunnelManager.allocTunnel(config);
@@ -130,8 +131,7 @@ public class TsaController {
                 //Success Connected
                 sysConfigList.add(config);
 
-                // Bit 0x400 of localport is read as a flag here, not as a port number.
-                if((localport & 0x400) != 0){
+                if((caps & TunnelWorker.CAP_REMOTE_LOGIN) != 0){
                     tunnel.setRemoteLogin(true);
                 }
                 // Set before the tunnel and proxy start, so sockets opened from here on prefer
