@@ -159,10 +159,10 @@ public class TsaController {
      * add the port mapping, such as 80 & 8080
      * @param myBid mydlinkno of camera
      * @param dstport destination port
-     * @param port_weight if the weight of the port is bigger, the connected can be better
+     * @param servcType service type of the port (a TunnelWorker.TunnelServcType value)
      * @return failure is -1
      */
-    public int tsa_add_dst_port(String myBid,int dstport,int port_weight){
+    public int tsa_add_dst_port(String myBid,int dstport,int servcType){
         int nErr = 0;
         ProxyServer proxyServer = proxyManager.getProxyServer(myBid);
         Logers.d("-------------Get the proxy server is " + proxyServer + "---------------");
@@ -170,7 +170,7 @@ public class TsaController {
             nErr = -1;
         }else{
             // The mapping is always added as an HTTP tunnel here.
-            proxyServer.addPortMapping(dstport,true,port_weight); // Need to know the isHttpTunnel is true or false
+            proxyServer.addPortMapping(dstport,true,servcType); // Need to know the isHttpTunnel is true or false
         }
         return nErr;
     }
@@ -212,7 +212,7 @@ public class TsaController {
             Logers.d("The tsa result destination port is " + txnStr[0] + " and the tunnel state is " + tunnel.getTunnelStatus());
             // Port mappings are added only when the tunnel status is ESTOK.
             if(tunnel.getTunnelStatus() == Tunnel.TUNNEL_STATUS_ESTOK){
-                // Weight 2 is fixed for mappings made here.
+                // Mappings made here always use service type 2 (TUNNEL_SERVC_TYPE_HTTP).
                 proxyServer.addPortMapping(Integer.parseInt(txnStr[0]), true, 2);
                 sock_port = proxyServer.getServicePort(Integer.parseInt(txnStr[0]));
                 conn_type = tunnel.getTunnelType();
