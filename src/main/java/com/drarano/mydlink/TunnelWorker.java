@@ -1648,9 +1648,9 @@ public class TunnelWorker {
 				if (temp_IP != null && !"".equals(temp_IP)) {
 					if (temp_IP.toUpperCase().equals(device.get_mac().toUpperCase() )) {
 
-						// 0x02 is CAP_SSL_ENABLED. For the default service, the HTTPS info page
+						// For the default service, the HTTPS info page
 						// must also report the same MAC.
-						if ((device.get_cap() & 0x02) > 0) {
+						if ((device.get_cap() & CAP_SSL_ENABLED) > 0) {
 							temp_IP = null;
 							info_cgi = String.format(HTTPS_INFO_CGI_STRING_FORMAT,
 									mDevice.get_upnp_ip(), Integer.parseInt(mDevice.getDeviceInfo()[3]));
@@ -1806,7 +1806,7 @@ public class TunnelWorker {
 				if (temp_IP != null && !"".equals(temp_IP)) {
 					if (temp_IP.toUpperCase().equals(device.get_mac().toUpperCase() )) {
 
-						if ((device.get_cap() & 0x02) > 0) {
+						if ((device.get_cap() & CAP_SSL_ENABLED) > 0) {
 							temp_IP = null;
 							info_cgi = String.format(HTTPS_INFO_CGI_STRING_FORMAT,
 									mDevice.get_local_ip(), Integer.parseInt(mDevice.getDeviceInfo()[1]));
