@@ -155,7 +155,7 @@ public class Tunnel extends Thread
 
    /***********************************************************************
     * runRelay
-    * Init and connect the relay connection; returns 0 on success, 99 on failure
+    * Init and connect the relay connection; returns 0 on success, TUNNEL_ERR_ERROR (99) on failure
     ***********************************************************************/
    private int runRelay()
    {
@@ -174,7 +174,7 @@ public class Tunnel extends Thread
       else
       {
          Common.LOG_DEBUG(getClass().getName(), "runRelay", "Create Relay Tunnel Fail." +"[" +cResult + "]");
-         cResult                   = 99;
+         cResult                   = TUNNEL_ERR_ERROR;
          relayConn.close();
          relayConn              = null;
          ErrorCodeUtil.setLastSubErrorCode(2);
