@@ -122,7 +122,7 @@ public class HttpTunnel {
 		this.peerId = peerId;
 		relayAddr = relayHost;
 		Logers.d("Get nonce");
-		ErrorCodeUtil.setLastSubErrorCode(12);
+		ErrorCodeUtil.setLastSubErrorCode(ErrorCodeUtil.SUB_FAIL_IN_RELAY_HTTP_TUNNEL_INIT);
 		nonce = getNonce(nonce);
 		if (nonce == null) {
 			return -1;
@@ -131,7 +131,7 @@ public class HttpTunnel {
 
 		String genKey = genAuthKey(nonce);
 
-		ErrorCodeUtil.setLastSubErrorCode(13);
+		ErrorCodeUtil.setLastSubErrorCode(ErrorCodeUtil.SUB_FAIL_IN_RELAY_HTTP_TUNNEL_AUTH);
 		String session = getSessionId(genKey);
 		Logers.d( "session = " + session);
 		if (session == null) {
@@ -152,7 +152,7 @@ public class HttpTunnel {
 			return -1;
 		}
 
-		ErrorCodeUtil.setLastSubErrorCode(15);
+		ErrorCodeUtil.setLastSubErrorCode(ErrorCodeUtil.SUB_FAIL_IN_RELAY_HTTP_TUNNEL_KEY_REQ);
 		genKey = genAuthKey(nonce);
 		OutputStream stream = applyTunnel(genKey);
 		if (stream == null) {
@@ -160,7 +160,7 @@ public class HttpTunnel {
 		}
 		
 		Logers.d("check OK response : 0150");
-		ErrorCodeUtil.setLastSubErrorCode(16);
+		ErrorCodeUtil.setLastSubErrorCode(ErrorCodeUtil.SUB_FAIL_IN_RELAY_HTTP_TUNNEL_KEY_RES);
 		
 		if( checkOkResponse() == true ) {
 

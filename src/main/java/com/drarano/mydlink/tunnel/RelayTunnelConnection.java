@@ -96,7 +96,7 @@ public class RelayTunnelConnection extends TunnelConnection {
             bb.clear();
             ctrlChannel.connect(new InetSocketAddress(systemConfig.getRelayServerIp(), systemConfig.getRelayPort()
                     .getCtrlPort()));
-            ErrorCodeUtil.setLastSubErrorCode(3);
+            ErrorCodeUtil.setLastSubErrorCode(ErrorCodeUtil.SUB_FAIL_IN_RELAY_AUTH_REQ);
 
             byte[] packet = new byte[] { 0x01, (byte) AUTH_REQ };
             bb.put(packet);
@@ -136,7 +136,7 @@ public class RelayTunnelConnection extends TunnelConnection {
             ctrlChannel.write(bbRep); // send CHAL_REP
 
             // --- CHAL_OK ---
-            ErrorCodeUtil.setLastSubErrorCode(4);
+            ErrorCodeUtil.setLastSubErrorCode(ErrorCodeUtil.SUB_FAIL_IN_RELAY_AUTH_RES);
             bb.clear(); // CHALL_OK
             bb.position(0);
             read = readCtrl(bb);
@@ -154,7 +154,7 @@ public class RelayTunnelConnection extends TunnelConnection {
             Common.LOG_DEBUG(this.getClass().getName(), "connect", "Send Peer ID");
             bb.clear();
             bb.position(0);
-            ErrorCodeUtil.setLastSubErrorCode(5);
+            ErrorCodeUtil.setLastSubErrorCode(ErrorCodeUtil.SUB_FAIL_IN_RELAY_FETCH_REQ);
             bb.put((byte) 1);
             bb.put((byte) RELAY_FETCH_REQ);
 
@@ -166,7 +166,7 @@ public class RelayTunnelConnection extends TunnelConnection {
             bb.put(peerIdByte);
             bb.flip();
             ctrlChannel.write(bb);
-            ErrorCodeUtil.setLastSubErrorCode(6);
+            ErrorCodeUtil.setLastSubErrorCode(ErrorCodeUtil.SUB_FAIL_IN_RELAY_FETCH_RES);
             bb.clear();
             bb.position(0);
             read = readCtrl(bb);
@@ -200,7 +200,7 @@ public class RelayTunnelConnection extends TunnelConnection {
             Common.LOG_DEBUG("XXXXXXXXXXX", "connect00", dataChannel.toString());
             Common.LOG_DEBUG("XXXXXXXXXXX", "connect00", dataChannel.isConnected() == true ? "true" : "false");
             Common.LOG_DEBUG("XXXXXXXXXXX", "connect00", dataChannel.isConnectionPending() == true ? "true" : "false");
-            ErrorCodeUtil.setLastSubErrorCode(7);
+            ErrorCodeUtil.setLastSubErrorCode(ErrorCodeUtil.SUB_FAIL_IN_RELAY_ADOPT_CH);
 
             ByteBuffer candidateBuff = ByteBuffer.allocate(64);
             candidateBuff.clear();
@@ -268,7 +268,7 @@ public class RelayTunnelConnection extends TunnelConnection {
             String authToken = systemConfig.getAuthToken();
             if (accessKey != null && authToken != null) { // check accessKey &
                                                           // authToken
-                ErrorCodeUtil.setLastSubErrorCode(8);
+                ErrorCodeUtil.setLastSubErrorCode(ErrorCodeUtil.SUB_FAIL_IN_RELAY_TUNNEL_KEY_REQ);
                 Common.LOG_DEBUG(this.getClass().getName(), "connect", "AUTH_REQUIRED");
                 MessageDigest md = MessageDigest.getInstance("MD5");
                 md.update((accessKey + authToken).getBytes());
@@ -304,7 +304,7 @@ public class RelayTunnelConnection extends TunnelConnection {
                         throw new Exception("Write AUTH_REQUIRED msg timed out");
                     }
                 }
-                ErrorCodeUtil.setLastSubErrorCode(9);
+                ErrorCodeUtil.setLastSubErrorCode(ErrorCodeUtil.SUB_FAIL_IN_RELAY_TUNNEL_KEY_RES);
                 byteBuffer.clear();
                 dataChannel.register(tmpSelector, SelectionKey.OP_READ);
 

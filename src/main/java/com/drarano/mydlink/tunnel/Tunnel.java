@@ -177,7 +177,7 @@ public class Tunnel extends Thread
          cResult                   = TUNNEL_ERR_ERROR;
          relayConn.close();
          relayConn              = null;
-         ErrorCodeUtil.setLastSubErrorCode(2);
+         ErrorCodeUtil.setLastSubErrorCode(ErrorCodeUtil.SUB_FAIL_TO_CONNECT_TO_RELAY_SERVER);
       }
       return cResult;
    }
