@@ -779,7 +779,7 @@ public class Tunnel extends Thread
                iRead = iRead + recvSz;
                // The chunk size is fixed at 1024 bytes; one recv() may return more than the
                // remainder, so the exact-1024 check below rejects an overshoot.
-               if (iRead >= 1024)
+               if (iRead >= TunnelData.CHUNK_SIZE)
                {
                   bStillRequireRead = false;
 
@@ -792,7 +792,7 @@ public class Tunnel extends Thread
 
             //read OK
 
-            if (iByReade == 0 && iRead == 1024)
+            if (iByReade == 0 && iRead == TunnelData.CHUNK_SIZE)
             {
                boolean needRemoveVideoBoundary = true;
 
@@ -895,7 +895,7 @@ public class Tunnel extends Thread
                         }
 
                         iRead = iRead + recvSz;
-                        if (iRead >= 1024)
+                        if (iRead >= TunnelData.CHUNK_SIZE)
                         {
                            bStillRequireRead = false;
 
