@@ -462,7 +462,7 @@ public class RelayTunnelConnection extends TunnelConnection {
     private static int EncodeValue(byte valueByte, byte[] cryptedData, int key) {
         int ret = 0;
         int data = (valueByte < 0) ? (int) valueByte + 256 : (int) valueByte;
-        int compute = (int) data;
+        int compute = data;
         boolean findKey = false;
         switch (key) {
         case 1:

@@ -925,7 +925,7 @@ public class HttpEngine {
         _out.flush();
 
         if(_listener != null){
-            _listener.onProgress((int)(99));
+            _listener.onProgress(99);
         }
     }
 
@@ -982,7 +982,7 @@ public class HttpEngine {
         _out.flush();
 
         if(_listener != null){
-            _listener.onProgress((int)(100));
+            _listener.onProgress(100);
         }
         System.out.println("strEnd-HttpEngine:" + strEnd);
     }

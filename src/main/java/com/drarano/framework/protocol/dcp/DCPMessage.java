@@ -88,7 +88,7 @@ public class DCPMessage {
 	}
 	public String get(String key){
 		if(this.getParams().containsKey(key))
-			return (String)this.getParams().get(key);
+			return this.getParams().get(key);
 		else
 			return null;
 	}

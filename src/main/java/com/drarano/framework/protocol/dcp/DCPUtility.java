@@ -245,7 +245,7 @@ public class DCPUtility implements DCPListener {
     }
 
     private boolean verifyMac(DCPMessage msg) {
-        String mac = (String) msg.getParams().get("M");
+        String mac = msg.getParams().get("M");
         if (TextUtils.isEmpty(mac.trim())) {
             L.e(TAG, "verifyMac", "Class 1: No mac (" + msg.getMessage() + ")");
             return false;
@@ -454,7 +454,7 @@ public class DCPUtility implements DCPListener {
     }
 
     private boolean messageBelongsToDevice(DCPMessage msg) {
-        String mac = (String) msg.getParams().get("M");
+        String mac = msg.getParams().get("M");
         DCPDevice device = DCPController.getInstance(null).getCurrentDCPDevice();
         boolean flagBelongs = mac != null && device != null && mac.equals(device.getMac());
         if (!flagBelongs) {

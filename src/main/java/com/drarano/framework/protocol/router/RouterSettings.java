@@ -488,7 +488,7 @@ public class RouterSettings {
      */
     @SuppressWarnings("unchecked")
     public void saveSettings() {
-        networkFields_backup = (String[]) networkFields.clone();
+        networkFields_backup = networkFields.clone();
 
         wirelessFieldsMap_backup = (HashMap<String, String>) wirelessFieldsMap.clone();
 
@@ -498,20 +498,20 @@ public class RouterSettings {
 
         wlanAclFields_backup = wlanAclFields.clone();
 
-        adminFields_backup = (String[]) adminFields.clone();
+        adminFields_backup = adminFields.clone();
 
-        portForwardingFields_backup = (String[]) portForwardingFields.clone();
+        portForwardingFields_backup = portForwardingFields.clone();
 
-        emailFields_backup = (String[]) emailFields.clone();
+        emailFields_backup = emailFields.clone();
 
-        logOptFields_backup = (String[]) logOptFields.clone();
+        logOptFields_backup = logOptFields.clone();
     }
 
     @SuppressWarnings("unchecked")
     public void resetSettings() {
         clearSettingsChanged();
 
-        networkFields = (String[]) networkFields_backup.clone();
+        networkFields = networkFields_backup.clone();
 
         wirelessFieldsMap = (HashMap<String, String>) wirelessFieldsMap_backup.clone();
 
@@ -521,13 +521,13 @@ public class RouterSettings {
 
         wlanAclFields = wlanAclFields_backup.clone();
 
-        adminFields = (String[]) adminFields_backup.clone();
+        adminFields = adminFields_backup.clone();
 
-        portForwardingFields = (String[]) portForwardingFields_backup.clone();
+        portForwardingFields = portForwardingFields_backup.clone();
 
-        emailFields = (String[]) emailFields_backup.clone();
+        emailFields = emailFields_backup.clone();
 
-        logOptFields = (String[]) logOptFields_backup.clone();
+        logOptFields = logOptFields_backup.clone();
     }
     
     public void setStaType(String str){
