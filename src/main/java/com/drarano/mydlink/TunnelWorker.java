@@ -1216,9 +1216,7 @@ public class TunnelWorker {
         }
         
         RelayPort.setRelayport(results[1]);
-        int port = Integer.parseInt(results[1]);
-
-		return port;
+        return Integer.parseInt(results[1]);
 	}
 
 	/**

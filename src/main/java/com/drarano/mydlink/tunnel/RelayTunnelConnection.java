@@ -65,8 +65,7 @@ public class RelayTunnelConnection extends TunnelConnection {
         if (systemConfig.getAccessKey() != null && systemConfig.getAuthToken() != null) {
             httpTunnel.setAuthToken(systemConfig.getAccessKey() + systemConfig.getAuthToken());
         }
-        int rc = httpTunnel.connect(systemConfig.getRelayServerIp(), systemConfig.getMyBid(), systemConfig.getPeerId());
-        return rc;
+        return httpTunnel.connect(systemConfig.getRelayServerIp(), systemConfig.getMyBid(), systemConfig.getPeerId());
     }
 
     private synchronized int _connect() {

@@ -40,16 +40,12 @@ public class Common extends java.lang.Object {
 	
 	// Most significant byte first
 	public static String intToIp(int ipAddress) {
-        String tempStr = ((ipAddress >> 24) & 0xFF) + "." + ((ipAddress >> 16 ) & 0xFF)+"." + ((ipAddress >> 8 ) & 0xFF)+"." + (ipAddress & 0xFF) ;
-
-        return tempStr;
+        return ((ipAddress >> 24) & 0xFF) + "." + ((ipAddress >> 16 ) & 0xFF)+"." + ((ipAddress >> 8 ) & 0xFF)+"." + (ipAddress & 0xFF) ;
     }
 	
 	// Least significant byte first
 	public static String intToIpNew(int ipAddress) {
-        String tempStr = (ipAddress & 0xFF) + "." + ((ipAddress >> 8 ) & 0xFF)+"." + ((ipAddress >> 16 ) & 0xFF)+"." + ((ipAddress >> 24) & 0xFF) ;
-
-        return tempStr;
+        return (ipAddress & 0xFF) + "." + ((ipAddress >> 8 ) & 0xFF)+"." + ((ipAddress >> 16 ) & 0xFF)+"." + ((ipAddress >> 24) & 0xFF) ;
     }
 
     public static Long ipToInt(String addr)
@@ -245,8 +241,7 @@ public class Common extends java.lang.Object {
 
 	public static byte[] shorttoByte(short value) {
 		// Writes little-endian, matching BytetoShort.
-		byte[] bytes = { (byte) value, (byte) (value >>> 8) };
-		return bytes;
+		return new byte[] { (byte) value, (byte) (value >>> 8) };
 	}
 
 	/**

@@ -54,8 +54,7 @@ public class HttpClientHelper {
 		ClientConnectionManager conMgr = new ThreadSafeClientConnManager(
 				params, schReg);
 		
-		DefaultHttpClient client = new DefaultHttpClient(conMgr, params);
-		return client;
+		return new DefaultHttpClient(conMgr, params);
 	}
 
 	private static DefaultHttpClient createHttpsClient() {

@@ -79,9 +79,7 @@ public class NetInfo{
 	public static String getLocalMacAddress(Context ctx) {
 		WifiManager wifi = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = wifi.getConnectionInfo();
-		String mac = info.getMacAddress();
-
-		return mac;
+		return info.getMacAddress();
 	}
 	
 	public final static int    SECURITY_NONE         = 0;

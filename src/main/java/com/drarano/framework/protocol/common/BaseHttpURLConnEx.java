@@ -1001,9 +1001,7 @@ public class BaseHttpURLConnEx
             stringBuilder.append(params.get(key).toString());
         }
 
-        String result = stringBuilder.toString().replace("?&", "?");
-
-        return result;
+        return stringBuilder.toString().replace("?&", "?");
     }
 
     protected boolean checkResult (String commandString, List<String> list) {
@@ -1223,13 +1221,10 @@ public class BaseHttpURLConnEx
      */
     private String getRandomHexString (int len) {
 
-        String strHex = null;
         SecureRandom r = new SecureRandom();
         byte[] bytes = new byte[len];
         r.nextBytes(bytes);
-        strHex = byteArray2String(bytes, "");
-
-        return strHex;
+        return byteArray2String(bytes, "");
     }
 
     /**

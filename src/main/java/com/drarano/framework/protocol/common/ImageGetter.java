@@ -469,8 +469,7 @@ public class ImageGetter {
 	}
 
 	private Bitmap getBitmapFromLocal(String path,  int reqWidth, int reqHeight) {
-		Bitmap bitmap = decodeSampledBitmapFromResource(path, reqWidth, reqHeight);
-		return bitmap;
+		return decodeSampledBitmapFromResource(path, reqWidth, reqHeight);
 	}
 
 	/**

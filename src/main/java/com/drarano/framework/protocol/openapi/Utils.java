@@ -785,8 +785,7 @@ public class Utils {
             c.setTimeInMillis(timestamp * 1000L);
         else
             c.setTimeInMillis(timeStamp);
-        String date = DateFormat.format("dd-MM-yyyy", c).toString();
-        return date;
+        return DateFormat.format("dd-MM-yyyy", c).toString();
     }
 
     public static int StringToInt(String string, int default_return) {
@@ -836,12 +835,10 @@ public class Utils {
     }
 
     public static float doCtodoF(float tempC) {
-        float fd = tempC * 1.8F + 32.0F;
-        return fd;
+        return tempC * 1.8F + 32.0F;
     }
 
     public static float doFtodoC(float tempF) {
-        float fd = (tempF - 32.0F) / 1.8F;
-        return fd;
+        return (tempF - 32.0F) / 1.8F;
     }
 }

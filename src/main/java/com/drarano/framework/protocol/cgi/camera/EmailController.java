@@ -172,8 +172,7 @@ public class EmailController extends CameraBaseController {
                 SAXParser saxParser = saxParserFactory.newSAXParser();
                 EmailHandler parser = new EmailHandler();
                 saxParser.parse(in, parser);
-                CameraSettingEmail mail = parser.getEmailHandler();
-                return mail;
+                return parser.getEmailHandler();
             } catch (Exception e) {
                 e.printStackTrace();
             }

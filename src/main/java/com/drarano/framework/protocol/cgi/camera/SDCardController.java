@@ -448,9 +448,7 @@ public class SDCardController extends CameraBaseController
 				
 		float fVal  =   Float.parseFloat(stotal); 
 		float fVal2  =   Float.parseFloat(sused);
-		int iVal = (int)(( (fVal2 * 100)/fVal));
-		
-		return iVal;
+		return (int)(( (fVal2 * 100)/fVal));
 	}
 	private HashMap<String, String> performHttpActionForSDFullAction(String cmd){
 		
