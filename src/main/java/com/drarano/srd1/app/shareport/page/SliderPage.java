@@ -437,7 +437,7 @@ public class SliderPage extends Activity implements View.OnClickListener {
 										new Thread(new Runnable() {
 											public void run() {
 												ParamForDelFile prms = new ParamForDelFile();
-												DrwsProtocol uLassDrwsProtocol = FM
+												DrwsProtocol drws = FM
 														.getInstance()
 														.getDrws();
 												ArrayList<String> fileName = new ArrayList<String>();
@@ -471,7 +471,7 @@ public class SliderPage extends Activity implements View.OnClickListener {
 												prms.arrFileName = fileName;
 
 												try {
-													if (!uLassDrwsProtocol.delFile(
+													if (!drws.delFile(
 															prms, null)) {
 														mThis.closeDlg();
 														return;
@@ -596,15 +596,15 @@ public class SliderPage extends Activity implements View.OnClickListener {
 							if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 								try {
 									Log.i("tag", "api 23 upper");
-									Uri apkUri = FileProvider.getUriForFile(
+									Uri uri = FileProvider.getUriForFile(
 											SliderPage.this,
 											"com.drarano.srd1.app.shareport.fileprovider",
 											cacheFile);
-									if (apkUri != null) {
+									if (uri != null) {
 										Intent intent = new Intent();
 										intent.setAction(Intent.ACTION_SEND);
 										intent.putExtra(Intent.EXTRA_STREAM,
-												apkUri);
+												uri);
 										intent.setType("image/*");
 										startActivity(intent);
 									}
@@ -659,11 +659,11 @@ public class SliderPage extends Activity implements View.OnClickListener {
 							Intent openin = new Intent(Intent.ACTION_VIEW);
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 								openin.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-								Uri oApk = FileProvider.getUriForFile(
+								Uri uri = FileProvider.getUriForFile(
 										SliderPage.this,
 										"com.drarano.srd1.app.shareport.fileprovider",
 										cacheFile);
-								openin.setDataAndType(oApk, "image/*");
+								openin.setDataAndType(uri, "image/*");
 								startActivity(openin);
 							} else {
 								openin.setDataAndType(
