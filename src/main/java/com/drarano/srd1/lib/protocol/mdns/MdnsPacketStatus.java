@@ -10,7 +10,7 @@ public class MdnsPacketStatus extends MdnsPacket{
 		return online;
 	}
 
-	public void setOnline(boolean mydlinkr) {
-		this.online = mydlinkr;
+	public void setOnline(boolean online) {
+		this.online = online;
 	}
 }
