@@ -135,7 +135,7 @@ public class FolderPage extends FlowPage {
 
 								@Override
 								public void error(int id, String info) {
-									mProgHandler.sendEmptyMessage(0);
+									mProgHandler.sendEmptyMessage(ID_PROGRESS_CLOSE);
 									alertMsgOnClickOK(FolderPage.this,id);
 								}
 
@@ -323,7 +323,7 @@ public class FolderPage extends FlowPage {
 				mDefaultAdapter.setEditMode(mbEditMode);				
 				showList(false);
 				// hide toolbar
-				mProgHandler.sendEmptyMessage(0);
+				mProgHandler.sendEmptyMessage(ID_PROGRESS_CLOSE);
 				mToolbarEdit.setVisibility(View.GONE);
 				resetSelCnt();
 				

@@ -97,7 +97,7 @@ public class MovePage extends FlowPage {
 	 * listed path as the move destination.
 	 */
 	protected void showList(boolean doNotReturnRoot) {
-		mProgHandler.sendEmptyMessage(5);
+		mProgHandler.sendEmptyMessage(ID_PROGRESS_LOAD);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -134,7 +134,7 @@ public class MovePage extends FlowPage {
 
 								public void run() {
 									mProgHandler
-											.sendEmptyMessage(0);
+											.sendEmptyMessage(ID_PROGRESS_CLOSE);
 									ErrMsgCtrl.getInstance(mThis).outputMsg(
 											MovePage.this,
 											id,
@@ -151,7 +151,7 @@ public class MovePage extends FlowPage {
 
 						public void run() {
 							mProgHandler
-									.sendEmptyMessage(0);
+									.sendEmptyMessage(ID_PROGRESS_CLOSE);
 							ErrMsgCtrl.getInstance(mThis).outputMsg(
 									MovePage.this,
 									0,
@@ -433,11 +433,11 @@ public class MovePage extends FlowPage {
 			return;
 		}
 
-		mProgHandler.sendEmptyMessage(3);
+		mProgHandler.sendEmptyMessage(ID_PROGRESS_MOVE);
 		new Thread(new Runnable() {
 			public void run() {
 
-				// With no selection indexes, the progress shown by message 3 is never dismissed.
+				// With no selection indexes, the progress shown by ID_PROGRESS_MOVE is never dismissed.
 				if (FolderPage.srcArrSelIndex == null) {
 					return;
 				}
@@ -505,7 +505,7 @@ public class MovePage extends FlowPage {
 					i.putExtra("move", 1);
 					setResult(-1, i);
 
-					mProgHandler.sendEmptyMessage(0);
+					mProgHandler.sendEmptyMessage(ID_PROGRESS_CLOSE);
 					finish();
 				} catch (Exception e) {
 
@@ -517,7 +517,7 @@ public class MovePage extends FlowPage {
 							i.putExtra("move", 1);
 							setResult(-1, i);
 
-							mProgHandler.sendEmptyMessage(0);
+							mProgHandler.sendEmptyMessage(ID_PROGRESS_CLOSE);
 							finish();
 							ErrMsgCtrl.getInstance(mThis).outputMsg(
 									MovePage.this,

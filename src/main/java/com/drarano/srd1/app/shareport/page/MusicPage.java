@@ -358,14 +358,14 @@ public class MusicPage extends FlowPage implements MusicDelegate {
 
 	/**
 	 * Dismisses the static dialog if it is showing, then always signals mProgHandler with message
-	 * 0.
+	 * ID_PROGRESS_CLOSE.
 	 */
 	void closeProgDlg() {
 		if (mPrgDlg != null && mPrgDlg.isShowing()) {
 			mPrgDlg.dismiss();
 			mProgDlg = null;
 		}
-		mProgHandler.sendEmptyMessage(0);
+		mProgHandler.sendEmptyMessage(ID_PROGRESS_CLOSE);
 	}
 
 	/**

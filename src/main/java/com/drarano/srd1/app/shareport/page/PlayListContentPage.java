@@ -307,9 +307,9 @@ public class PlayListContentPage extends MusicPage {
 				new Thread(new Runnable() {
 					public void run() {
 						try {
-							// Message 2 shows progress. Message 0 on error or exception hides it
-							// again.
-							mProgHandler.sendEmptyMessage(2);
+							// ID_PROGRESS_DELETE shows progress. ID_PROGRESS_CLOSE on error or exception
+							// hides it again.
+							mProgHandler.sendEmptyMessage(ID_PROGRESS_DELETE);
 							List<PlayData> arrPlayData = mCurrentPlayList.getPlayDataList();
 							List<PlayData> arrTmp = new ArrayList<PlayData>();
 							List<DrwsFileInfo> playQueue = FlowPage.mMusicService.getPlayListMusicQueue();
@@ -372,12 +372,12 @@ public class PlayListContentPage extends MusicPage {
 								
 								@Override
 								public void error(int id, String msg) {
-									mProgHandler.sendEmptyMessage(0);
+									mProgHandler.sendEmptyMessage(ID_PROGRESS_CLOSE);
 									Log.i("music", "uploadPlayList error="+msg);
 								}
 							});
 						} catch (Exception e) { 
-							mProgHandler.sendEmptyMessage(0);
+							mProgHandler.sendEmptyMessage(ID_PROGRESS_CLOSE);
 							Log.i("music", "Exception uploadPlayList");
 						}
 					}
@@ -440,8 +440,8 @@ public class PlayListContentPage extends MusicPage {
 
     @Override
     void doRefresh() {
-        // Message 5 shows progress while the playlists are fetched again.
-        mProgHandler.sendEmptyMessage(5);
+        // ID_PROGRESS_LOAD shows progress while the playlists are fetched again.
+        mProgHandler.sendEmptyMessage(ID_PROGRESS_LOAD);
         
         resetEditMode();
         

@@ -133,7 +133,7 @@ public class PlayListPage extends FlowPage {
 					closeSWKeybord(editName);
 					closeDlg();
 					
-					mProgHandler.sendEmptyMessage(6);  
+					mProgHandler.sendEmptyMessage(ID_PROGRESS_SAVE);  
 					PlayList playList = new PlayList();
 					playList.setListName(keyName);
 					
@@ -153,7 +153,7 @@ public class PlayListPage extends FlowPage {
 						
 						@Override
 						public void taskCompleted(long id, String xml, String action) {
-							mProgHandler.sendEmptyMessage(0);
+							mProgHandler.sendEmptyMessage(ID_PROGRESS_CLOSE);
 							// The list is redrawn after both success and error, so it always
 							// reflects FM's state.
 							sendMsg(6);
@@ -165,7 +165,7 @@ public class PlayListPage extends FlowPage {
 						
 						@Override
 						public void error(int id, String msg) {
-							mProgHandler.sendEmptyMessage(0);
+							mProgHandler.sendEmptyMessage(ID_PROGRESS_CLOSE);
 							sendMsg(6);
 						}
 					});
@@ -260,7 +260,7 @@ public class PlayListPage extends FlowPage {
 				
 				closeDlg();
 				
-				mProgHandler.sendEmptyMessage(2);
+				mProgHandler.sendEmptyMessage(ID_PROGRESS_DELETE);
 				new Thread(new Runnable() {
 					public void run() {
 			    		List<PlayList> playlist = FM.getPlayList();
@@ -286,7 +286,7 @@ public class PlayListPage extends FlowPage {
 								
 								resetSelCnt();
 								
-								mProgHandler.sendEmptyMessage(0);
+								mProgHandler.sendEmptyMessage(ID_PROGRESS_CLOSE);
 								setModeChange();
 								resetEditMode();
 							}
@@ -311,7 +311,7 @@ public class PlayListPage extends FlowPage {
 		// OK is pressed.
 		final List<PlayList> playlist = FM.getPlayList();
 		final PlayList listObj = playlist.get(nPos);
-		mProgHandler.sendEmptyMessage(5);
+		mProgHandler.sendEmptyMessage(ID_PROGRESS_LOAD);
 		if ( listObj != null ) {
 			initLang();
 			View dlgView = showDlg(getResources().getString(R.string.rename), "", R.layout.edit_dlg, false, false);
@@ -396,7 +396,7 @@ public class PlayListPage extends FlowPage {
 									
 									resetSelCnt();
 									setModeChange();
-									mProgHandler.sendEmptyMessage(0);
+									mProgHandler.sendEmptyMessage(ID_PROGRESS_CLOSE);
 								}
 							});
 						}
@@ -417,7 +417,7 @@ public class PlayListPage extends FlowPage {
 	
 	@Override
 	void doRefresh() {
-		mProgHandler.sendEmptyMessage(5);
+		mProgHandler.sendEmptyMessage(ID_PROGRESS_LOAD);
 		
 		resetEditMode();
 		

@@ -43,12 +43,12 @@ public class SelectMusicPage extends MusicPage {
 			// play list name matches and saving does nothing.
 			mListName = bundle.getString("LIST_NAME");
 		}
-		mProgHandler.sendEmptyMessage(0);
+		mProgHandler.sendEmptyMessage(ID_PROGRESS_CLOSE);
 	}
 	
 	@Override
 	protected void showList(boolean sort) {
-		mProgHandler.sendEmptyMessage(5);
+		mProgHandler.sendEmptyMessage(ID_PROGRESS_LOAD);
 		mToolbarLayout.setVisibility(View.VISIBLE);
 		String filter = getFilterType();
 		mParamCategory.filter = filter;		
@@ -115,7 +115,7 @@ public class SelectMusicPage extends MusicPage {
 				}
 				if(playList!=null){
 					
-					mProgHandler.sendEmptyMessage(6);
+					mProgHandler.sendEmptyMessage(ID_PROGRESS_SAVE);
 					// The first play list holds the most recently added songs
 					PlayList lastAdd = plist.get(0);
 					// Cleared first, unless it is the target list itself, so after a save this
@@ -170,7 +170,7 @@ public class SelectMusicPage extends MusicPage {
 							runOnUiThread(new Runnable(){
 								public void run(){
 									Log.i("tag", "Save play list error");									
-									mProgHandler.sendEmptyMessage(0);
+									mProgHandler.sendEmptyMessage(ID_PROGRESS_CLOSE);
 									finish();
 								}
 							});								
@@ -181,7 +181,7 @@ public class SelectMusicPage extends MusicPage {
 								String arg2) {
 							runOnUiThread(new Runnable(){
 								public void run(){
-									mProgHandler.sendEmptyMessage(0);
+									mProgHandler.sendEmptyMessage(ID_PROGRESS_CLOSE);
 									Toast.makeText(mContext, getResources().getString(R.string.savePlayList), Toast.LENGTH_SHORT).show();
 									finish();
 								}
