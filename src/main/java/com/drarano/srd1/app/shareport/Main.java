@@ -1204,12 +1204,12 @@ public class Main extends ServiceBaseActivity implements IDrwsListener, WifiStat
 				super.handleMessage(msg);
 
 				switch (msg.what) {
-				case 2:
+				case MDNS_ERR:
 					if (msg.obj instanceof String) {
 						handleError((String) msg.obj);
 					}
 					break;
-				case 1:
+				case MDNS_RSP:
 					if (msg.obj instanceof MdnsPacket) {
 						handleRsponse((MdnsPacket) msg.obj);
 					}

@@ -125,12 +125,12 @@ public class ReConnectCtrl implements IDrwsListener{
 				switch (msg.what) {
 				
 				// 成功获得IP地址
-				case 1:
+				case MDNS_RSP:
 					if (msg.obj instanceof MdnsPacket){
 						handleRsponse((MdnsPacket) msg.obj);
 					}
 					break;
-				case 2:
+				case MDNS_ERR:
 					if (msg.obj instanceof String){
 						handleError((String) msg.obj);
 					}

@@ -472,17 +472,17 @@ public class MydlinkLoginPageV21 extends Activity implements View.OnClickListene
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				switch (msg.what) {
-				case 1:
+				case MDNS_RSP:
 					if (msg.obj instanceof MdnsPacket) {
 						handleRsponse((MdnsPacket)msg.obj);
 					}
 					break;
-				case 2:
+				case MDNS_ERR:
 					if (msg.obj instanceof String) {
 						handleError((String)msg.obj);
 					}
 					break;
-				case 3:
+				case MDNS_READY:
 					mdns.submitQuery(MdnsServiceName);
 					break;
 				default:

@@ -83,20 +83,20 @@ public class CheckMdns implements IFlow {
 
 				super.handleMessage(msg);
 				switch (msg.what) {
-				case 1: // response packet
+				case MDNS_RSP: // response packet
 					if (msg.obj instanceof MdnsPacket) {
 						handleRsponse((MdnsPacket) msg.obj);
 					}
 					break;
 
-				case 2: // error
+				case MDNS_ERR: // error
 					if (msg.obj instanceof String) {
 						handleError((String) msg.obj);
 					}
 					break;
-				case 3: // monitor started
+				case MDNS_READY: // monitor started
 					android.util.Log.i("tag", "call mdns start");
-					// The query is sent only after the monitor reports it has started (message 3).
+					// The query is sent only after the monitor reports it has started (MDNS_READY).
 					mMdns.submitQuery("_http._tcp.local");
 					break;
 				default:
