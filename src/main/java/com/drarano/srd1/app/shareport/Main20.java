@@ -139,7 +139,7 @@ public class Main20 extends Main
 					return;
 				}
 
-				startActivityForResult(mSettingPage, 1);
+				startActivityForResult(mSettingPage, id_SettigPage);
 			}
 		});
 
@@ -548,7 +548,7 @@ public class Main20 extends Main
 						if (nMsgOKID == R.string.setup)
 						{
 							closeAlertDlg();
-							startActivityForResult(mSettingPage, 1);
+							startActivityForResult(mSettingPage, id_SettigPage);
 						}
 						else if (nMsgOKID == R.string.ok && nMsgContentID == R.string.ExitApp)
 						{
@@ -752,7 +752,7 @@ public class Main20 extends Main
 		delPicFolderFile();
 		
 		backFromSetting = false;
-		if (requestCode == 1)   // setting
+		if (requestCode == id_SettigPage)   // setting
 		{
                        backFromSetting = true;
                        initResStringLang();
@@ -905,9 +905,9 @@ public class Main20 extends Main
 			}
 		}
 		} 
-		else if (requestCode == 2)
+		else if (requestCode == id_flowPage)
 		{			
-    			// Checks camera state off the UI thread after returning from request 2.
+    			// Checks camera state off the UI thread after returning from a flow page (id_flowPage).
     			Thread t = new Thread(new Runnable()
     			{
                     public void run() 
