@@ -400,7 +400,7 @@ public class FM {
 					+ mDrws.getUid() + "&volid=" + fileInfo.getVolid()
 					+ "&path=" + Path + "&filename=" + filename;
 
-			if(mDrws.getDrwsVer() < 201)
+			if(mDrws.getDrwsVer() < DrwsProtocol.API_VER_201)
 			{
 				String tok = mDrws.genToken("GetFile");
 					url = "http://" + ip + ":" + port + "/dws/api/GetFile?id="

@@ -211,10 +211,10 @@ public class HelpPage extends CustomScreen implements View.OnClickListener{
 			int offset;
 			
 			offset = x.get(x.size()-1) - x.get(0);
-			if(offset > 50) {
+			if(offset > TOLERANCE) {
 				
 				offset = y.get(y.size()-1) - y.get(0);
-				if(offset > 50) {
+				if(offset > TOLERANCE) {
 					isOpen = true;
 				}
 				

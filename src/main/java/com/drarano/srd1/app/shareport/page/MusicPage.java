@@ -817,7 +817,7 @@ public class MusicPage extends FlowPage implements MusicDelegate {
 			}
 			// Always true in this branch, since the mode is repeat-none, so random play advances
 			// through next and the counter below is only reached in non-random mode.
-			if (mIsRandomMode && getReptMode() == 0) {
+			if (mIsRandomMode && getReptMode() == ID_REPT_NONE) {
 				mBtnPlayNext.performClick();
 			} else {
 				if (mIsRandomMode) {
