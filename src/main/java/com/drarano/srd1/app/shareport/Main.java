@@ -306,7 +306,7 @@ public class Main extends ServiceBaseActivity implements IDrwsListener, WifiStat
 
 				// Link state 1 or the show-login flag gives the "login" label. With FLOW_20 on,
 				// the label is always replaced by "devlist" just below.
-				if (FM.getLinkState() == 1 || FM.getShowLoginString()) {
+				if (FM.getLinkState() == FM.MODE_LOCAL || FM.getShowLoginString()) {
 					mBtnLogout.setText(getResources().getString(R.string.login));
 				} else {
 					mBtnLogout.setText(getResources().getString(R.string.back));
@@ -320,7 +320,7 @@ public class Main extends ServiceBaseActivity implements IDrwsListener, WifiStat
 				}
 			} else {
 				unLockUI();
-				if (FM.getLinkState() == 1) {
+				if (FM.getLinkState() == FM.MODE_LOCAL) {
 					mBtnLogout.setText(getResources().getString(R.string.logout));
 				} else {
 					mBtnLogout.setText(getResources().getString(R.string.back));
@@ -447,7 +447,7 @@ public class Main extends ServiceBaseActivity implements IDrwsListener, WifiStat
 						public void run() {
 							mCategoryLock = true;
 							showMainPageLoading(false);
-							FM.setLinkState(0);
+							FM.setLinkState(FM.MODE_FAVOR);
 							// If ErrMsgCtrl fails to show the dialog, the same 9002 message is
 							// shown as a toast.
 							try {
@@ -635,9 +635,9 @@ public class Main extends ServiceBaseActivity implements IDrwsListener, WifiStat
 					// Jumps to Favorite (index 4 in mTitles) and drops the link, putting the app
 					// in local-play mode.
 					mGallery.setSelection(4);
-					FM.setLinkState(0);
+					FM.setLinkState(FM.MODE_FAVOR);
 					if (IS_MYDLINK_APP) {
-						if (FM.getLinkState() == 1 || FM.getShowLoginString()) {
+						if (FM.getLinkState() == FM.MODE_LOCAL || FM.getShowLoginString()) {
 							mBtnLogout.setText(getResources().getString(R.string.login));
 						} else {
 							mBtnLogout.setText(getResources().getString(R.string.back));
@@ -790,7 +790,7 @@ public class Main extends ServiceBaseActivity implements IDrwsListener, WifiStat
 		if (IS_MYDLINK_APP) {
 			// Link state 4 is the relay link that the reconnect path serves through createTunnel.
 			// Only that state needs its tunnel stopped.
-			if (FM.getLinkState() == 4) {
+			if (FM.getLinkState() == FM.MODE_RELAY) {
 				Log.i("tag", "doDisconnectedAction.STOP_TUNNEL");
 				// handler is created only in onServiceAvailable. Before that it is null.
 				if (handler != null) {
@@ -824,7 +824,7 @@ public class Main extends ServiceBaseActivity implements IDrwsListener, WifiStat
 		FM.resetPL();
 
 		// set user go logout
-		FM.setLinkState(0);
+		FM.setLinkState(FM.MODE_FAVOR);
 	}
 
 	@SuppressLint("NewApi")
@@ -860,7 +860,7 @@ public class Main extends ServiceBaseActivity implements IDrwsListener, WifiStat
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						mCategoryLock = true;
-						FM.setLinkState(0);
+						FM.setLinkState(FM.MODE_FAVOR);
 						// nRetry is reset to 0 only by a successful RefreshUI, so the Settings
 						// detour happens once for each failed connection.
 						if (nRetry == 0) {
@@ -872,7 +872,7 @@ public class Main extends ServiceBaseActivity implements IDrwsListener, WifiStat
 							if (IS_MYDLINK_APP) {
 								mGallery.setSelection(4);
 
-								if (FM.getLinkState() == 1 || FM.getShowLoginString()) {
+								if (FM.getLinkState() == FM.MODE_LOCAL || FM.getShowLoginString()) {
 									mBtnLogout.setText(getResources().getString(R.string.login));
 								} else {
 									mBtnLogout.setText(getResources().getString(R.string.back));
@@ -887,7 +887,7 @@ public class Main extends ServiceBaseActivity implements IDrwsListener, WifiStat
 						} else {
 							mGallery.setSelection(4);
 							if (IS_MYDLINK_APP) {
-								if (FM.getLinkState() == 1 || FM.getShowLoginString()) {
+								if (FM.getLinkState() == FM.MODE_LOCAL || FM.getShowLoginString()) {
 									mBtnLogout.setText(getResources().getString(R.string.login));
 								} else {
 									mBtnLogout.setText(getResources().getString(R.string.back));
@@ -914,7 +914,7 @@ public class Main extends ServiceBaseActivity implements IDrwsListener, WifiStat
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						mCategoryLock = true;
-						FM.setLinkState(0);
+						FM.setLinkState(FM.MODE_FAVOR);
 						if (nRetry == 0) {
 							nRetry++;
 							// retry
@@ -924,7 +924,7 @@ public class Main extends ServiceBaseActivity implements IDrwsListener, WifiStat
 						} else {
 							mGallery.setSelection(4);
 							if (IS_MYDLINK_APP) {
-								if (FM.getLinkState() == 1 || FM.getShowLoginString()) {
+								if (FM.getLinkState() == FM.MODE_LOCAL || FM.getShowLoginString()) {
 									mBtnLogout.setText(getResources().getString(R.string.login));
 								} else {
 									mBtnLogout.setText(getResources().getString(R.string.back));
@@ -951,13 +951,13 @@ public class Main extends ServiceBaseActivity implements IDrwsListener, WifiStat
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						mCategoryLock = true;
-						FM.setLinkState(0);
+						FM.setLinkState(FM.MODE_FAVOR);
 						// On the first failure only the lock and link state change. The label and
 						// button updates run only after a retry.
 						if (nRetry != 0) {
 							mGallery.setSelection(4);
 							if (IS_MYDLINK_APP) {
-								if (FM.getLinkState() == 1 || FM.getShowLoginString()) {
+								if (FM.getLinkState() == FM.MODE_LOCAL || FM.getShowLoginString()) {
 									mBtnLogout.setText(getResources().getString(R.string.login));
 								} else {
 									mBtnLogout.setText(getResources().getString(R.string.back));
@@ -985,10 +985,10 @@ public class Main extends ServiceBaseActivity implements IDrwsListener, WifiStat
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						mCategoryLock = true;
-						FM.setLinkState(0);
+						FM.setLinkState(FM.MODE_FAVOR);
 						mGallery.setSelection(4);
 						if (IS_MYDLINK_APP) {
-							if (FM.getLinkState() == 1 || FM.getShowLoginString()) {
+							if (FM.getLinkState() == FM.MODE_LOCAL || FM.getShowLoginString()) {
 								mBtnLogout.setText(getResources().getString(R.string.login));
 							} else {
 								mBtnLogout.setText(getResources().getString(R.string.back));
@@ -1016,9 +1016,9 @@ public class Main extends ServiceBaseActivity implements IDrwsListener, WifiStat
 						lockUI();
 
 						mGallery.setSelection(4);
-						FM.setLinkState(0);
+						FM.setLinkState(FM.MODE_FAVOR);
 						if (IS_MYDLINK_APP) {
-							if (FM.getLinkState() == 1 || FM.getShowLoginString()) {
+							if (FM.getLinkState() == FM.MODE_LOCAL || FM.getShowLoginString()) {
 								mBtnLogout.setText(getResources().getString(R.string.login));
 							} else {
 								mBtnLogout.setText(getResources().getString(R.string.back));
@@ -1373,12 +1373,12 @@ public class Main extends ServiceBaseActivity implements IDrwsListener, WifiStat
 							showMainPageLoading(false);
 							mCategoryLock = true;
 							mGallery.setSelection(4);
-							FM.setLinkState(0);
+							FM.setLinkState(FM.MODE_FAVOR);
 
 							if (IS_MYDLINK_APP || FM.isTechMode()) {
 								mBtnLogout.setVisibility(View.VISIBLE);
 								mBtnSetting.setVisibility(View.INVISIBLE);
-								if (FM.getLinkState() == 1 || FM.getShowLoginString()) {
+								if (FM.getLinkState() == FM.MODE_LOCAL || FM.getShowLoginString()) {
 									mBtnLogout.setText(getResources().getString(R.string.login));
 								} else {
 									mBtnLogout.setText(getResources().getString(R.string.back));
@@ -1405,7 +1405,7 @@ public class Main extends ServiceBaseActivity implements IDrwsListener, WifiStat
 							public void run() {
 								mCategoryLock = true;
 								showMainPageLoading(false);
-								FM.setLinkState(0);
+								FM.setLinkState(FM.MODE_FAVOR);
 								ErrMsgCtrl.getInstance(mThis).outputMsg(mThis.getApplicationContext(), 9002, getResources().getString(R.string.error),"", true, true, null);
 							}
 						});
@@ -1587,10 +1587,10 @@ public class Main extends ServiceBaseActivity implements IDrwsListener, WifiStat
 							mCategoryLock = true;
 							showMainPageLoading(false);
 							mGallery.setSelection(4);
-							FM.setLinkState(0);
+							FM.setLinkState(FM.MODE_FAVOR);
 
 							if (IS_MYDLINK_APP) {
-								if (FM.getLinkState() == 1 || FM.getShowLoginString()) {
+								if (FM.getLinkState() == FM.MODE_LOCAL || FM.getShowLoginString()) {
 									mBtnLogout.setText(getResources().getString(R.string.login));
 								} else {
 									mBtnLogout.setText(getResources().getString(R.string.back));
@@ -1613,13 +1613,13 @@ public class Main extends ServiceBaseActivity implements IDrwsListener, WifiStat
 								mCategoryLock = true;
 								showMainPageLoading(false);
 								mGallery.setSelection(4);
-								FM.setLinkState(0);
+								FM.setLinkState(FM.MODE_FAVOR);
 								FM.setIsTunnelErr(true);
 
 								if (IS_MYDLINK_APP || FM.isTechMode()) {
 									mBtnLogout.setVisibility(View.VISIBLE);
 									mBtnSetting.setVisibility(View.INVISIBLE);
-									if (FM.getLinkState() == 1 || FM.getShowLoginString()) {
+									if (FM.getLinkState() == FM.MODE_LOCAL || FM.getShowLoginString()) {
 										mBtnLogout.setText(getResources().getString(R.string.login));
 									} else {
 										mBtnLogout.setText(getResources().getString(R.string.back));
@@ -1728,7 +1728,7 @@ public class Main extends ServiceBaseActivity implements IDrwsListener, WifiStat
 			mBtnSetting.getDrawable().mutate().setAlpha(100);
 			nRetry = 0;
 		} else {
-			FM.setLinkState(0);
+			FM.setLinkState(FM.MODE_FAVOR);
 			mImgRadioGlay.setVisibility(View.VISIBLE);
 			mImgRadioColor.setVisibility(View.INVISIBLE);
 			mBtnSetting.setVisibility(View.VISIBLE);
@@ -1763,19 +1763,19 @@ public class Main extends ServiceBaseActivity implements IDrwsListener, WifiStat
 	private void chkLinkStateIcon() {
 		// update radio image
 		switch (FM.getLinkState()) {
-		case 0:
+		case FM.MODE_FAVOR:
 			mImgRadioColor.setImageDrawable(getResources().getDrawable(R.drawable.radio_glay));
 			break;
-		case 1:
+		case FM.MODE_LOCAL:
 			mImgRadioColor.setImageDrawable(getResources().getDrawable(R.drawable.radio_blue));
 			break;
-		case 2:
+		case FM.MODE_DIRECT:
 			mImgRadioColor.setImageDrawable(getResources().getDrawable(R.drawable.radio_green));
 			break;
-		case 3:
+		case FM.MODE_UNDEF:
 			mImgRadioColor.setImageDrawable(getResources().getDrawable(R.drawable.radio_yellow));
 			break;
-		case 4:
+		case FM.MODE_RELAY:
 			mImgRadioColor.setImageDrawable(getResources().getDrawable(R.drawable.radio_pink));
 			break;
 		default:
@@ -1893,7 +1893,7 @@ public class Main extends ServiceBaseActivity implements IDrwsListener, WifiStat
 		FM.setTechMode(false);
 
 		// The no-link dialog appears only when a link was active and Wi-Fi is now gone.
-		if (FM.getLinkState() != 0) {
+		if (FM.getLinkState() != FM.MODE_FAVOR) {
 
 			// show warning dialog if no wifi connection
 			boolean isOnline = false;
@@ -1984,7 +1984,7 @@ public class Main extends ServiceBaseActivity implements IDrwsListener, WifiStat
 	 */
 	protected void checkCamAlive() {
 		int setPort = 80;
-		if(FM.getLinkState() != 1 ){
+		if(FM.getLinkState() != FM.MODE_LOCAL ){
 			setPort = FM.getPortFromCam();
 		}else{
 			syncCameraTime();
@@ -2074,7 +2074,7 @@ public class Main extends ServiceBaseActivity implements IDrwsListener, WifiStat
 		}else if (FM.getIsOpenFile()) {
 			Log.i("tag", "onRestart.IsOpenFile=true");
 			FM.setIsOpenFile(false);
-		} else if (FM.getLinkState() == 0) {
+		} else if (FM.getLinkState() == FM.MODE_FAVOR) {
 			Log.i("tag", "onRestart.MODE_FAVOR");
 		} else if (FM.getInstance().isFavoriteOnly()) {
 			Log.i("tag", "onRestart.isFavoriteOnly=true");
@@ -2091,7 +2091,7 @@ public class Main extends ServiceBaseActivity implements IDrwsListener, WifiStat
 			});
 
 			mainPageProgRunning(true);
-			if (FM.getLinkState() == 1) {
+			if (FM.getLinkState() == FM.MODE_LOCAL) {
 				// do local connect.
 				try {
 					Log.i("tag", "onRestart.ReConnect local");
@@ -2110,11 +2110,11 @@ public class Main extends ServiceBaseActivity implements IDrwsListener, WifiStat
 					}
 				}
 				Log.i("tag", "onRestart.init=" + mConnectInit);
-			} else if (FM.getLinkState() == 2) {
+			} else if (FM.getLinkState() == FM.MODE_DIRECT) {
 				// do direct connect
 				Log.i("tag", "onRestart.ReConnect direct");
 				handler.sendMessage(handler.obtainMessage(Command.RECONNECT_DEVICE.ordinal()));
-			} else if (FM.getLinkState() == 4) {
+			} else if (FM.getLinkState() == FM.MODE_RELAY) {
 				// do relay connect
 				Log.i("tag", "onRestart.ReConnect relay");
 				handler.sendMessage(handler.obtainMessage(Command.RECONNECT_DEVICE.ordinal()));
@@ -2162,11 +2162,11 @@ public class Main extends ServiceBaseActivity implements IDrwsListener, WifiStat
 		mCategoryLock = true;
 		showMainPageLoading(false);
 		mGallery.setSelection(4);
-		FM.setLinkState(0);
+		FM.setLinkState(FM.MODE_FAVOR);
 		if ((IS_MYDLINK_APP) || (FM.isTechMode())) {
 			mBtnLogout.setVisibility(View.VISIBLE);
 			mBtnSetting.setVisibility(View.INVISIBLE);
-			if (FM.getLinkState() == 1 || FM.getShowLoginString()) {
+			if (FM.getLinkState() == FM.MODE_LOCAL || FM.getShowLoginString()) {
 				mBtnLogout.setText(getResources().getString(R.string.login));
 			} else {
 				mBtnLogout.setText(getResources().getString(R.string.back));
@@ -2406,9 +2406,9 @@ public class Main extends ServiceBaseActivity implements IDrwsListener, WifiStat
 					// The tunnel-error flag is set before reconnecting. State 4 rebuilds the relay
 					// tunnel, state 2 repeats the direct login, and any other state does nothing.
 					FM.setIsTunnelErr(true);
-					if (FM.getLinkState() == 4) {
+					if (FM.getLinkState() == FM.MODE_RELAY) {
 						sharePortService.createTunnel(FM.getKeepDevice());
-					} else if (FM.getLinkState() == 2) {
+					} else if (FM.getLinkState() == FM.MODE_DIRECT) {
 						sharePortService.driectDrwsLogin(FM.getDirectIP(), FM.getDirectPort());
 					}
 				}

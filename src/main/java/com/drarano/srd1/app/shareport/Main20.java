@@ -87,7 +87,7 @@ public class Main20 extends Main
 		mFlow20Handler = new Flow20Impl(mDelegate, mIPCHandler, o);
 		mFlow = new FlowEngine(mFlow20Handler);
 
-		FM.setLinkState(0);
+		FM.setLinkState(FM.MODE_FAVOR);
 		checkFirstInstall();
 		
 		try
@@ -441,7 +441,7 @@ public class Main20 extends Main
 				
 				// Only tries the wishport background step when the link state is 4 and a caller
 				// armed mTryWishportBK; the flag is cleared first so the step runs once per arm.
-				if( (FM.getLinkState() == 4) && mTryWishportBK)
+				if( (FM.getLinkState() == FM.MODE_RELAY) && mTryWishportBK)
 				{
 					mTryWishportBK = false;
 					handler.sendMessage(handler.obtainMessage(Command.TRY_WISHPORT_BACKGROUND.ordinal(), null));
@@ -458,7 +458,7 @@ public class Main20 extends Main
 		mCategoryLock = true;
 		showMainPageLoading(false);
 		mGallery.setSelection(4);
-		FM.setLinkState(0);
+		FM.setLinkState(FM.MODE_FAVOR);
 	}
 
 	private void showDevicePage()
@@ -814,7 +814,7 @@ public class Main20 extends Main
                 {
 				if(bundle.getInt("mdns_login") == 1)
 				{
-					FM.setLinkState(0);
+					FM.setLinkState(FM.MODE_FAVOR);
 					showMainPageLoading(true);
 					mGallery.setSelection(0);
 					try
@@ -853,7 +853,7 @@ public class Main20 extends Main
 							    
 					// Link state 2 is set before drwsLoginSuccess runs, so the wishport branch
 					// there, which needs state 4, is not taken.
-					FM.setLinkState(2);
+					FM.setLinkState(FM.MODE_DIRECT);
 						    
 					runOnUiThread(new Runnable()
 					{
@@ -884,7 +884,7 @@ public class Main20 extends Main
 					mCategoryLock = true;
 					showMainPageLoading(false);
 					mGallery.setSelection(4);
-					FM.setLinkState(0);
+					FM.setLinkState(FM.MODE_FAVOR);
 					mBtnLogout.setText(this.getResources().getString(R.string.devlist));
 				}
 				else if(bundle.getInt("exit") == 1)
@@ -929,7 +929,7 @@ public class Main20 extends Main
 							mCategoryLock = true;
 							showMainPageLoading(false);
 							mGallery.setSelection(4);
-							FM.setLinkState(0);
+							FM.setLinkState(FM.MODE_FAVOR);
 							mBtnLogout.setText(this.getResources().getString(R.string.devlist));
 						}
 					}
@@ -940,7 +940,7 @@ public class Main20 extends Main
 							mCategoryLock = true;
 							showMainPageLoading(false);
 							mGallery.setSelection(4);
-							FM.setLinkState(0);
+							FM.setLinkState(FM.MODE_FAVOR);
 							FM.setIsTunnelErr(true);
 							mBtnLogout.setVisibility(View.VISIBLE);
 							mBtnSetting.setVisibility(View.VISIBLE);
@@ -1011,13 +1011,13 @@ public class Main20 extends Main
 		
 		// Switches only when DRWS is idle, the link state is 4 and port info is pending; this runs
 		// on the calling thread, and drwsLoginSuccess blocks on listRoot().
-		if((mDrws.isDrwsIlde() == true) && (FM.getLinkState() == 4) && (FM.getKeepChangePortInfo() != null))
+		if((mDrws.isDrwsIlde() == true) && (FM.getLinkState() == FM.MODE_RELAY) && (FM.getKeepChangePortInfo() != null))
 	    {
 	     DrwsProtocol drws = FM.getDrws();
 	     SettingInfo ssi = (SettingInfo)FM.getKeepChangePortInfo();
 	     drws.setLoginData(ssi.getId(), ssi.getPwd(), ssi.getIp(),  String.valueOf(ssi.getPort()));
 	    
-	     FM.setLinkState(2);
+	     FM.setLinkState(FM.MODE_DIRECT);
 	    
 	     runOnUiThread(new Runnable()
 	     {

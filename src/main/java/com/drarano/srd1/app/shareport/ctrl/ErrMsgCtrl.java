@@ -61,7 +61,7 @@ public class ErrMsgCtrl {
 			boolean bDialog, OnClickListener listener) {
 		// Error 9002 is suppressed while music is playing and the link state is 4, so playback is
 		// not interrupted by the message.
-		if (FM.getLinkState() == 4 && err == 9002 && 
+		if (FM.getLinkState() == FM.MODE_RELAY && err == 9002 && 
 				MusicPage.mMusicService != null) {
 			MediaPlayer inst = MusicPage.mMusicService.getPlayerHandle();
 			if (inst != null && inst.isPlaying() == true) {

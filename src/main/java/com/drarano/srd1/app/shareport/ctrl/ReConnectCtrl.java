@@ -153,7 +153,7 @@ public class ReConnectCtrl implements IDrwsListener{
 	    		FM.getInstance().setSettingInfo(newInfo);
 	    		
 	    		bGetIP=true;
-				FM.setLinkState(1);
+				FM.setLinkState(FM.MODE_LOCAL);
 				// initDrws runs off this thread, and any exception leaves mErrCode at 0.
 				new Thread(new Runnable() {  
 			        @Override  

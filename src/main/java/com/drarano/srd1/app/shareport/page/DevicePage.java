@@ -173,7 +173,7 @@ public class DevicePage extends ServiceBaseActivity implements OnItemClickListen
 									true, true, new OnClickListener() {
 										@Override
 										public void onClick(View v) {
-											FM.setLinkState(0);
+											FM.setLinkState(FM.MODE_FAVOR);
 											
 											startMainActivityForResult(true);
 											finish();
@@ -311,7 +311,7 @@ public class DevicePage extends ServiceBaseActivity implements OnItemClickListen
 				ErrMsgCtrl.getInstance(mThis).outputMsg(mThis, 0, getResources().getString(R.string.error), strErr, true, true, new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						FM.setLinkState(0);
+						FM.setLinkState(FM.MODE_FAVOR);
 						
 						startMainActivityForResult(true);
 						finish();
@@ -334,7 +334,7 @@ public class DevicePage extends ServiceBaseActivity implements OnItemClickListen
 					@Override
 					public void onClick(View v) {
 						handler.sendMessage(handler.obtainMessage(Command.STOP_TUNNEL.ordinal(), null));
-						FM.setLinkState(0);
+						FM.setLinkState(FM.MODE_FAVOR);
 						
 						startMainActivityForResult(true);
 						finish();
@@ -353,7 +353,7 @@ public class DevicePage extends ServiceBaseActivity implements OnItemClickListen
 		Log.i("tag", "onTunnelDrwsLoginSuccess");
 
 		FM.setDrws(service.getDrws());
-		FM.setLinkState(4);
+		FM.setLinkState(FM.MODE_RELAY);
 
 		getLocalRealIP(); //get local real ip
 
@@ -390,7 +390,7 @@ public class DevicePage extends ServiceBaseActivity implements OnItemClickListen
 			// be assigned before this message is sent.
 			handler.sendMessage(handler.obtainMessage(Command.DIRECT_DRWS_LOGIN.ordinal(), null));
 		} else {
-			FM.setLinkState(4);
+			FM.setLinkState(FM.MODE_RELAY);
 			
 			checkDlgLoadingDismiss();
 			
@@ -414,7 +414,7 @@ public class DevicePage extends ServiceBaseActivity implements OnItemClickListen
 				ErrMsgCtrl.getInstance(mThis).outputMsg(mThis, id, getResources().getString(R.string.error), strErr, true, true, new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						FM.setLinkState(0);
+						FM.setLinkState(FM.MODE_FAVOR);
 						
 						startMainActivityForResult(true);
 						finish();
@@ -439,7 +439,7 @@ public class DevicePage extends ServiceBaseActivity implements OnItemClickListen
 		// After a successful direct login the tunnel is no longer needed. Link state 2 is set
 		// here, while the tunnel paths set 4.
 		handler.sendMessage(handler.obtainMessage(Command.STOP_TUNNEL.ordinal(), null));
-		FM.setLinkState(2);
+		FM.setLinkState(FM.MODE_DIRECT);
 
 		startMainActivityForResult(false);
 		finish();
@@ -457,7 +457,7 @@ public class DevicePage extends ServiceBaseActivity implements OnItemClickListen
 	@Override
 	public void onTunnelDrwsReLoginSuccess() {
 		Log.i("tag", "onTunnelDrwsReLoginSuccess");
-		FM.setLinkState(4);
+		FM.setLinkState(FM.MODE_RELAY);
 		
 		checkDlgLoadingDismiss();
 
@@ -486,7 +486,7 @@ public class DevicePage extends ServiceBaseActivity implements OnItemClickListen
 		checkDlgLoadingDismiss();
 
 		handler.sendMessage(handler.obtainMessage(Command.STOP_TUNNEL.ordinal(), null));
-		FM.setLinkState(2);
+		FM.setLinkState(FM.MODE_DIRECT);
 		FM.setMyDlinkDeviceList(null);
 		FM.getInstance().setFavoriteOnly(false);
 		
@@ -500,7 +500,7 @@ public class DevicePage extends ServiceBaseActivity implements OnItemClickListen
 
 	@Override
 	public void onReadyWishportBackground() {
-		FM.setLinkState(4);
+		FM.setLinkState(FM.MODE_RELAY);
 		FM.setCombineDevice(null);
 
 		checkDlgLoadingDismiss();
@@ -514,7 +514,7 @@ public class DevicePage extends ServiceBaseActivity implements OnItemClickListen
 
 	@Override
 	public void onNotSupportGetDirectServer() {
-		FM.setLinkState(4);
+		FM.setLinkState(FM.MODE_RELAY);
 		FM.setCombineDevice(null);
 		
 		checkDlgLoadingDismiss();

@@ -72,7 +72,7 @@ public class DevicePage2 extends DevicePage {
 
 		mBtnDevSetting = (ImageView) findViewById(R.id.imageDevSettings);
 
-		FM.setLinkState(0);
+		FM.setLinkState(FM.MODE_FAVOR);
 
 		// register button click event
 		initDevPageBtn();
@@ -453,7 +453,7 @@ public class DevicePage2 extends DevicePage {
 	public void onTunnelDrwsLoginSuccess() {
 		Log.i("tag", "DevicePage2.onTunnelDrwsLoginSuccess");
 		FM.setDrws(service.getDrws());
-		FM.setLinkState(4);
+		FM.setLinkState(FM.MODE_RELAY);
 		FM.getInstance().setFavoriteOnly(false);
 
 		// backup setting info

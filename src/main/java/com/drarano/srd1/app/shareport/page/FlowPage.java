@@ -768,7 +768,7 @@ public abstract class FlowPage extends BasePage implements IAdapterEvent {
     @Override
     public void wifiStateChanged(String szWifiSSID) {
         Log.i("tag", "call stateChanged");
-        if (FM.getLinkState() != 0) {
+        if (FM.getLinkState() != FM.MODE_FAVOR) {
             if (getFilterType() == "favorite") {
 
             } else {
@@ -1950,7 +1950,7 @@ public abstract class FlowPage extends BasePage implements IAdapterEvent {
         } else if (data_type.contains("mov")) {
             // Link state 1 streams directly. Other link states first warn about video quality and
             // let the user choose.
-            if (FM.getLinkState() == 1) {
+            if (FM.getLinkState() == FM.MODE_LOCAL) {
                 Intent vintent = new Intent(Intent.ACTION_VIEW);
                 vintent.setDataAndType(Uri.parse(strRemotePath), "video/*");
                 stopPlayMusic();
@@ -3068,7 +3068,7 @@ public abstract class FlowPage extends BasePage implements IAdapterEvent {
         }
 
         // Link state 4 is the relay tunnel, which must be stopped through the service thread.
-        if (FM.getLinkState() == 4) {
+        if (FM.getLinkState() == FM.MODE_RELAY) {
             Log.i("tag", "doDisconnectedAction.STOP_TUNNEL");
             handler.sendMessage(handler.obtainMessage(Command.STOP_TUNNEL
                     .ordinal(), null));
@@ -3078,7 +3078,7 @@ public abstract class FlowPage extends BasePage implements IAdapterEvent {
             notifyManager.cancelAll();
         }
         FM.resetPL();
-        FM.getInstance().setLinkState(0);
+        FM.getInstance().setLinkState(FM.MODE_FAVOR);
     }
 
     /**
@@ -3354,9 +3354,9 @@ public abstract class FlowPage extends BasePage implements IAdapterEvent {
                 public void run() {
                     // Link state 4 rebuilds the relay tunnel, and 2 logs in again directly. Other
                     // states do nothing.
-                    if (FM.getLinkState() == 4) {
+                    if (FM.getLinkState() == FM.MODE_RELAY) {
                         service.createTunnel(FM.getKeepDevice());
-                    } else if (FM.getLinkState() == 2) {
+                    } else if (FM.getLinkState() == FM.MODE_DIRECT) {
                         service.driectDrwsLogin(FM.getDirectIP(), FM.getDirectPort());
                     }
                 }
@@ -3767,7 +3767,7 @@ public abstract class FlowPage extends BasePage implements IAdapterEvent {
         } else if (FM.getIsOpenFile()) {
             Log.i("tag", "onRestart.IsOpenFile=true");
             FM.setIsOpenFile(false);
-        } else if (FM.getLinkState() == 0) {
+        } else if (FM.getLinkState() == FM.MODE_FAVOR) {
             Log.i("tag", "onRestart.MODE_FAVOR");
         } else if (FM.getInstance().isFavoriteOnly()) {
             //do nothing
@@ -3819,7 +3819,7 @@ public abstract class FlowPage extends BasePage implements IAdapterEvent {
 
                                 }
                             });
-            if (FM.getLinkState() == 1) {
+            if (FM.getLinkState() == FM.MODE_LOCAL) {
                 try {
                     Log.i("tag", "onRestart.ReConnect local");
                     ReConnectCtrl.doLocalConnect(mThis.getApplicationContext());
@@ -3836,11 +3836,11 @@ public abstract class FlowPage extends BasePage implements IAdapterEvent {
                     }
                 }
                 Log.i("tag", "onRestart.init=" + mConnectInit);
-            } else if (FM.getLinkState() == 2) {
+            } else if (FM.getLinkState() == FM.MODE_DIRECT) {
                 Log.i("tag", "onRestart.ReConnect direct");
                 handler.sendMessage(handler.obtainMessage(Command.RECONNECT_DEVICE.ordinal()));
 
-            } else if (FM.getLinkState() == 4) {
+            } else if (FM.getLinkState() == FM.MODE_RELAY) {
                 Log.i("tag", "onRestart.ReConnect relay");
                 handler.sendMessage(handler.obtainMessage(Command.RECONNECT_DEVICE.ordinal()));
 

@@ -336,7 +336,7 @@ public class MydlinkLoginPageV21 extends Activity implements View.OnClickListene
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								FM.getInstance().setFavoriteOnly(true);
-								FM.setLinkState(0);
+								FM.setLinkState(FM.MODE_FAVOR);
 								showActivity(Main.class);
 							}
 						}
@@ -634,7 +634,7 @@ public class MydlinkLoginPageV21 extends Activity implements View.OnClickListene
 							progDlg.dismiss();
 						
                         FM.setDrws(mDrws);
-                        FM.setLinkState(1);
+                        FM.setLinkState(FM.MODE_LOCAL);
                         showActivity(Main.class);
 					}
 				} catch (Exception e) {

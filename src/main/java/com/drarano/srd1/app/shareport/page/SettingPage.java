@@ -218,15 +218,15 @@ public class SettingPage extends Activity {
             		ErrMsgCtrl.getInstance(mThis).outputMsg(SettingPage.this, 0, getResources().getString(R.string.warning), getResources().getString(R.string.PortLimit), true, true, null);
             	}else{
             		// Settings are written before finishing, and the "retry" extra tells the
-            		// caller to reconnect. setLinkState(0) resets the link state before the page
-            		// closes.
+            		// caller to reconnect. setLinkState(FM.MODE_FAVOR) resets the link state
+            		// before the page closes.
             		setSharedPreferences(); 
             		FM.setIsFirstInstall(false);
                     Intent intent = new Intent();
                     intent.putExtra("retry", 1);
                     setResult(RESULT_OK, intent);
                     closeSWKeybord();
-                    FM.setLinkState(0);
+                    FM.setLinkState(FM.MODE_FAVOR);
                     finish();
             	}
             }

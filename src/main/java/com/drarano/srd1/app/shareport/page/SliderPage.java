@@ -752,7 +752,7 @@ public class SliderPage extends Activity implements View.OnClickListener {
 		mNextSel = next;
 
 		// in link state 4 only the current image is loaded
-		if (FM.getLinkState() == 4) {
+		if (FM.getLinkState() == FM.MODE_RELAY) {
 			loadBmp(sel, imageFrame);
 		} else {
 			for (Integer value : integers) {
@@ -767,7 +767,7 @@ public class SliderPage extends Activity implements View.OnClickListener {
 	 */
 	private void preLoadSlide(int sel) {
 
-		if (FM.getLinkState() == 4) {
+		if (FM.getLinkState() == FM.MODE_RELAY) {
 			loadBmp(sel, imageFrame);
 		} else {
 			for (int i = 0; i < 2; i++) {

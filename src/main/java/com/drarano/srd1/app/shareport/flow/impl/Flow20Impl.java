@@ -155,7 +155,7 @@ public class Flow20Impl extends FlowHandler {
 
 		case CHECK_DRWS_LOGIN_OK:
 			if (isLocalMode) {
-				FM.setLinkState(1);
+				FM.setLinkState(FM.MODE_LOCAL);
 			}
 			mIPCHandler.sendMessage(mIPCHandler
 					.obtainMessage(Stage.CHECK_DRWS_LOGIN_OK.ordinal()));

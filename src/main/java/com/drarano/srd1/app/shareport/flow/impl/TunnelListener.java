@@ -50,7 +50,7 @@ class TunnelListener implements ITunnelState {
 
 		// Link state 4 is set on every tunnel-side success or fallback path, and 2 only after a
 		// direct login.
-		FM.setLinkState(4);
+		FM.setLinkState(FM.MODE_RELAY);
 		mShareportService.getDirectServer();
 	}
 	@Override
@@ -67,7 +67,7 @@ class TunnelListener implements ITunnelState {
 		// Once the direct login succeeds the tunnel is no longer needed, so it is closed before
 		// the link state is recorded.
 		mShareportService.stopTunnel();
-		FM.setLinkState(2);
+		FM.setLinkState(FM.MODE_DIRECT);
 		// Without a direct server from onGetDirectServerSuccess, fall back to the saved
 		// change-port settings.
 		if(mDirectIP.equals("127.0.0.1") && mDirectPort == 0){
@@ -94,7 +94,7 @@ class TunnelListener implements ITunnelState {
 		Log.i("tag", "onTunnelDrwsReLoginSuccess");
 
 		FM.setDrws(mShareportService.getDrws());
-		FM.setLinkState(4);
+		FM.setLinkState(FM.MODE_RELAY);
 		mIPCHandler.sendMessage(mIPCHandler.obtainMessage(FlowEngine.Stage.CHECK_DRWS_LOGIN_OK.ordinal()));
 	}
 	@Override
@@ -119,7 +119,7 @@ class TunnelListener implements ITunnelState {
 		Log.i("tag", "onGetDirectServerError");
 
 		// No direct server is still treated as a login success and the flow stays on the tunnel.
-		FM.setLinkState(4);
+		FM.setLinkState(FM.MODE_RELAY);
 		FM.setDrws(mShareportService.getDrws());
 		mIPCHandler.sendMessage(mIPCHandler.obtainMessage(FlowEngine.Stage.CHECK_DRWS_LOGIN_OK.ordinal()));
 	}
@@ -127,7 +127,7 @@ class TunnelListener implements ITunnelState {
 	public void onGetLocalRealIpError() {
 		Log.i("tag", "onGetLocalRealIpError");
 
-		FM.setLinkState(4);
+		FM.setLinkState(FM.MODE_RELAY);
 		FM.setDrws(mShareportService.getDrws());
 		mIPCHandler.sendMessage(mIPCHandler.obtainMessage(FlowEngine.Stage.CHECK_DRWS_LOGIN_OK.ordinal()));
 	}
@@ -137,7 +137,7 @@ class TunnelListener implements ITunnelState {
 	@Override
 	public void onReadyWishportBackground() {
 		Log.i("tag", "Flow20Impl.onReadyWishportBackground");
-		FM.setLinkState(4);
+		FM.setLinkState(FM.MODE_RELAY);
 		mIPCHandler.sendMessage(mIPCHandler.obtainMessage(FlowEngine.Stage.FOREGROUND_GET_DA_FAIL.ordinal()));
 	}
 	@Override
