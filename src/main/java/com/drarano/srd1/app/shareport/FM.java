@@ -564,7 +564,7 @@ public class FM {
 
 				if (mNodeNameForPL == null || mVolidForPL == null) {
 					mVolidForPL = mRootInfos.get(0).getVolid();
-					mNodeNameForPL = (String) mRootInfos.get(0).getNodeName().get(0);
+					mNodeNameForPL = mRootInfos.get(0).getNodeName().get(0);
 				}
 
 				path = mNodeNameForPL;
@@ -687,7 +687,7 @@ public class FM {
 
 					ParamForAddDir param = new ParamForAddDir();
 					mVolidForPL = mRootInfos.get(0).getVolid();
-					mNodeNameForPL = (String) mRootInfos.get(0).getNodeName().get(0);
+					mNodeNameForPL = mRootInfos.get(0).getNodeName().get(0);
 					for (int i = 0; i < 2; i++) {
 						if (i == 0) {
 

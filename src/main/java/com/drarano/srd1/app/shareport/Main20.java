@@ -349,7 +349,7 @@ public class Main20 extends Main
 							// FM.getKeepChangePortInfo() is cast and dereferenced with no null
 							// check, so this stage is only safe while keep-change-port info is
 							// set.
-							SettingInfo ssi = (SettingInfo)FM.getKeepChangePortInfo();
+							SettingInfo ssi = FM.getKeepChangePortInfo();
 							sharePortService.driectDrwsLogin(ssi.getIp(), ssi.getPort());
 						}
 				    }
@@ -848,7 +848,7 @@ public class Main20 extends Main
 					DrwsProtocol drws = FM.getDrws();
 					// Keep-change-port info must be set when direct_access_success is 1; it is
 					// cleared after the login completes on the worker.
-					SettingInfo ssi = (SettingInfo)FM.getKeepChangePortInfo();
+					SettingInfo ssi = FM.getKeepChangePortInfo();
 					drws.setLoginData(ssi.getId(), ssi.getPwd(), ssi.getIp(),  String.valueOf(ssi.getPort()));
 							    
 					// Link state 2 is set before drwsLoginSuccess runs, so the wishport branch
@@ -1014,7 +1014,7 @@ public class Main20 extends Main
 		if((mDrws.isDrwsIlde() == true) && (FM.getLinkState() == FM.MODE_RELAY) && (FM.getKeepChangePortInfo() != null))
 	    {
 	     DrwsProtocol drws = FM.getDrws();
-	     SettingInfo ssi = (SettingInfo)FM.getKeepChangePortInfo();
+	     SettingInfo ssi = FM.getKeepChangePortInfo();
 	     drws.setLoginData(ssi.getId(), ssi.getPwd(), ssi.getIp(),  String.valueOf(ssi.getPort()));
 	    
 	     FM.setLinkState(FM.MODE_DIRECT);

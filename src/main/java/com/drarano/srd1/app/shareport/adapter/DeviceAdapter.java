@@ -75,7 +75,7 @@ public class DeviceAdapter extends BaseAdapter
 			MyDlinkDevice iMydDev = null;
 			Iterator<MyDlinkDevice> itr = mMydlinkDevs.iterator();
 			while(itr.hasNext()){
-				iMydDev = (MyDlinkDevice) itr.next();
+				iMydDev = itr.next();
 				int iMydlinkNo = iMydDev.getMydlinkno();
 				if(iMydlinkNo == it.get_mydlinkno()){
 					isExisted = true;
@@ -329,7 +329,7 @@ public class DeviceAdapter extends BaseAdapter
 		Bitmap retBitmap = null;
 		// The lookup is by exact model name; a missing entry gives a null path, File throws, and
 		// the catch returns null so the drawable table is used.
-		String path = (String) FM.getIconPaths().get(modelname);
+		String path = FM.getIconPaths().get(modelname);
 			try {
 				File f = new File(path);
 				f.getCanonicalPath();

@@ -943,7 +943,7 @@ public abstract class FlowPage extends BasePage implements IAdapterEvent {
      */
     protected View showDlg(String szTitle, String szMsg, int iLayout,
                            boolean bError, boolean bAniBottom) {
-        View convertView = (View) LayoutInflater.from(this).inflate(iLayout,
+        View convertView = LayoutInflater.from(this).inflate(iLayout,
                 null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1564,7 +1564,7 @@ public abstract class FlowPage extends BasePage implements IAdapterEvent {
                                     if (queue != null) {
                                         DrwsFileInfo item = mFileInfos.get(iIndex);
                                         if (item != null) {
-                                            queue.remove((DrwsFileInfo) item);
+                                            queue.remove(item);
                                         }
                                     }
                                 }
@@ -2366,7 +2366,7 @@ public abstract class FlowPage extends BasePage implements IAdapterEvent {
                     }
                 } else {
                     // Collects the distinct volume ids under the chosen name, in first-seen order.
-                    mVolnameSelected = (String) FM.getVolNameForNewAPI().get(pos);
+                    mVolnameSelected = FM.getVolNameForNewAPI().get(pos);
                     mNewVolids = new ArrayList<String>();
                     for (DrwsRootInfo drwsRootInfo : info) {
                         if (drwsRootInfo.getVolname().equals(mVolnameSelected)) {

@@ -703,12 +703,12 @@ public class MusicPage extends FlowPage implements MusicDelegate {
 				mSeekBar.setProgress(nPos);
 				// Calculating Time
 				int seconds = mSeekBar.getProgress() / 1000;
-				int sec = (int) (seconds % 60);
-				int min = (int) (seconds / 60);
+				int sec = seconds % 60;
+				int min = seconds / 60;
 
 				int seconds1 = mSeekBar.getMax() / 1000;
-				int sec1 = (int) (seconds1 % 60);
-				int min1 = (int) (seconds1 / 60);
+				int sec1 = seconds1 % 60;
+				int min1 = seconds1 / 60;
 
 				String szText = String.format("%02d:%02d / %02d:%02d", min,
 						sec, min1, sec1);

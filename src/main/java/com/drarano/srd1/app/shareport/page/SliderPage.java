@@ -882,7 +882,7 @@ public class SliderPage extends Activity implements View.OnClickListener {
 		}
 
 		protected void getBmp(final int sel) {
-			DrwsFileInfo fi = (DrwsFileInfo) FM.getFileInfos().get(sel);
+			DrwsFileInfo fi = FM.getFileInfos().get(sel);
 			if (fi == null) {
 				return;
 			}

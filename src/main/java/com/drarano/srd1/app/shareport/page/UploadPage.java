@@ -127,7 +127,7 @@ public class UploadPage extends FlowPage {
 			mLastFolder = info.getName();
 			if (mPathArray.size() != 0) {
 				// normal folder
-				mCurrentPath = (String) mPathArray.get(mPathArray.size() - 1)
+				mCurrentPath = mPathArray.get(mPathArray.size() - 1)
 						+ "/" + mLastFolder;
 				mPathArray.add(mCurrentPath);
 				showList(false);
@@ -189,7 +189,7 @@ public class UploadPage extends FlowPage {
 			boolean bChecked, int num) {
 		// Boxing to Integer makes remove() drop the matching value instead of the element at that
 		// index.
-		Integer ipos = (int) position;
+		Integer ipos = position;
 		// num is the new selection count; a rise means this row was checked, a drop means it was
 		// unchecked.
 		if (num > mLastSelCnt) {

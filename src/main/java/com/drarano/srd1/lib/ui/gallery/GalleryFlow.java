@@ -188,7 +188,7 @@ public class GalleryFlow extends Gallery {
 		if (rotation < mMaxRotationAngle) {
 			// At rotation 0 with mMaxZoom -150, z shifts by -150 (closer); the shift reaches 0 at
 			// rotation 50 and pushes away beyond that.
-			float zoomAmount = (float) (mMaxZoom + (rotation * 3.0f));
+			float zoomAmount = mMaxZoom + (rotation * 3.0f);
 			mCamera.translate(0.0f, (mMaxZoom + rotation * 1.5f), zoomAmount);
 		}
 
