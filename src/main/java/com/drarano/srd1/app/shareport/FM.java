@@ -667,8 +667,7 @@ public class FM {
 
 	static String makeJson(PlayList pl) {
 		Gson gson = new Gson();
-		String jsonStr = gson.toJson(pl);
-		return jsonStr;
+		return gson.toJson(pl);
 	}
 
 	public static boolean uploadPlayList(IDrwsListener listener) {
@@ -1409,8 +1408,7 @@ public class FM {
 	}
 
 	public static Bitmap getIconFromLocal(String filepath) {
-		Bitmap bitmap = BitmapFactory.decodeFile(filepath);
-		return bitmap;
+		return BitmapFactory.decodeFile(filepath);
 	}
 
 	public static void storeIconToTmpFile(Bitmap bitMap, String path) {

@@ -828,8 +828,7 @@ public class CommonFun {
 		float scaleHeight = ((float) h / height);
 		matrix.postScale(scaleWidht, scaleHeight);
 		
-		Bitmap newbm = Bitmap.createBitmap(bitmap, 0, 0, (int)width, (int)height, matrix,true);
-		return newbm;
+		return Bitmap.createBitmap(bitmap, 0, 0, (int)width, (int)height, matrix,true);
 	}
 	
 	/**获取本地图片缩略图*/
