@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.View;
-import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.Toast;
@@ -28,7 +27,6 @@ import com.drarano.srd1.lib.protocol.drws.param.ParamForListFile;
 import com.drarano.srd1.lib.protocol.drws.param.ParamForListGategory;
 
 import java.io.File;
-import java.util.Locale;
 
 /**
  * Page listing favorite files; opening and deleting act on local file paths held in mFileInfos.
@@ -152,8 +150,7 @@ public class FavoritePage extends FlowPage {
 			// "pdf" goes to the text branch.
 			try {
 			if(type.contains("doc") || type.contains("word") || type.contains("excel") || type.contains("txt") || type.contains("ppt")) {
-				String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(path.substring(path.lastIndexOf('.') + 1).toLowerCase(Locale.US));
-				i.setDataAndType(uri, mime != null ? mime : "text/*");
+				i.setDataAndType(uri, documentMimeType(path));
 				// ActivityNotFoundException is caught below when no app handles the type.
 				startActivity(i);
 			}

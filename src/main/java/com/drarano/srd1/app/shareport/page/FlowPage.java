@@ -1850,6 +1850,12 @@ public abstract class FlowPage extends BasePage implements IAdapterEvent {
         mIsUploadMode = true;
     }
 
+    /** The MIME type that a document's file extension gives, or text/* when it gives none. */
+    String documentMimeType(String fileName) {
+        String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase(Locale.US));
+        return mime != null ? mime : "text/*";
+    }
+
     /**
      * Opens a remote file by type. Documents are downloaded to the working folder and handed to a
      * viewer. Video and audio are streamed by URL. Images open in SliderPage.
@@ -1909,8 +1915,7 @@ public abstract class FlowPage extends BasePage implements IAdapterEvent {
                                         if (mTmpFileName.contains("pdf")) {
                                             intent.setDataAndType(uriFile, "application/pdf");
                                         } else {
-                                            String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(mTmpFileName.substring(mTmpFileName.lastIndexOf('.') + 1).toLowerCase(Locale.US));
-                                            intent.setDataAndType(uriFile, mime != null ? mime : "text/*");
+                                            intent.setDataAndType(uriFile, documentMimeType(mTmpFileName));
                                         }
                                         startActivityForResult(intent, ID_OPEN_FILE);
                                         FM.setIsOpenFile(true);
