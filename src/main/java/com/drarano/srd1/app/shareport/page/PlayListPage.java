@@ -72,6 +72,26 @@ public class PlayListPage extends FlowPage {
 		return false;
 	}
 	
+	/**
+	 * Whether a playlist may take the name. Names are checked in this order: special characters,
+	 * then empty, then taken by another list (keepName, the list's own name, may stay). A refused
+	 * name other than an empty one shows why; the dialog stays open.
+	 */
+	boolean isListNameAllowed( String keyName, String keepName ) {
+		if (isSpecialChar(keyName)) {
+			ErrMsgCtrl.getInstance(mThis).outputMsg(PlayListPage.this, 0, getResources().getString(R.string.error), getResources().getString(R.string.specialChar), true, true, null);
+			return false;
+		}
+		if (keyName.equals("")) {
+			return false;
+		}
+		if ( !keyName.equals(keepName) && checkDataExist(keyName) ) {
+			ErrMsgCtrl.getInstance(mThis).outputMsg(PlayListPage.this, 0, getResources().getString(R.string.error), mContext.getResources().getString(R.string.fileExist), true, true, null);
+			return false;
+		}
+		return true;
+	}
+	
 	@Override
     public void onItemClick(AdapterView<?> parent, View view, int position,
             long id) {
@@ -114,19 +134,7 @@ public class PlayListPage extends FlowPage {
 				public void onClick(View arg0) {
 					String keyName = editName.getText().toString();
 					
-					// Names are checked in this order: special characters, then empty, then
-					// duplicate. The first failure leaves the dialog open.
-					if (isSpecialChar(keyName)) {           
-			            ErrMsgCtrl.getInstance(mThis).outputMsg(PlayListPage.this, 0, getResources().getString(R.string.error), getResources().getString(R.string.specialChar), true, true, null);
-			            return;
-			        }
-				
-					if (keyName.equals("")) {
-						 
-						return;
-					}
-					if ( checkDataExist(keyName) ) {
-						ErrMsgCtrl.getInstance(mThis).outputMsg(PlayListPage.this, 0, getResources().getString(R.string.error), mContext.getResources().getString(R.string.fileExist), true, true, null);
+					if (!isListNameAllowed(keyName, null)) {
 						return;
 					}
 					
@@ -325,15 +333,7 @@ public class PlayListPage extends FlowPage {
 				@Override
 				public void onClick(View arg0) {
 					String keyName = editFileName.getText().toString();
-					if (isSpecialChar(keyName)) {
-						ErrMsgCtrl.getInstance(mThis).outputMsg(PlayListPage.this, 0, getResources().getString(R.string.error), getResources().getString(R.string.specialChar), true, true, null);
-						return;
-					}
-					if (keyName.equals("")) {
-						return;
-					}
-					if ( !keyName.equals(listObj.getListName()) && checkDataExist(keyName) ) {
-						ErrMsgCtrl.getInstance(mThis).outputMsg(PlayListPage.this, 0, getResources().getString(R.string.error), mContext.getResources().getString(R.string.fileExist), true, true, null);
+					if (!isListNameAllowed(keyName, listObj.getListName())) {
 						return;
 					}
 					new Thread(new Runnable() {
