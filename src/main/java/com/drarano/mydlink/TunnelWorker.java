@@ -1130,8 +1130,7 @@ public class TunnelWorker {
 		// With no remembered relay mode, the fallback order is 2047/2048 (or the server's ports), then
 		// the HTTP tunnel if CAP_HTTP_TUNNEL is set, then 443/80. Each retry fetches fresh relay
 		// parameters and a fresh SystemConfig. Every failed try releases its key on the server.
-		if(null == mode || (mode != ConnectionMode.Legacy44380 && mode != ConnectionMode.Legacy20472048
-				&& mode != ConnectionMode.HttpTunnel)) {
+		if(null == mode || mode == ConnectionMode.LocalConnect || mode == ConnectionMode.RemoteConnect) {
 		    config = new SystemConfig();
             result = relayConnectByMode(ConnectionMode.Legacy20472048, config, results, device) ;
             if(0 == result) {
