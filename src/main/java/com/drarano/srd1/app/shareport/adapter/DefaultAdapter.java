@@ -218,6 +218,11 @@ public class DefaultAdapter extends BaseAdapter implements OnCheckedChangeListen
 		{
 			data.mChkBox.setVisibility(View.GONE);
 			data.mImgBtn.setVisibility(View.VISIBLE);
+			// The hidden box is unchecked without the listener, so the icons below show no
+			// selection and the check map keeps the choices for the next edit mode.
+			data.mChkBox.setOnCheckedChangeListener(null);
+			data.mChkBox.setChecked(false);
+			data.mChkBox.setOnCheckedChangeListener(this);
 		}
 		
 		if ( mFavoriteMode )
@@ -266,8 +271,8 @@ public class DefaultAdapter extends BaseAdapter implements OnCheckedChangeListen
 		{		
 			data.mImgBtn.setVisibility(View.INVISIBLE);
 			
-			// The icon choice reads the check box state, which is only set for edit mode above;
-			// outside edit mode it reflects whatever the recycled box last held.
+			// The icon choice reads the check box state, set from the map in edit mode and
+			// unchecked outside it.
 			if ( data.mChkBox.isChecked() )
 			{
 				bitmap = BitmapFactory.decodeResource(mContext.getResources(),R.drawable.file_folder_selected);
@@ -480,9 +485,9 @@ public class DefaultAdapter extends BaseAdapter implements OnCheckedChangeListen
  				DrwsFileInfo item = mInfos.get(tag.intValue());
  				Boolean checked = (Boolean) mMapCheckBox.get(tag.intValue());
  							
- 				// Unchecking a box never recorded as checked leaves the count unchanged, which
+ 				// Unchecking a box not recorded as checked leaves the count unchanged, which
  				// also absorbs the setChecked(false) calls made while binding.
- 				if ( checked == null && b == false )
+ 				if ( (checked == null || checked == false) && b == false )
  					return;
  				
  				if (checked != null && checked == true  && b == true )

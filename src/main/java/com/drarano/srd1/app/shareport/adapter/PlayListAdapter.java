@@ -140,6 +140,10 @@ public class PlayListAdapter extends BaseAdapter implements CompoundButton.OnChe
 		else
 		{
 			holder.mChkBox.setVisibility(View.INVISIBLE);
+			// unchecked without the listener, so the icon below shows no selection
+			holder.mChkBox.setOnCheckedChangeListener(null);
+			holder.mChkBox.setChecked(false);
+			holder.mChkBox.setOnCheckedChangeListener(this);
 		}
 				
 		// playlist icon follows the check box state
@@ -204,7 +208,7 @@ public class PlayListAdapter extends BaseAdapter implements CompoundButton.OnChe
 			Boolean Checked = (Boolean) mMapCheckBox.get(iInt);		
 			// Ignores redundant events, such as an uncheck of a row never checked or a recheck, so
 			// mChkCount counts each row once.
-			if(Checked == null) // nothing to uncheck
+			if(Checked == null || Checked == false) // nothing to uncheck
 			{
 				if(!isChecked)
 				{

@@ -104,6 +104,10 @@ public class PlayListContentAdapter extends DefaultAdapter
 		} else {
 			holder.mChkBox.setVisibility(View.INVISIBLE);
 			holder.mImgBtn.setVisibility(View.VISIBLE);
+			// unchecked without the listener, so the icon below shows no selection
+			holder.mChkBox.setOnCheckedChangeListener(null);
+			holder.mChkBox.setChecked(false);
+			holder.mChkBox.setOnCheckedChangeListener(this);
 		}
 		// This runs after both branches, so the favourite button stays hidden even outside edit
 		// mode.
