@@ -92,7 +92,7 @@ public class AdvancedDevice extends BaseDevice{
 	}
 	@Override
 	public int getUpnpPort() {
-		return upnpPort;
+		return upnpPort == null ? 0 : upnpPort;
 	}
 	public void setUpnpPort(Integer upnpPort) {
 		this.upnpPort = upnpPort;
