@@ -129,8 +129,8 @@ public class GetDirectServer implements IFlow {
 					Log.i("wishport", "try to GetDirectServer real ip.use ip=" + ip);
 					dsSvrInfo = getRemoteRealIP(ip);
 				}
-				ipPortRsp = new IPPortRsp();
 				if (dsSvrInfo != null) {
+					ipPortRsp = new IPPortRsp();
 					if (dsSvrInfo.getServerIP() != null)
 						ipPortRsp.ip = dsSvrInfo.getServerIP();
 					// A missing or empty port maps to 0; a non-numeric port makes Integer.valueOf
