@@ -140,12 +140,13 @@ public class PlayListContentPage extends MusicPage {
 	}
 	
 	/**
-	 * Rebuilds the shared mFileInfos in place and returns it, so callers get the same list object.
-	 * If an entry throws, the entries already converted are kept and the rest are skipped.
+	 * Builds a new list for mFileInfos and returns it, so the list an adapter holds is not changed
+	 * off the UI thread. If an entry throws, the entries already converted are kept and the rest
+	 * are skipped.
 	 */
 	List<DrwsFileInfo> conveterPlayListToFile( List<PlayData> arrPlayData ) {
 		try {
-			mFileInfos.clear();
+			mFileInfos = new ArrayList<DrwsFileInfo>();
 			for (PlayData data : arrPlayData) {
 				DrwsFileInfo file = new DrwsFileInfo();
 				String path = data.getPath()+"/"+data.getSong();
@@ -218,6 +219,8 @@ public class PlayListContentPage extends MusicPage {
 					    }
 					}
 					if ( mbSearchMode ) {
+						// the snapshot is taken again from the list just loaded
+						mFileInfosKeepForSearch.clear();
 						mFileInfos = getFilterList();
 					}
 				}
@@ -316,10 +319,12 @@ public class PlayListContentPage extends MusicPage {
 							List<DrwsFileInfo> playRandomTmpQueue = FlowPage.mMusicService.getRandomTmpQueue();
 							List<DrwsFileInfo> playQueueTmp = new ArrayList<DrwsFileInfo>();
 							
-							// mArrSelIndex indexes both the playlist data and the queue. This
-							// relies on both being in the same order, which is how the queue was
-							// filled.
-							for (int i : mArrSelIndex) {
+							// mArrSelIndex indexes the rows shown; in search mode they are mapped
+							// to the whole list, which the search snapshot holds. The index then
+							// serves both the playlist data and the queue. This relies on both
+							// being in the same order, which is how the queue was filled.
+							for (int sel : mArrSelIndex) {
+								int i = mbSearchMode ? mFileInfosKeepForSearch.indexOf(mFileInfos.get(sel)) : sel;
 								arrTmp.add(arrPlayData.get(i));
 								playQueueTmp.add(playQueue.get(i));
 							}
