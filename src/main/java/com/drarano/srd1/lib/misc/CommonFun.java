@@ -772,12 +772,14 @@ public class CommonFun {
 			conn.setConnectTimeout(5 * 1000);
 			conn.connect();
 			input = conn.getInputStream();
+			// the bytes are decoded once at the end, so a character split between reads stays whole
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			byte[] buf = new byte[1024];
 			int len = -1;
 			while ((len = input.read(buf)) != -1) {
-				String s = new String(buf, 0, len);
-				rStr += s;
+				bytes.write(buf, 0, len);
 			}
+			rStr = bytes.toString("UTF-8");
 		} catch(Exception ex) {
 			Log.i("tag", ex.getMessage());
 		}finally{
@@ -909,10 +911,11 @@ public class CommonFun {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			String savePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath()+"/_tmp/tmp.png";
 			URLConnection conn = null;
+			OutputStream os = null;
 	
 			try {
 				File fileName = new File(savePath);
-				OutputStream os = new FileOutputStream(fileName);	
+				os = new FileOutputStream(fileName);	
 				URL url = new URL(_pageURL);
 				conn = url.openConnection();
 				conn.setDoInput(true);
@@ -968,7 +971,16 @@ public class CommonFun {
 					_listener.error(9004, e.getMessage());
 			}catch(Exception e) {
 				e.printStackTrace();
-			}				
+			}finally{
+				if(os != null)
+				{
+					try {
+						os.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			}
 			return bt;
 		}
 	}
@@ -983,9 +995,10 @@ public class CommonFun {
 			String savePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath()+"/_tmp/tmp"+".png";
 		
 			File fileName;
+			OutputStream os = null;
 			try {
 				fileName = new File(savePath);
-				OutputStream os = new FileOutputStream(fileName);	
+				os = new FileOutputStream(fileName);	
 				URL url = new URL(_pageURL);
 				URLConnection conn = url.openConnection();
 				conn.setDoInput(true);
@@ -1035,6 +1048,15 @@ public class CommonFun {
 					_listener.error(9004, e.getMessage());
 			}catch(Exception e) {
 				e.printStackTrace();
+			}finally{
+				if(os != null)
+				{
+					try {
+						os.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			return bt;
 		}
