@@ -129,6 +129,7 @@ public class MydlinkLoginPageV21 extends Activity implements View.OnClickListene
 		}
 		
 		mBtnSwitch = (MySwitchBtn)mRemoteContentView.findViewById(R.id.btnSwitch);
+		mBtnSwitch.setOnChangedListener(R.id.btnSwitch, this);
 		mAccount = (EditText)mRemoteContentView.findViewById(R.id.editAccount);
 		mRemotePwd = (EditText)mRemoteContentView.findViewById(R.id.editPwd);
 		mBtnLocalTab = (Button)findViewById(R.id.btnLocalLogin);
