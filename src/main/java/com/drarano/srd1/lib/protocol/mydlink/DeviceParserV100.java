@@ -60,30 +60,17 @@ public class DeviceParserV100 extends DeviceParser {
 								// beginObject_b 3
 								while (jr.hasNext()) {
 									token = jr.nextName();
-									// Icon keys are read only when "support" came earlier in the
-									// same router object; otherwise every icon entry is skipped.
-									if (support) {
-										if (token.equals(TAG_XHDPI)) {
-											xhdpi = jr.nextString();
-											continue;
-										} else if (token.equals(TAG_HDPI)) {
-											hdpi = jr.nextString();
-											continue;
-										} else if (token.equals(TAG_MDPI)) {
-											mdpi = jr.nextString();
-											// the device is added once its mdpi icon has been read
-											if (support) {
-												SupportDevice device = new SupportDevice();
-												device.setModel(model);
-												device.setXhdpi_path(xhdpi);
-												device.setHdpi_path(hdpi);
-												device.setMdpi_path(mdpi);
-												device.setVer(ver);
-												device.setSn(sn);
-												devices.add(device);
-											}
-											continue;
-										} 
+									// Icon keys are read whatever the order of "support" and "icon";
+									// the device is added at the end of its router object.
+									if (token.equals(TAG_XHDPI)) {
+										xhdpi = jr.nextString();
+										continue;
+									} else if (token.equals(TAG_HDPI)) {
+										hdpi = jr.nextString();
+										continue;
+									} else if (token.equals(TAG_MDPI)) {
+										mdpi = jr.nextString();
+										continue;
 									} else {
 										jr.skipValue();
 										continue;
@@ -118,6 +105,16 @@ public class DeviceParserV100 extends DeviceParser {
 
 						//endObject_a 2
 						jr.endObject();
+						if (support) {
+							SupportDevice device = new SupportDevice();
+							device.setModel(model);
+							device.setXhdpi_path(xhdpi);
+							device.setHdpi_path(hdpi);
+							device.setMdpi_path(mdpi);
+							device.setVer(ver);
+							device.setSn(sn);
+							devices.add(device);
+						}
 					}
 
 					//	end of Array 1
