@@ -2,6 +2,7 @@ package com.drarano.srd1.app.shareport;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -213,6 +214,9 @@ public class CategoryPagesTest extends ContentTest {
         await("swiped", () -> photoName(slider).equals((cur + 1) + "/5 " + names[cur]));
         AppRun.idle(2000);
         assertEquals((cur + 1) + "/5 " + names[cur], photoName(slider));
+        // each photo is fetched through a temporary file, which is closed again
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertFalse(fd + " open", Files.readSymbolicLink(fd.toPath()).toString().contains("/_tmp/tmp.png"));
 
         // favourite: the download queue fetches it (the system's download manager does its part)
         ImageButton fav = (ImageButton) slider.findViewById(R.id.imgFavChk);

@@ -10,8 +10,11 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drarano.srd1.app.shareport.page.CopyPage;
@@ -165,6 +168,32 @@ public class FolderPageTest extends ContentTest {
         assertTrue(new File(docs, "cp.txt").isFile());
         returnResult(copy, folder);
         awaitRowsInAnyOrder(folder, "New Dir", "Sub", "cp.txt", "new name.txt");
+    }
+
+    @Test
+    public void a16_aRecycledRowKeepsTheSelectionAndLeavingEditModeShowsNoRowMarked() throws Exception {
+        nas = device("127.0.0.1", "", "NAS-1", MAC);
+        new File(nas.getRoot(), "Docs/A").mkdirs();
+        new File(nas.getRoot(), "Docs/B").mkdirs();
+        startLoggedIn();
+        FolderPage folder = docs("A", "B");
+        tap(folder, R.id.imgEdit);
+        check(folder, "A");
+        check(folder, "B");
+        check(folder, "B");
+        // the list binds B to the view that shows A, whose box is ticked; A stays selected
+        ListView lv = list(folder);
+        int rowA = row(folder, "A");
+        View a = lv.getChildAt(rowA);
+        lv.getAdapter().getView(row(folder, "B"), a, lv);
+        assertTrue("the edit toolbar", folder.findViewById(R.id.imgDelete).isShown());
+        lv.getAdapter().getView(rowA, a, lv);
+
+        // back leaves edit mode; until the parent folder arrives, A's row is drawn again unmarked
+        folder.onBackPressed();
+        lv.getAdapter().getView(rowA, a, lv);
+        assertTrue("A's row unmarked", ((BitmapDrawable) a.findViewById(R.id.image1).getBackground()).getBitmap()
+                .sameAs(BitmapFactory.decodeResource(folder.getResources(), R.drawable.file_folder)));
     }
 
     /** The folder the upload page opens on: the phone's storage. */

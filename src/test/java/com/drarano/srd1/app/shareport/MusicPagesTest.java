@@ -27,6 +27,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class MusicPagesTest extends ContentTest {
 
@@ -267,5 +269,75 @@ public class MusicPagesTest extends ContentTest {
         tapRow(page, "Trip");
         content = next(page, PlayListContentPage.class);
         awaitRows(content, "b b.mp3", "a.mp3", main.getString(R.string.addMusic));
+    }
+
+    /** A list file as the app keeps it, its songs' entries given. */
+    static byte[] dplOf(String name, String entries) {
+        return ("{\"ver\":\"1\",\"date\":\"2024-01-02 03:04:05\",\"listname\":\"" + name + "\",\"list\":["
+                + entries + "]}").getBytes(StandardCharsets.UTF_8);
+    }
+
+    static String entry(String song) {
+        return "{\"song\":\"" + song + "\",\"path\":\"usb1_1/Music\",\"count\":1,\"rate\":0,\"volid\":\"usb1_1\","
+                + "\"size\":\"3\",\"date\":\"x\"}";
+    }
+
+    /** The songs a list file holds, in its order. */
+    static List<String> songs(String dpl) {
+        List<String> songs = new ArrayList<String>();
+        for (Matcher m = Pattern.compile("\"song\":\"([^\"]*)\"").matcher(dpl); m.find();)
+            songs.add(m.group(1));
+        return songs;
+    }
+
+    /** Logged in, the music page, its playlists, then the one named. */
+    PlayListContentPage openPlayList(String name) throws Exception {
+        startLoggedIn();
+        MusicPage music = open(MUSIC, MusicPage.class);
+        awaitRows(music, "a.mp3", "b.mp3", "c.mp3");
+        tap(music, R.id.imgPlayList);
+        PlayListPage page = next(music, PlayListPage.class);
+        awaitRows(page, main.getString(R.string.lastAdd), name, main.getString(R.string.addplaylist));
+        tapRow(page, name);
+        return next(page, PlayListContentPage.class);
+    }
+
+    @Test
+    public void a23_aSongDeletedWhileSearchingIsTheOneTickedAndLeavesTheRowsShown() throws Exception {
+        nas = device("127.0.0.1", "", "NAS-1", MAC);
+        for (String song : new String[] { "a.mp3", "b.mp3", "c.mp3" })
+            put("Music/" + song);
+        byte[] road = dplOf("Road", entry("a.mp3") + "," + entry("b.mp3") + "," + entry("c.mp3"));
+        File file = put("_dpl/admin/Road.dpl", road);
+        PlayListContentPage content = openPlayList("Road");
+        String addMusic = main.getString(R.string.addMusic);
+        awaitRows(content, "a.mp3", "b.mp3", "c.mp3", addMusic);
+
+        // the search leaves the last song only; it is ticked and deleted
+        ((EditText) content.findViewById(R.id.autoCompleteTextView)).setText("c");
+        awaitRows(content, "c.mp3", addMusic);
+        tap(content, R.id.imgEdit);
+        check(content, "c.mp3");
+        tap(content, R.id.imgDelete);
+        answer(null);
+        await("Road.dpl sent again", () -> file.isFile() && !Arrays.equals(road, Files.readAllBytes(file.toPath())));
+        assertEquals(Arrays.asList("a.mp3", "b.mp3"), songs(dpl(file.getPath())));
+        // still searching, nothing the list holds now matches
+        awaitRows(content, addMusic);
+    }
+
+    @Test
+    public void a23_aSongNameWhoseLetterCrossesTheListFilesFirst1024BytesReadsBackWhole() throws Exception {
+        nas = device("127.0.0.1", "", "NAS-1", MAC);
+        for (String song : new String[] { "a.mp3", "b.mp3", "c.mp3" })
+            put("Music/" + song);
+        // spaces between the entries put the two bytes of \u00e9 at 1023 and 1024
+        String before = new String(dplOf("Trip", entry("a.mp3") + ","), StandardCharsets.UTF_8).replace("]}", "");
+        int pad = 1023 - (before + "{\"song\":\"Caf").getBytes(StandardCharsets.UTF_8).length;
+        assertTrue(pad > 0);
+        String cafe = "Caf\u00e9.mp3";
+        put("_dpl/admin/Trip.dpl", dplOf("Trip", entry("a.mp3") + "," + " ".repeat(pad) + entry(cafe)));
+        PlayListContentPage content = openPlayList("Trip");
+        awaitRows(content, "a.mp3", cafe, main.getString(R.string.addMusic));
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +18,8 @@ import com.drarano.srd1.app.shareport.page.DevicePage;
 import com.drarano.srd1.app.shareport.page.HelpPage;
 import com.drarano.srd1.app.shareport.page.MydlinkLoginPageV21;
 import com.drarano.srd1.app.shareport.page.SettingPageForTest;
+import com.drarano.srd1.lib.protocol.mydlink.DeviceParserV100;
+import com.drarano.srd1.lib.protocol.mydlink.SupportDevice;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -111,6 +114,34 @@ public class MydlinkLoginPageV21Test extends AppTest {
         List<MyDlinkDevice> devs = FM.getMyDlinkDeviceList();
         assertTrue(devs.get(0).isOnline());
         assertFalse(devs.get(1).isOnline());
+    }
+
+    @Test
+    public void l3_withRememberSwitchedOffTheCloudAccountIsNotKept() throws Exception {
+        MydlinkLoginPageV21 login = startLogin();
+        View remember = login.findViewById(R.id.btnSwitch);
+        remember.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        remember.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        SettingPageTest.type(login, R.id.editAccount, "owner@example.com");
+        SettingPageTest.type(login, R.id.editPwd, "cloud-pass1");
+        SettingPageTest.click(login, R.id.btnLogin);
+        assertTrue(started(login));
+        SharedPreferences kept = login.getSharedPreferences("LOGIN_INFO", 0);
+        assertEquals("0", kept.getString("REMEMBER", ""));
+        assertFalse(kept.contains("ACCOUNT"));
+    }
+
+    /** The catalogue lists a supported model whatever the order of its keys, with or without an mdpi icon. */
+    @Test
+    public void l3_theCatalogueListsASupportedModelWhateverItsKeysOrder() {
+        DeviceParserV100 parser = new DeviceParserV100();
+        parser.setSupportKeyword("mydlink_shareport");
+        List<SupportDevice> listed = parser.getSupportDevice("{\"ver\":\"1.0\",\"router\":["
+                + "{\"model\":\"NAS-2\",\"icon\":{\"xhdpi\":\"x2\",\"mdpi\":\"m2\"},\"support\":[\"mydlink_shareport\"]},"
+                + "{\"model\":\"NAS-3\",\"support\":[\"mydlink_shareport\"],\"icon\":{\"xhdpi\":\"x3\"}}]}");
+        assertEquals(2, listed.size());
+        assertEquals("x2", listed.get(0).getXhdpi_path());
+        assertEquals("x3", listed.get(1).getXhdpi_path());
     }
 
     @Test
