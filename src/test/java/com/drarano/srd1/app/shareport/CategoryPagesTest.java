@@ -38,6 +38,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -215,8 +216,12 @@ public class CategoryPagesTest extends ContentTest {
         AppRun.idle(2000);
         assertEquals((cur + 1) + "/5 " + names[cur], photoName(slider));
         // each photo is fetched through a temporary file, which is closed again
-        for (File fd : new File("/proc/self/fd").listFiles())
-            assertFalse(fd + " open", Files.readSymbolicLink(fd.toPath()).toString().contains("/_tmp/tmp.png"));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                assertFalse(fd + " open", Files.readSymbolicLink(fd.toPath()).toString().contains("/_tmp/tmp.png"));
+            } catch (NoSuchFileException closedSinceListed) {
+            }
+        }
 
         // favourite: the download queue fetches it (the system's download manager does its part)
         ImageButton fav = (ImageButton) slider.findViewById(R.id.imgFavChk);
