@@ -173,13 +173,10 @@ public class MusicPagesTest extends ContentTest {
         put("Music/b b.mp3");
         put("Music/c.mp3");
         // a list saved in an earlier session
-        String old = "{\"ver\":\"1\",\"date\":\"2024-01-02 03:04:05\",\"listname\":\"Old\",\"list\":[{\"song\":\"c.mp3\","
-                + "\"path\":\"usb1_1/Music\",\"count\":1,\"rate\":0,\"volid\":\"usb1_1\",\"size\":\"3\",\"date\":\"x\"}]}";
-        put("_dpl/admin/Old.dpl", old.getBytes(StandardCharsets.UTF_8));
+        put("_dpl/admin/Old.dpl", dplOf("Old", entry("c.mp3")));
         // and two the changes below leave as they are
         for (String name : new String[] { "Gym", "Morning" })
-            put("_dpl/admin/" + name + ".dpl", ("{\"ver\":\"1\",\"date\":\"2024-01-02 03:04:05\",\"listname\":\"" + name
-                    + "\",\"list\":[]}").getBytes(StandardCharsets.UTF_8));
+            put("_dpl/admin/" + name + ".dpl", dplOf(name, ""));
         File lists = new File(nas.getRoot(), "_dpl/admin");
         startLoggedIn();
         MusicPage music = open(MUSIC, MusicPage.class);
